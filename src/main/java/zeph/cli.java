@@ -18,7 +18,11 @@ public class cli {
     private static final Var cloneVar = Var.internPrivate("zeph.cli", "-clone");
 
     static {
-        Util.loadWithClass("/zeph/cli", cli.class);
+        try {
+            Util.loadWithClass("/zeph/cli", cli.class);
+        } catch (Throwable t) {
+            throw rethrow(t);
+        }
     }
 
     public boolean equals(Object obj) {
