@@ -83,7 +83,7 @@ public final class cli$run_server_cmd extends AFunction {
                     : HttpServer.builder().host(host).port(port).workers(threads).handler(handler)
                             .streamingMode(true).build();
             println.invoke("Zeph server listening on " + (ssl ? "https" : "http") + "://" + host + ":" + port);
-            println.invoke("Serving files from " + new File((String) root).getAbsolutePath());
+            println.invoke("Serving files from " + new File((String) root).getCanonicalPath());
             println.invoke("Press Ctrl+C to stop");
             server.run();
         } catch (Exception e) {
