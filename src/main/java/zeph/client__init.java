@@ -11,6 +11,7 @@ import clojure.lang.PersistentList;
 import clojure.lang.RT;
 import clojure.lang.Symbol;
 import clojure.lang.Tuple;
+import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.util.Arrays;
@@ -80,7 +81,11 @@ public class client__init {
         loadFn.invoke();
         if (!((Symbol)nsSymbol).equals(clojureCoreSymbol)) {
             Callable callable = (Callable)new client$fn__212();
-            LockingTransaction.runInTransaction(callable);
+            try {
+                LockingTransaction.runInTransaction(callable);
+            } catch (Exception e) {
+                throw Util.sneakyThrow(e);
+            }
         }
 
         IFn boundRunner = (IFn)new client$fn__214();

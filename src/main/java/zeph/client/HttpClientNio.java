@@ -477,6 +477,7 @@ public class HttpClientNio implements AutoCloseable {
 
             // Open channel and connect
             conn.channel = SocketChannel.open();
+            pool.incrementActive();
             conn.channel.configureBlocking(false);
             conn.channel.connect(new InetSocketAddress(request.getHost(), request.getPort()));
 
@@ -626,6 +627,7 @@ public class HttpClientNio implements AutoCloseable {
 
         private void sendRequest(NioConnection conn, InFlightRequest req) throws Exception {
             // Trace request headers
+            conn.http1Handler.getParser().setHeadRequest("HEAD".equals(req.request.getMethod()));
             List<String[]> actualHeaders = req.request.buildHttp1Headers();
             req.request.printTrace("HTTP/1.1", actualHeaders);
 
@@ -1085,6 +1087,9 @@ public class HttpClientNio implements AutoCloseable {
                 // Mark stream complete if in streaming mode
                 if (conn.http1Handler.isStreamingBody()) {
                     conn.http1Handler.markStreamComplete();
+                }
+                if (conn.channel != null && conn.channel.isOpen()) {
+                    pool.decrementActive();
                 }
                 conn.close();
             }

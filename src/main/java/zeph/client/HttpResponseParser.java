@@ -64,6 +64,7 @@ public class HttpResponseParser
     private StreamingBodyInputStream bodyStream;
     private long            streamContentLength = -1;
     private long            streamBytesRead = 0;
+    private boolean         headRequest      = false; // HEAD: the response has no body
 
     private String          errorMessage;
 
@@ -114,6 +115,12 @@ public class HttpResponseParser
                         if (r != Result.COMPLETE)
                         {
                             return r;
+                        }
+                        if (headRequest)
+                        {
+                            body = new byte[0];
+                            state = STATE_COMPLETE;
+                            return Result.COMPLETE;
                         }
                         // Determine body handling strategy
                         String transferEncoding = headers.get("transfer-encoding");
@@ -517,6 +524,16 @@ public class HttpResponseParser
     public boolean isStreamingMode()
     {
         return streamingMode;
+    }
+
+    /**
+     * Tell the parser the request was HEAD, so the response carries no body.
+     *
+     * @param head true for a HEAD request
+     */
+    public void setHeadRequest(boolean head)
+    {
+        this.headRequest = head;
     }
     
     /**

@@ -1,0 +1,128 @@
+package zeph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import clojure.java.api.Clojure;
+import clojure.lang.AFunction;
+import clojure.lang.IFn;
+import clojure.lang.Keyword;
+import clojure.lang.RT;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zeph.http.HttpResponse;
+import zeph.http.HttpServer;
+
+/** zeph.client through a local zeph server: the response map, failures as :error, HEAD. */
+class ClientTest {
+    static HttpServer server;
+    static String url;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Clojure.var("clojure.core", "require").invoke(Clojure.read("zeph.client"));
+        server = HttpServer.builder().host("127.0.0.1").port(freePort()).workers(2).handler(req -> {
+            if (req.getPath().equals("/slow")) {
+                try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            }
+            String body = req.getBody() == null ? "" : new String(req.getBody(), StandardCharsets.UTF_8);
+            return HttpResponse.ok(req.getMethod() + " " + req.getUri() + " " + req.getHeader("x-test")
+                    + " " + req.getHeader("authorization") + " " + body);
+        }).build();
+        url = "http://127.0.0.1:" + server.getPort();
+        Thread t = new Thread(server::run);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static Object call(String fn, Object... args) throws Exception {
+        Object p = ((IFn)Clojure.var("zeph.client", fn)).applyTo(RT.seq(args));
+        Object result = ((IFn)Clojure.var("clojure.core", "deref")).invoke(p, 5000L, "timeout");
+        assertTrue(result instanceof Map, "no answer in 5s from " + fn);
+        return result;
+    }
+
+    static Object get(Object map, String key) {
+        return RT.get(map, Keyword.intern(key));
+    }
+
+    @Test
+    void requestGivesResponseMapAndCallback() throws Exception {
+        AtomicReference<Object> seen = new AtomicReference<>();
+        IFn callback = new AFunction() {
+            @Override
+            public Object invoke(Object m) {
+                seen.set(m);
+                return null;
+            }
+        };
+        Object opts = Clojure.read("{:query-params {:q \"a b\"} :headers {\"X-Test\" \"1\"}"
+                + " :basic-auth [\"u\" \"p\"] :body \"hi\"}");
+        Object resp = call("post", url + "/echo", opts, callback);
+        assertEquals(200, ((Number)get(resp, "status")).intValue());
+        assertEquals("POST /echo?q=a+b 1 Basic dTpw hi", get(resp, "body"));
+        assertEquals("text/plain; charset=utf-8", get(get(resp, "headers"), "content-type"));
+        assertEquals(url + "/echo", get(get(resp, "opts"), "url"));
+        assertSame(resp, seen.get());
+        Object stats = ((IFn)Clojure.var("zeph.client", "pool-stats")).invoke();
+        assertTrue(((Number)get(stats, "in-use")).intValue() > 0, "pool-stats counts no connection: " + stats);
+    }
+
+    @Test
+    void failuresArriveAsError() throws Exception {
+        Object refused = call("get", "http://127.0.0.1:" + freePort() + "/");
+        assertInstanceOf(java.net.ConnectException.class, get(refused, "error"));
+        Object slow = call("get", url + "/slow", Clojure.read("{:timeout 200}"));
+        assertInstanceOf(TimeoutException.class, get(slow, "error"));
+        assertNull(get(slow, "status"));
+    }
+
+    @Test
+    void headCompletesWithoutBody() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                try (Socket s = ss.accept()) {
+                    InputStream in = s.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    while (!head.toString().endsWith("\r\n\r\n")) {
+                        head.append((char)in.read());
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 42\r\n\r\n".getBytes());
+                    Thread.sleep(3000);
+                } catch (Exception e) { }
+            });
+            t.setDaemon(true);
+            t.start();
+            Object resp = call("head", "http://127.0.0.1:" + ss.getLocalPort() + "/");
+            assertEquals(200, ((Number)get(resp, "status")).intValue());
+            assertEquals("42", get(get(resp, "headers"), "content-length"));
+            assertEquals("", get(resp, "body"));
+        }
+    }
+}
