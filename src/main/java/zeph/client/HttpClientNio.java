@@ -626,8 +626,8 @@ public class HttpClientNio implements AutoCloseable {
         }
 
         private void sendRequest(NioConnection conn, InFlightRequest req) throws Exception {
-            // Trace request headers
             conn.http1Handler.getParser().setHeadRequest("HEAD".equals(req.request.getMethod()));
+            // Trace request headers
             List<String[]> actualHeaders = req.request.buildHttp1Headers();
             req.request.printTrace("HTTP/1.1", actualHeaders);
 
