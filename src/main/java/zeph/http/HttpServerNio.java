@@ -90,7 +90,7 @@ public class HttpServerNio implements HttpServer {
     private Thread acceptorThread;
     private NioWorker[] workers;
 
-    /** Executor for background handler processing (streaming mode only) */
+    /** Executor for background handler processing (streaming mode) and response body streaming */
     private final ExecutorService handlerExecutor;
 
     /**
@@ -183,10 +183,8 @@ public class HttpServerNio implements HttpServer {
                         }
                     }
 
-                    // Check completed streaming handlers
-                    if (streamingMode) {
-                        checkCompletedStreamingHandlers();
-                    }
+                    // Check completed streaming handlers and response bodies waiting for data
+                    checkCompletedStreamingHandlers();
 
                     // Periodic idle connection timeout check (~every 10 loop iterations)
                     if (++idleCheckCounter >= 10) {
@@ -1021,17 +1019,13 @@ public class HttpServerNio implements HttpServer {
         this.maxBodySize = maxBodySize;
         this.idleTimeoutMs = idleTimeoutMs;
 
-        // Create handler thread pool only in streaming mode
+        // Create handler thread pool: runs handlers in streaming mode and streams response bodies in both modes
         // In default mode, handlers are called inline on worker threads
-        if (streamingMode) {
-            this.handlerExecutor = Executors.newFixedThreadPool(numWorkers * 2, r -> {
-                Thread t = new Thread(r, "zeph-nio-handler");
-                t.setDaemon(true);
-                return t;
-            });
-        } else {
-            this.handlerExecutor = null;
-        }
+        this.handlerExecutor = Executors.newFixedThreadPool(numWorkers * 2, r -> {
+            Thread t = new Thread(r, "zeph-nio-handler");
+            t.setDaemon(true);
+            return t;
+        });
 
         // Create worker threads
         this.workers = new NioWorker[numWorkers];
