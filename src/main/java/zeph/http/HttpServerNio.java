@@ -324,13 +324,13 @@ public class HttpServerNio implements HttpServer {
                 } else {
                     // Run handler on the handler executor while the body streams in
                     conn.streamingRequest = true;
-                    conn.requestBodyComplete = false;
+                    conn.requestBodyComplete = bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE;
 
                     NioConnection finalConn = conn;
                     NioWorker worker = this;
                     conn.handlerFuture = handlerExecutor.submit(() -> {
                         try {
-                            HttpResponse resp = handler.apply(request);
+                            HttpResponse resp = finalConn.http1Handler.handleRequest(request);
                             worker.selector.wakeup();
                             return resp;
                         } catch (Exception e) {
