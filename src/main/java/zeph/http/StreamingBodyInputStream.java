@@ -164,7 +164,7 @@ public class StreamingBodyInputStream extends InputStream {
                 chunk = dataQueue.poll(100, TimeUnit.MILLISECONDS);
                 
                 // Poll with timeout to allow checking closed/error status
-                while (chunk == null && !closed && error == null) {
+                while (chunk == null && !closed && error == null && !completed) {
                     chunk = dataQueue.poll(100, TimeUnit.MILLISECONDS);
                 }
                 
