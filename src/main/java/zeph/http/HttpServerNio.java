@@ -350,7 +350,10 @@ public class HttpServerNio implements HttpServer {
         }
 
         private void prepareResponse(NioConnection conn, HttpResponse response) {
-            if (response.hasBodyWriter()) {
+            if (conn.http1Handler.getRequest().getMethod() == HttpMethod.HEAD) {
+                // HEAD: the headers (Content-Length included), no body
+                conn.pendingWrite = ByteBuffer.wrap(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
+            } else if (response.hasBodyWriter()) {
                 // BodyWriter response - use PipedOutputStream/PipedInputStream bridge
                 try {
                     PipedOutputStream pos = new PipedOutputStream();
