@@ -565,7 +565,7 @@ public class HttpParser {
     
     public void reset() {
         state = STATE_REQUEST_LINE;
-        bufferPos = 0;
+        // Keep bufferPos: bytes already read belong to the next (pipelined) request
         contentLength = -1;
         bodyBytesRead = 0;
         bodyBuffer = null;

@@ -242,7 +242,10 @@ public class HttpServerNio implements HttpServer {
                     return;
                 }
             }
+            handleHttp1(conn, data, bytesRead);
+        }
 
+        private void handleHttp1(NioConnection conn, byte[] data, int bytesRead) {
             Http1Handler.ParseResult result = conn.http1Handler.parse(data, 0, bytesRead);
 
             if (result == Http1Handler.ParseResult.REQUEST_COMPLETE) {
@@ -451,6 +454,7 @@ public class HttpServerNio implements HttpServer {
                         closeConnection(conn);
                         return;
                     }
+                    if (!conn.isHttp2) handleHttp1(conn, new byte[0], 0); // next pipelined request, if already read
                 }
                 return;
             }
@@ -523,6 +527,7 @@ public class HttpServerNio implements HttpServer {
                 } else if (conn.isKeepAlive()) {
                     // Remove write interest, keep read
                     conn.key.interestOps(SelectionKey.OP_READ);
+                    handleHttp1(conn, new byte[0], 0); // next pipelined request, if already read
                 } else {
                     closeConnection(conn);
                 }
