@@ -1,0 +1,185 @@
+package zeph.http;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.function.Function;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** HTTP/1.1 over a raw socket against HttpServer.builder(): streamed bodies, keep-alive, HEAD, pipelining. */
+class Http1ConnectionTest {
+
+    record Response(String status, Map<String, String> headers, byte[] body) {
+        String text() {
+            return new String(body, StandardCharsets.UTF_8);
+        }
+    }
+
+    static HttpServer start(boolean streaming, Function<HttpRequest, HttpResponse> handler) throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        HttpServer server = HttpServer.builder().host("127.0.0.1").port(port).workers(1)
+                .streamingMode(streaming).handler(handler).build();
+        Thread t = new Thread(server::run);
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    static Socket connect(HttpServer server) throws IOException {
+        Socket socket = new Socket("127.0.0.1", server.getPort());
+        socket.setSoTimeout(5000);
+        return socket;
+    }
+
+    static void send(Socket socket, String request) throws IOException {
+        socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != '\n') {
+            if (b < 0) throw new IOException("connection closed");
+            if (b != '\r') out.write(b);
+        }
+        return out.toString(StandardCharsets.US_ASCII);
+    }
+
+    /** Reads one response; a HEAD response has no body whatever its headers say. */
+    static Response read(InputStream in, boolean head) throws IOException {
+        String status = line(in);
+        Map<String, String> headers = new HashMap<>();
+        for (String h = line(in); !h.isEmpty(); h = line(in)) {
+            headers.put(h.substring(0, h.indexOf(':')).toLowerCase(), h.substring(h.indexOf(':') + 1).trim());
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (head) return new Response(status, headers, new byte[0]);
+        if ("chunked".equals(headers.get("transfer-encoding"))) {
+            for (int n = Integer.parseInt(line(in), 16); n > 0; n = Integer.parseInt(line(in), 16)) {
+                body.write(in.readNBytes(n));
+                line(in);
+            }
+            line(in);
+        } else {
+            body.write(in.readNBytes(Integer.parseInt(headers.get("content-length"))));
+        }
+        return new Response(status, headers, body.toByteArray());
+    }
+
+    static String get(String path) {
+        return "GET " + path + " HTTP/1.1\r\nHost: x\r\n\r\n";
+    }
+
+    @Test
+    void defaultModeSendsFileAndInputStreamBodiesWhole(@TempDir Path dir) throws Exception {
+        byte[] data = new byte[300_000];
+        new Random(4).nextBytes(data);
+        File file = Files.write(dir.resolve("f.bin"), data).toFile();
+        HttpServer server = start(false, req -> req.getPath().equals("/file")
+                ? HttpResponse.ok().setBody(file)
+                : HttpResponse.ok().setBody(new ByteArrayInputStream(data)));
+        try (Socket socket = connect(server)) {
+            send(socket, get("/file"));
+            Response fromFile = read(socket.getInputStream(), false);
+            assertEquals("300000", fromFile.headers().get("content-length"));
+            assertArrayEquals(data, fromFile.body());
+            send(socket, get("/stream"));
+            assertArrayEquals(data, read(socket.getInputStream(), false).body());
+        } finally {
+            server.close();
+        }
+    }
+
+    /** Chunked body already complete in the headers' read: the handler runs off the worker, the body result must count. */
+    @Test
+    void streamingModeKeepsEachRequestItsOwnAnswerAfterACompleteUploadAndHonoursClose() throws Exception {
+        HttpServer server = start(true, req -> {
+            try {
+                InputStream body = req.getBodyStream();
+                return HttpResponse.ok(req.getMethod() + " " + req.getPath()
+                        + (body == null ? "" : " " + body.readAllBytes().length));
+            } catch (IOException e) {
+                return HttpResponse.serverError();
+            }
+        });
+        String upload = "POST /first HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n";
+        try (Socket socket = connect(server)) {
+            send(socket, upload + "\r\n5\r\nhello\r\n0\r\n\r\n");
+            assertEquals("POST /first 5", read(socket.getInputStream(), false).text());
+            send(socket, get("/second"));
+            assertEquals("GET /second", read(socket.getInputStream(), false).text());
+            send(socket, upload + "Connection: close\r\n\r\n3\r\nbye\r\n0\r\n\r\n");
+            Response closing = read(socket.getInputStream(), false);
+            assertEquals("close", closing.headers().get("connection"));
+            assertEquals(-1, socket.getInputStream().read());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    void requestBodyStreamKeepsReturningEndOfStream() throws Exception {
+        HttpServer server = start(true, req -> {
+            try {
+                InputStream body = req.getBodyStream();
+                return HttpResponse.ok(body.readAllBytes().length + " " + body.read() + " " + body.read());
+            } catch (IOException e) {
+                return HttpResponse.serverError();
+            }
+        });
+        try (Socket socket = connect(server)) {
+            send(socket, "POST /p HTTP/1.1\r\nHost: x\r\nContent-Length: 3\r\n\r\nabc");
+            assertEquals("3 -1 -1", read(socket.getInputStream(), false).text());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    void headAnswersHeadersWithContentLengthAndNoBody() throws Exception {
+        HttpServer server = start(false, req -> HttpResponse.ok("body of " + req.getPath()));
+        try (Socket socket = connect(server)) {
+            send(socket, "HEAD /h HTTP/1.1\r\nHost: x\r\n\r\n");
+            Response head = read(socket.getInputStream(), true);
+            assertEquals("HTTP/1.1 200 OK", head.status());
+            assertEquals("10", head.headers().get("content-length"));
+            send(socket, get("/next"));
+            Response next = read(socket.getInputStream(), false);
+            assertEquals("HTTP/1.1 200 OK", next.status());
+            assertEquals("body of /next", next.text());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    void pipelinedRequestsAreAllAnsweredInOrder() throws Exception {
+        HttpServer server = start(false, req -> HttpResponse.ok(req.getPath()));
+        try (Socket socket = connect(server)) {
+            send(socket, get("/one") + get("/two") + get("/three"));
+            for (String path : new String[] {"/one", "/two", "/three"}) {
+                assertEquals(path, read(socket.getInputStream(), false).text());
+            }
+        } finally {
+            server.close();
+        }
+    }
+}
