@@ -90,7 +90,7 @@ public class HttpServerNio implements HttpServer {
     private Thread acceptorThread;
     private NioWorker[] workers;
 
-    /** Executor for background handler processing (streaming mode only) */
+    /** Executor for background handler processing (streaming mode) and response body streaming */
     private final ExecutorService handlerExecutor;
 
     /**
@@ -183,10 +183,8 @@ public class HttpServerNio implements HttpServer {
                         }
                     }
 
-                    // Check completed streaming handlers
-                    if (streamingMode) {
-                        checkCompletedStreamingHandlers();
-                    }
+                    // Check completed streaming handlers and response bodies waiting for data
+                    checkCompletedStreamingHandlers();
 
                     // Periodic idle connection timeout check (~every 10 loop iterations)
                     if (++idleCheckCounter >= 10) {
@@ -244,7 +242,10 @@ public class HttpServerNio implements HttpServer {
                     return;
                 }
             }
+            handleHttp1(conn, data, bytesRead);
+        }
 
+        private void handleHttp1(NioConnection conn, byte[] data, int bytesRead) {
             Http1Handler.ParseResult result = conn.http1Handler.parse(data, 0, bytesRead);
 
             if (result == Http1Handler.ParseResult.REQUEST_COMPLETE) {
@@ -326,13 +327,13 @@ public class HttpServerNio implements HttpServer {
                 } else {
                     // Run handler on the handler executor while the body streams in
                     conn.streamingRequest = true;
-                    conn.requestBodyComplete = false;
+                    conn.requestBodyComplete = bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE;
 
                     NioConnection finalConn = conn;
                     NioWorker worker = this;
                     conn.handlerFuture = handlerExecutor.submit(() -> {
                         try {
-                            HttpResponse resp = handler.apply(request);
+                            HttpResponse resp = finalConn.http1Handler.handleRequest(request);
                             worker.selector.wakeup();
                             return resp;
                         } catch (Exception e) {
@@ -352,7 +353,10 @@ public class HttpServerNio implements HttpServer {
         }
 
         private void prepareResponse(NioConnection conn, HttpResponse response) {
-            if (response.hasBodyWriter()) {
+            if (conn.http1Handler.getRequest().getMethod() == HttpMethod.HEAD) {
+                // HEAD: the headers (Content-Length included), no body
+                conn.pendingWrite = ByteBuffer.wrap(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
+            } else if (response.hasBodyWriter()) {
                 // BodyWriter response - use PipedOutputStream/PipedInputStream bridge
                 try {
                     PipedOutputStream pos = new PipedOutputStream();
@@ -450,6 +454,7 @@ public class HttpServerNio implements HttpServer {
                         closeConnection(conn);
                         return;
                     }
+                    if (!conn.isHttp2) handleHttp1(conn, new byte[0], 0); // next pipelined request, if already read
                 }
                 return;
             }
@@ -522,6 +527,7 @@ public class HttpServerNio implements HttpServer {
                 } else if (conn.isKeepAlive()) {
                     // Remove write interest, keep read
                     conn.key.interestOps(SelectionKey.OP_READ);
+                    handleHttp1(conn, new byte[0], 0); // next pipelined request, if already read
                 } else {
                     closeConnection(conn);
                 }
@@ -1021,17 +1027,13 @@ public class HttpServerNio implements HttpServer {
         this.maxBodySize = maxBodySize;
         this.idleTimeoutMs = idleTimeoutMs;
 
-        // Create handler thread pool only in streaming mode
+        // Create handler thread pool: runs handlers in streaming mode and streams response bodies in both modes
         // In default mode, handlers are called inline on worker threads
-        if (streamingMode) {
-            this.handlerExecutor = Executors.newFixedThreadPool(numWorkers * 2, r -> {
-                Thread t = new Thread(r, "zeph-nio-handler");
-                t.setDaemon(true);
-                return t;
-            });
-        } else {
-            this.handlerExecutor = null;
-        }
+        this.handlerExecutor = Executors.newFixedThreadPool(numWorkers * 2, r -> {
+            Thread t = new Thread(r, "zeph-nio-handler");
+            t.setDaemon(true);
+            return t;
+        });
 
         // Create worker threads
         this.workers = new NioWorker[numWorkers];
