@@ -10,7 +10,7 @@ import clojure.lang.Var;
 
 /**
  * (parse-client-positional positional): {:method :url :items} from [METHOD] URL [ITEM...].
- * :method is a keyword, or nil when the first argument is not a method; :url is nil when the URL
+ * :method is a keyword, or nil when the first argument is not a method (http-method?); :url is nil when the URL
  * argument is missing or not url?; :PORT/path means http://localhost:PORT/path, no scheme means http://.
  */
 public final class cli$parse_client_positional extends AFunction {
@@ -23,7 +23,7 @@ public final class cli$parse_client_positional extends AFunction {
     public Object invoke(Object positional) {
         ISeq args = RT.seq(positional);
         Object method = null;
-        if (args != null && args.next() != null && RT.booleanCast(((IFn) const__0.getRawRoot()).invoke(args.first()))) {
+        if (args != null && RT.booleanCast(((IFn) const__0.getRawRoot()).invoke(args.first()))) {
             method = RT.keyword(null, ((String) args.first()).toLowerCase());
             args = args.next();
         }
