@@ -417,6 +417,9 @@ public class HttpsServerNio implements HttpServer {
         private void handleHttp2Read(NioConnection conn, byte[] decrypted) throws IOException, SSLException {
             try {
                 byte[] response = conn.http2Handler.processData(decrypted);
+                if (response == null && conn.http2Handler.hasPendingStreaming()) {
+                    response = conn.http2Handler.continueStreaming();  // a WINDOW_UPDATE may let more DATA go
+                }
 
                 if (response != null && response.length > 0) {
                     ByteBuffer encrypted = conn.sslHandler.encryptToDirectBuffer(response);

@@ -751,11 +751,19 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
             }
 
             ByteBuffer dataBuffer = ByteBuffer.allocate(chunkSize + 9);
-            connection.writeResponseData(dataBuffer, streamId, chunk, isLast && endStream);
+            int sent = connection.writeResponseData(dataBuffer, streamId, chunk, isLast && endStream);
             dataBuffer.flip();
             outputStream.write(dataBuffer.array(), 0, dataBuffer.limit());
 
-            offset += chunkSize;
+            offset += sent;
+            if (sent < chunkSize) {
+                // Send window used up: continueStreaming() sends the rest as WINDOW_UPDATEs arrive
+                ByteArrayInputStream rest = new ByteArrayInputStream(body, offset, body.length - offset);
+                StreamingResponse sr = new StreamingResponse(streamId, null, rest, maxFrameSize);
+                sr.currentRead = rest.read(sr.buffer, 0, maxFrameSize);
+                activeStreamingResponses.put(streamId, sr);
+                return;
+            }
         }
     }
 
