@@ -811,7 +811,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
         if (authority != null) {
             request.setServerName(authority);
             // Also add as Host header
-            headers.put("host", authority);
+            request.addHeader("host", authority);
         } else if (headers.containsKey("host")) {
             // Set serverName from Host header if no :authority pseudo-header
             request.setServerName(headers.get("host"));
