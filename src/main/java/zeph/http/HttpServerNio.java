@@ -644,6 +644,7 @@ public class HttpServerNio implements HttpServer {
         private void checkCompletedStreamingHandlers() {
             // Check HTTP/2 connections for completed handlers
             for (NioConnection conn : connections.values()) {
+                if (conn.isHttp2 && conn.http2Handler != null) conn.http2Handler.checkCompletedStreamingHandlers();
                 if (conn.isHttp2 && conn.http2Handler != null &&
                     conn.http2Handler.hasPendingResponses()) {
                     try {
