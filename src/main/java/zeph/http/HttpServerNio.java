@@ -958,6 +958,7 @@ public class HttpServerNio implements HttpServer {
             if (streamingBody != null) {
                 try { streamingBody.close(); } catch (IOException ignored) {}
             }
+            if (http2Handler != null) http2Handler.close();
             http1Handler.close();
         }
     }

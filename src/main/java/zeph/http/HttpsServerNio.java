@@ -810,6 +810,9 @@ public class HttpsServerNio implements HttpServer {
                 }
                 streamingBody = null;
             }
+            if (http2Handler != null) {
+                http2Handler.close();
+            }
         }
     }
 }
