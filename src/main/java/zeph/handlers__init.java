@@ -11,6 +11,7 @@ import clojure.lang.PersistentList;
 import clojure.lang.RT;
 import clojure.lang.Symbol;
 import clojure.lang.Tuple;
+import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.util.Arrays;
@@ -53,7 +54,11 @@ public class handlers__init {
         ((AReference) (Object) Namespace.find((Symbol) (Object) const__1)).resetMeta((IPersistentMap) (Object) const__3);
         ((IFn) (Object) new handlers$loading__6812__auto____266()).invoke();
         if (!((Symbol) (Object) const__1).equals(const__4)) {
-            LockingTransaction.runInTransaction((Callable) (Object) new handlers$fn__268());
+            try {
+                LockingTransaction.runInTransaction((Callable) (Object) new handlers$fn__268());
+            } catch (Exception e) {
+                throw Util.sneakyThrow(e);
+            }
         }
 
         // Root directory for file operations, an atom starting at ".".

@@ -12,6 +12,7 @@ import clojure.lang.PersistentList;
 import clojure.lang.RT;
 import clojure.lang.Symbol;
 import clojure.lang.Tuple;
+import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.util.Arrays;
@@ -58,7 +59,11 @@ public class ring__init {
         ((AReference) (Object) Namespace.find((Symbol) (Object) const__1)).resetMeta((IPersistentMap) (Object) const__3);
         ((IFn) (Object) new ring$loading__6812__auto____142()).invoke();
         if (!((Symbol) (Object) const__1).equals(const__4)) {
-            LockingTransaction.runInTransaction((Callable) (Object) new ring$fn__144());
+            try {
+                LockingTransaction.runInTransaction((Callable) (Object) new ring$fn__144());
+            } catch (Exception e) {
+                throw Util.sneakyThrow(e);
+            }
         }
 
         // Mapping from HttpMethod enum to Ring method keyword
