@@ -90,12 +90,10 @@ class RingHandlersTest {
     void fileHandlerStoresServesAndRefuses(@TempDir Path dir) throws Exception {
         byte[] big = new byte[1 << 20];
         new Random(5).nextBytes(big);
-        Files.write(dir.resolve("page.html"), "<p>".getBytes());
-        Files.createDirectory(dir.resolve("root"));
+        Files.writeString(Files.createDirectory(dir.resolve("root")).resolve("page.html"), "<p>");
         Files.writeString(dir.resolve("secret.txt"), "secret");
         ((IFn) eval("zeph.handlers/set-root-dir!")).invoke(dir.resolve("root").toString());
         try {
-            Files.move(dir.resolve("page.html"), dir.resolve("root/page.html"));
             String[][] r = serve(eval("zeph.handlers/file-handler"),
                     req("/health"),
                     req("/sub/a.bin").PUT(BodyPublishers.ofByteArray(big)),
