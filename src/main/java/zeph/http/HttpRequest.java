@@ -131,7 +131,12 @@ public class HttpRequest {
         return body != null ? new ByteArrayInputStream(body) : null;
     }
 
+    /** The server name; over HTTP/1.1 the Host header without its port. */
     public String getServerName() {
+        String host = headers.get("host");
+        if (serverName == null && host != null) {
+            return host.startsWith("[") ? host.substring(0, host.indexOf(']') + 1) : host.split(":")[0];
+        }
         return serverName;
     }
 
