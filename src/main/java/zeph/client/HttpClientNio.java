@@ -419,8 +419,8 @@ public class HttpClientNio implements AutoCloseable {
             }
         }
 
-        private String poolKey(String host, int port, boolean secure) {
-            return host + ":" + port + ":" + secure;
+        private String poolKey(String host, int port, boolean secure, boolean insecure) {
+            return host + ":" + port + ":" + secure + (insecure ? ":insecure" : "");
         }
 
         private void startRequest(InFlightRequest req) throws Exception {
@@ -436,7 +436,7 @@ public class HttpClientNio implements AutoCloseable {
 
             // Try to reuse pooled connection first (non-streaming only)
             if (!streaming) {
-                String key = poolKey(request.getHost(), request.getPort(), request.isSecure());
+                String key = poolKey(request.getHost(), request.getPort(), request.isSecure(), request.isInsecure());
                 ArrayDeque<NioConnection> idle = idlePool.get(key);
 
                 if (idle != null) {
@@ -1054,7 +1054,7 @@ public class HttpClientNio implements AutoCloseable {
                 inFlight.remove(conn.id);
                 conn.key.interestOps(0); // Unregister interests
 
-                String key = poolKey(conn.host, conn.port, conn.secure);
+                String key = poolKey(conn.host, conn.port, conn.secure, req.request.isInsecure());
                 idlePool.computeIfAbsent(key, k -> new ArrayDeque<>()).addLast(conn);
             } else {
                 // Close connection

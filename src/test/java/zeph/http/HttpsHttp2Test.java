@@ -127,14 +127,15 @@ class HttpsHttp2Test {
         int port = freePort();
         try (HttpsServerNio server = start(new HttpsServerNio("127.0.0.1", port, 1, HttpsHttp2Test::echo,
                 SslConfig.fromPem(pem("cert"), pem("key")), false));
-             HttpClientNio client = new HttpClientNio()) {
+             HttpClientNio client = new HttpClientNio(new HttpClientNio.HttpClientOptions().workers(1))) {
             String url = "https://localhost:" + port + "/x";
-            HttpClientResponse verified = client.request(new HttpClientRequest().url(url)).get(20, TimeUnit.SECONDS);
-            assertInstanceOf(SSLException.class, verified.getError());
             HttpClientResponse insecure = client.request(new HttpClientRequest().url(url).insecure(true))
                     .get(20, TimeUnit.SECONDS);
             assertEquals(200, insecure.getStatus());
             assertEquals("GET 0 localhost:" + port, new String(insecure.getBody()));
+            // The insecure connection is pooled; a verified request must not reuse it
+            HttpClientResponse verified = client.request(new HttpClientRequest().url(url)).get(20, TimeUnit.SECONDS);
+            assertInstanceOf(SSLException.class, verified.getError());
         }
     }
 }
