@@ -650,6 +650,7 @@ public class HttpServerNio implements HttpServer {
         private void checkCompletedStreamingHandlers() {
             // Check HTTP/2 connections for completed handlers
             for (NioConnection conn : connections.values()) {
+                if (conn.isHttp2 && conn.http2Handler != null) conn.http2Handler.checkCompletedStreamingHandlers();
                 if (conn.isHttp2 && conn.http2Handler != null &&
                     conn.http2Handler.hasPendingResponses()) {
                     try {
@@ -963,6 +964,7 @@ public class HttpServerNio implements HttpServer {
             if (streamingBody != null) {
                 try { streamingBody.close(); } catch (IOException ignored) {}
             }
+            if (http2Handler != null) http2Handler.close();
             http1Handler.close();
         }
     }
