@@ -35,6 +35,8 @@ public final class cli$print_response extends AFunction {
     public static final Var const__15 = RT.var("zeph.cli", "print-sse-stream");
     public static final Var const__16 = RT.var("clojure.core", "slurp");
     public static final Var const__17 = RT.var("zeph.cli", "try-format-json");
+    public static final Var const__18 = RT.var("clojure.core", "print");
+    public static final Var const__19 = RT.var("clojure.core", "flush");
 
     public Object invoke(Object response, Object opts) {
         Object headers = RT.get(response, const__1);
@@ -74,7 +76,9 @@ public final class cli$print_response extends AFunction {
                 Object text = body instanceof InputStream ? ((IFn) const__16.getRawRoot()).invoke(body)
                     : body instanceof byte[] ? new String((byte[]) body, StandardCharsets.UTF_8) : body;
                 if (text != null && !text.toString().isEmpty()) {
-                    println.invoke(((IFn) const__17.getRawRoot()).invoke(text));
+                    Object shown = ((IFn) const__17.getRawRoot()).invoke(text);
+                    ((IFn) (shown.toString().endsWith("\n") ? const__18 : const__7).getRawRoot()).invoke(shown);
+                    ((IFn) const__19.getRawRoot()).invoke();
                 }
             }
         }
