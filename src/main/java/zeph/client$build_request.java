@@ -22,6 +22,7 @@ public final class client$build_request extends AFunction {
     public static final Var traceVar = RT.var("zeph.client", "*trace*");
     public static final Var traceDetailVar = RT.var("zeph.client", "*trace-detail*");
     public static final Var traceLimitVar = RT.var("zeph.client", "*trace-limit*");
+    public static final Var forceHttp1Var = RT.var("zeph.client", "*force-http1*");
     public static final Keyword urlKey = RT.keyword(null, "url");
     public static final Keyword methodKey = RT.keyword(null, "method");
     public static final Keyword headersKey = RT.keyword(null, "headers");
@@ -84,6 +85,7 @@ public final class client$build_request extends AFunction {
                 .followRedirects(RT.booleanCast(RT.get(opts, followRedirectsKey, Boolean.TRUE)))
                 .maxRedirects(RT.intCast(RT.get(opts, maxRedirectsKey, 5L)))
                 .insecure(RT.booleanCast(RT.get(opts, insecureKey, Boolean.FALSE)))
+                .forceHttp1(RT.booleanCast(forceHttp1Var.deref()))
                 .trace(RT.booleanCast(trace != null ? trace : traceVar.deref()))
                 .traceDetail(RT.booleanCast(traceDetail != null ? traceDetail : traceDetailVar.deref()))
                 .traceLimit(((Number)(traceLimit != null ? traceLimit : traceLimitVar.deref())).longValue())

@@ -2,6 +2,7 @@ package zeph.client;
 
 import clojure.lang.Keyword;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -29,6 +30,7 @@ import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLSession;
 
+import zeph.http2.Http2ClientHandler;
 import zeph.ssl.SslConfig;
 
 /**
@@ -256,6 +258,8 @@ public class HttpClientNio implements AutoCloseable {
         ByteBuffer sslAppBuffer;
         ByteBuffer sslNetBuffer;
         Http1ClientHandler http1Handler;
+        Http2ClientHandler http2Handler;  // Set when ALPN picked "h2"
+        int http2StreamId;
         boolean handshakeComplete;
         long handshakeStartTime;  // Track when handshake started
         byte[] pendingWriteData;
@@ -496,7 +500,7 @@ public class HttpClientNio implements AutoCloseable {
             if (conn.secure) {
                 // Setup SSL
                 SslConfig config = req.request.isInsecure() ? sslConfigInsecure : sslConfig;
-                SSLEngine engine = config.createClientEngine(conn.host, conn.port);
+                SSLEngine engine = config.createClientEngine(conn.host, conn.port, req.request.isForceHttp1());
                 conn.initSsl(engine);
 
                 // Start handshake - track start time for timeout
@@ -622,10 +626,17 @@ public class HttpClientNio implements AutoCloseable {
 
             // Handshake complete
             conn.handshakeComplete = true;
+            if ("h2".equals(engine.getApplicationProtocol())) {
+                conn.http2Handler = new Http2ClientHandler();
+            }
             sendRequest(conn, req);
         }
 
         private void sendRequest(NioConnection conn, InFlightRequest req) throws Exception {
+            if (conn.http2Handler != null) {
+                sendHttp2Request(conn, req);
+                return;
+            }
             conn.http1Handler.getParser().setHeadRequest("HEAD".equals(req.request.getMethod()));
             // Trace request headers
             List<String[]> actualHeaders = req.request.buildHttp1Headers();
@@ -699,7 +710,10 @@ public class HttpClientNio implements AutoCloseable {
 
             // If no data pending, check if we have a body stream to write
             if (conn.pendingWriteData == null) {
-                if (conn.bodyStream != null && !conn.bodyComplete) {
+                if (conn.http2Handler != null) {
+                    byte[] frames = nextHttp2Data(conn);
+                    conn.pendingWriteData = frames.length > 0 ? wrapSsl(conn, frames) : null;
+                } else if (conn.bodyStream != null && !conn.bodyComplete) {
                     // Read next chunk from body stream
                     prepareNextBodyChunk(conn);
                 }
@@ -831,6 +845,63 @@ public class HttpClientNio implements AutoCloseable {
         }
 
         /**
+         * Send a request on an HTTP/2 connection: the connection preface first, then HEADERS; a body goes
+         * out as DATA frames as the flow-control windows allow (see nextHttp2Data).
+         */
+        private void sendHttp2Request(NioConnection conn, InFlightRequest req) throws Exception {
+            Http2ClientHandler handler = conn.http2Handler;
+            handler.setStreamCompleteListener((stream, response) -> {
+                String location = response.getHeaders().get("location");
+                try {
+                    if (location != null && response.getStatus() / 100 == 3 && req.request.isFollowRedirects()
+                            && req.redirectCount < req.request.getMaxRedirects()) {
+                        handleRedirect(conn, req, response, location);
+                    } else {
+                        completeRequest(conn, req, response);
+                    }
+                } catch (Exception e) {
+                    completeWithError(req, e);
+                }
+            });
+            req.request.printTrace("HTTP/2", handler.buildHttp2Headers(req.request, false, 0));
+
+            byte[] preface = handler.getState() == Http2ClientHandler.State.INIT
+                ? handler.getConnectionPreface() : new byte[0];
+            int streamId = handler.createStream(req.future, req.request, req.redirectCount);
+            byte[] body = req.request.getBody();
+            boolean hasBytes = body != null && body.length > 0;
+            conn.bodyStream = hasBytes ? new ByteArrayInputStream(body) : req.request.getBodyStream();
+            conn.http2StreamId = streamId;
+            byte[] frames = conn.bodyStream == null ? handler.buildRequestFrames(streamId)
+                : handler.buildHeadersOnlyFrames(streamId, hasBytes ? body.length : req.request.getTotalContentLength());
+
+            byte[] out = new byte[preface.length + frames.length];
+            System.arraycopy(preface, 0, out, 0, preface.length);
+            System.arraycopy(frames, 0, out, preface.length, frames.length);
+            conn.pendingWriteData = wrapSsl(conn, out);
+            conn.pendingWriteOffset = 0;
+            conn.key.interestOps(SelectionKey.OP_WRITE);
+        }
+
+        /**
+         * The next DATA frame of an HTTP/2 request body, as much as the send window allows;
+         * empty when the body is sent or the window is closed.
+         */
+        private byte[] nextHttp2Data(NioConnection conn) throws IOException {
+            int window = Math.min(conn.http2Handler.getAvailableSendWindow(conn.http2StreamId), 16384);
+            if (conn.bodyStream == null || window <= 0) {
+                return new byte[0];
+            }
+            byte[] chunk = conn.bodyStream.readNBytes(window);
+            boolean end = chunk.length < window;
+            if (end) {
+                conn.bodyStream.close();
+                conn.bodyStream = null;
+            }
+            return conn.http2Handler.buildDataFrame(conn.http2StreamId, chunk, end);
+        }
+
+        /**
          * Wrap plaintext data through SSL engine.
          */
         private byte[] wrapSsl(NioConnection conn, byte[] plainData) {
@@ -934,6 +1005,21 @@ public class HttpClientNio implements AutoCloseable {
 
             // Skip if no data to parse
             if (data.length == 0) {
+                return;
+            }
+
+            if (conn.http2Handler != null) {
+                // HTTP/2: frames in, answers (SETTINGS ACK, WINDOW_UPDATE...) and further body DATA out
+                byte[] answer = conn.http2Handler.processData(data);
+                byte[] frames = nextHttp2Data(conn);
+                if (conn.channel.isOpen() && answer.length + frames.length > 0 && conn.pendingWriteData == null) {
+                    byte[] out = new byte[answer.length + frames.length];
+                    System.arraycopy(answer, 0, out, 0, answer.length);
+                    System.arraycopy(frames, 0, out, answer.length, frames.length);
+                    conn.pendingWriteData = wrapSsl(conn, out);
+                    conn.pendingWriteOffset = 0;
+                    conn.key.interestOps(SelectionKey.OP_WRITE);
+                }
                 return;
             }
 

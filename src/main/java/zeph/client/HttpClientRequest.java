@@ -72,6 +72,7 @@ public class HttpClientRequest {
   private boolean followRedirects;
   private int maxRedirects;
   private boolean insecure;
+  private boolean forceHttp1;  // Offer only HTTP/1.1 by ALPN
   private String[] basicAuth;  // [user, password]
   private boolean trace;
   private boolean traceDetail;  // :trace-detail true - show full request/response details
@@ -203,6 +204,11 @@ public class HttpClientRequest {
 
   public HttpClientRequest insecure(boolean insecure) {
     this.insecure = insecure;
+    return this;
+  }
+
+  public HttpClientRequest forceHttp1(boolean forceHttp1) {
+    this.forceHttp1 = forceHttp1;
     return this;
   }
 
@@ -800,6 +806,10 @@ public class HttpClientRequest {
 
   public boolean isInsecure() {
     return insecure;
+  }
+
+  public boolean isForceHttp1() {
+    return forceHttp1;
   }
 
   public String[] getBasicAuth() {

@@ -274,6 +274,13 @@ public class Http2ClientHandler {
 			}
 		}
 		
+		// Basic auth, as the HTTP/1.1 path sends it
+		String[] basicAuth = request.getBasicAuth();
+		if (basicAuth != null) {
+			headers.add(new String[]{"authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+				(basicAuth[0] + ":" + basicAuth[1]).getBytes(java.nio.charset.StandardCharsets.UTF_8))});
+		}
+		
 		// Ensure user-agent is set
 		boolean hasUserAgent = reqHeaders != null && reqHeaders.keySet()
 			.stream().anyMatch(k -> k.equalsIgnoreCase("user-agent"));
