@@ -123,6 +123,26 @@ class HttpsHttp2Test {
     }
 
     @Test
+    void httpClientNioSpeaksH2ByAlpnUnlessHttp1IsForced() throws Exception {
+        int port = freePort();
+        try (HttpsServerNio server = start(new HttpsServerNio("127.0.0.1", port, 1, HttpsHttp2Test::echo,
+                SslConfig.fromPem(pem("cert"), pem("key")), false));
+             HttpClientNio client = new HttpClientNio()) {
+            String url = "https://localhost:" + port;
+            HttpClientResponse big = client.request(new HttpClientRequest().url(url + "/big").insecure(true))
+                    .get(20, TimeUnit.SECONDS);
+            assertEquals("HTTP/2", big.getProtocol());
+            assertEquals(BIG, big.getBody().length);
+            HttpClientResponse put = client.request(new HttpClientRequest().method("PUT").url(url + "/x")
+                    .body(new byte[BIG]).insecure(true)).get(20, TimeUnit.SECONDS);
+            assertEquals("PUT " + BIG + " localhost:" + port, new String(put.getBody()));
+            HttpClientResponse http1 = client.request(new HttpClientRequest().url(url + "/x").insecure(true)
+                    .forceHttp1(true)).get(20, TimeUnit.SECONDS);
+            assertEquals("HTTP/1.1", http1.getProtocol());
+        }
+    }
+
+    @Test
     void httpClientNioOverTlsVerifiesUnlessInsecure() throws Exception {
         int port = freePort();
         try (HttpsServerNio server = start(new HttpsServerNio("127.0.0.1", port, 1, HttpsHttp2Test::echo,
