@@ -13,6 +13,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -874,10 +875,13 @@ public class HttpClientNio implements AutoCloseable {
             conn.http2StreamId = streamId;
             byte[] frames = conn.bodyStream == null ? handler.buildRequestFrames(streamId)
                 : handler.buildHeadersOnlyFrames(streamId, hasBytes ? body.length : req.request.getTotalContentLength());
+            writeHttp2(conn, preface, frames);
+        }
 
-            byte[] out = new byte[preface.length + frames.length];
-            System.arraycopy(preface, 0, out, 0, preface.length);
-            System.arraycopy(frames, 0, out, preface.length, frames.length);
+        /** Queue bytes for an HTTP/2 connection, wrapped through TLS, and wait for the channel to take them. */
+        private void writeHttp2(NioConnection conn, byte[] first, byte[] second) {
+            byte[] out = Arrays.copyOf(first, first.length + second.length);
+            System.arraycopy(second, 0, out, first.length, second.length);
             conn.pendingWriteData = wrapSsl(conn, out);
             conn.pendingWriteOffset = 0;
             conn.key.interestOps(SelectionKey.OP_WRITE);
@@ -1013,12 +1017,7 @@ public class HttpClientNio implements AutoCloseable {
                 byte[] answer = conn.http2Handler.processData(data);
                 byte[] frames = nextHttp2Data(conn);
                 if (conn.channel.isOpen() && answer.length + frames.length > 0 && conn.pendingWriteData == null) {
-                    byte[] out = new byte[answer.length + frames.length];
-                    System.arraycopy(answer, 0, out, 0, answer.length);
-                    System.arraycopy(frames, 0, out, answer.length, frames.length);
-                    conn.pendingWriteData = wrapSsl(conn, out);
-                    conn.pendingWriteOffset = 0;
-                    conn.key.interestOps(SelectionKey.OP_WRITE);
+                    writeHttp2(conn, answer, frames);
                 }
                 return;
             }
