@@ -11,8 +11,6 @@ import clojure.lang.RT;
 import clojure.lang.Var;
 import zeph.client.HttpClientRequest;
 
-import java.util.Map;
-
 /**
  * (run-client-cmd args): zeph client [METHOD] URL [ITEM...], HTTPie style: sends the request through
  * zeph.client with the trace vars bound from -V/-X/-L/-1 and prints the response. A bad option, URL
@@ -74,6 +72,7 @@ public final class cli$run_client_cmd extends AFunction {
     public static final Keyword const__52 = RT.keyword(null, "body-only");
     public static final Keyword const__53 = RT.keyword(null, "headers-only");
     public static final Keyword const__54 = RT.keyword(null, "error");
+    public static final Var const__55 = RT.var("zeph.client", "build-request");
 
     public Object invoke(Object args) {
         Object parsed = ((IFn) const__0.getRawRoot()).invoke(args, const__1.getRawRoot());
@@ -149,11 +148,7 @@ public final class cli$run_client_cmd extends AFunction {
                 opts = RT.assoc(opts, const__36, body);
             }
             if (RT.booleanCast(RT.get(options, const__37))) {
-                HttpClientRequest shown = new HttpClientRequest().method(((Keyword) method).getName()).url((String) url)
-                    .headers((Map<?, ?>) headers).queryParams((Map<?, ?>) query);
-                if (body != null) {
-                    shown.body((String) body);
-                }
+                HttpClientRequest shown = (HttpClientRequest) ((IFn) const__55.getRawRoot()).invoke(opts);
                 println.invoke(((IFn) const__38.getRawRoot()).invoke(const__39,
                     shown.getMethod() + " " + shown.getRequestUri() + " HTTP/1.1"));
                 for (String[] header : shown.buildHttp1Headers()) {
