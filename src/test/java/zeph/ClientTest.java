@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,10 +26,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import zeph.client.HttpClientNio;
+import zeph.client.HttpClientResponse;
 import zeph.http.HttpResponse;
 import zeph.http.HttpServer;
+import zeph.http.StaticHandler;
 
-/** zeph.client through a local zeph server: the response map, failures as :error, HEAD. */
+/** zeph.client through a local zeph server: the response map, failures as :error, HEAD, ends of connections. */
 class ClientTest {
     static HttpServer server;
     static String url;
@@ -103,26 +107,61 @@ class ClientTest {
         assertNull(get(slow, "status"));
     }
 
+    /** A one-connection server: reads the request head, writes answer, keeps the socket open holdMs, closes. */
+    static ServerSocket answerOnce(String answer, long holdMs) throws Exception {
+        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try (Socket s = ss.accept()) {
+                InputStream in = s.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (!head.toString().endsWith("\r\n\r\n")) {
+                    head.append((char)in.read());
+                }
+                s.getOutputStream().write(answer.getBytes());
+                Thread.sleep(holdMs);
+            } catch (Exception e) { }
+        });
+        t.setDaemon(true);
+        t.start();
+        return ss;
+    }
+
     @Test
     void headCompletesWithoutBody() throws Exception {
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Thread t = new Thread(() -> {
-                try (Socket s = ss.accept()) {
-                    InputStream in = s.getInputStream();
-                    StringBuilder head = new StringBuilder();
-                    while (!head.toString().endsWith("\r\n\r\n")) {
-                        head.append((char)in.read());
-                    }
-                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 42\r\n\r\n".getBytes());
-                    Thread.sleep(3000);
-                } catch (Exception e) { }
-            });
-            t.setDaemon(true);
-            t.start();
+        try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 42\r\n\r\n", 3000)) {
             Object resp = call("head", "http://127.0.0.1:" + ss.getLocalPort() + "/");
             assertEquals(200, ((Number)get(resp, "status")).intValue());
             assertEquals("42", get(get(resp, "headers"), "content-length"));
             assertEquals("", get(resp, "body"));
+        }
+    }
+
+    @Test
+    void streamedBodyEndsWithTheConnection() throws Exception {
+        try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n\r\n"
+                + "close-delimited body\n", 0)) {
+            Object resp = call("get", "http://127.0.0.1:" + ss.getLocalPort() + "/x", Clojure.read("{:as :stream}"));
+            assertEquals(200, ((Number)get(resp, "status")).intValue());
+            assertEquals("close-delimited body\n", new String(((InputStream)get(resp, "body")).readAllBytes()));
+        }
+    }
+
+    @Test
+    void idleConnectionClosedByServerIsNotReused() throws Exception {
+        HttpServer idle = HttpServer.builder().host("127.0.0.1").port(freePort()).idleTimeout(200)
+                .handler(StaticHandler.hello()).build();
+        Thread t = new Thread(idle::run);
+        t.setDaemon(true);
+        t.start();
+        try (HttpClientNio client = new HttpClientNio(new HttpClientNio.HttpClientOptions().workers(1))) {
+            String hello = "http://127.0.0.1:" + idle.getPort() + "/hello";
+            assertEquals(200, client.get(hello).get(5, TimeUnit.SECONDS).getStatus());
+            Thread.sleep(1500);
+            HttpClientResponse again = client.get(hello).get(5, TimeUnit.SECONDS);
+            assertNull(again.getError());
+            assertEquals("Hello", new String(again.getBody()));
+        } finally {
+            idle.stop();
         }
     }
 }

@@ -447,7 +447,7 @@ public class HttpClientNio implements AutoCloseable {
                 if (idle != null) {
                     NioConnection conn;
                     while ((conn = idle.pollFirst()) != null) {
-                        if (conn.channel.isOpen() && conn.channel.isConnected()) {
+                        if (conn.channel.isOpen() && conn.channel.isConnected() && isQuiet(conn.channel)) {
                             // Reuse this connection
                             conn.reset();
                             req.connection = conn;
@@ -459,7 +459,7 @@ public class HttpClientNio implements AutoCloseable {
                             return;
                         } else {
                             // Connection dead, discard
-                            conn.close();
+                            closeConnection(conn);
                         }
                     }
                 }
@@ -489,6 +489,18 @@ public class HttpClientNio implements AutoCloseable {
             // Register for connect
             conn.key = conn.channel.register(selector, SelectionKey.OP_CONNECT);
             conn.key.attach(conn);
+        }
+
+        /**
+         * An idle connection is alive while reading it gives nothing: end of stream
+         * (the server closed it) or bytes that no request asked for end its use.
+         */
+        private boolean isQuiet(SocketChannel channel) {
+            try {
+                return channel.read(ByteBuffer.allocate(1)) == 0;
+            } catch (IOException e) {
+                return false;
+            }
         }
 
         private void handleConnect(NioConnection conn, InFlightRequest req) throws Exception {
@@ -954,7 +966,11 @@ public class HttpClientNio implements AutoCloseable {
 
             int read = conn.channel.read(conn.readBuffer);
             if (read < 0) {
-                // Connection closed
+                // Connection closed: the end of a body read until close, else an error
+                if (conn.http1Handler.getParser().isCloseDelimited()) {
+                    closeConnection(conn);
+                    return;
+                }
                 throw new IOException("Connection closed by server");
             }
             if (read == 0 && conn.readBuffer.position() == 0) {

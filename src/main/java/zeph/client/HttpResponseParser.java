@@ -558,6 +558,17 @@ public class HttpResponseParser
     {
         return state == STATE_STREAMING_BODY || state == STATE_STREAMING_CHUNKED;
     }
+
+    /**
+     * Check if the streaming body has neither Content-Length nor chunked coding,
+     * so that the end of the connection ends it.
+     *
+     * @return true if the body is read until connection close
+     */
+    public boolean isCloseDelimited()
+    {
+        return state == STATE_STREAMING_BODY && streamContentLength == -1;
+    }
     
     /**
      * Feed data to the streaming body stream.
