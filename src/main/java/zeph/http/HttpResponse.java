@@ -3,8 +3,11 @@ package zeph.http;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -206,7 +209,8 @@ public class HttpResponse {
     }
 
     /**
-     * Get the body stream if set (opens FileInputStream if file was set)
+     * Get the body stream if set (opens FileInputStream if file was set, and runs the
+     * body writer on a thread of its own into a pipe if a writer was set)
      */
     public InputStream getBodyStream() {
         if (bodyStream != null) {
@@ -216,6 +220,26 @@ public class HttpResponse {
             try {
                 return new FileInputStream(bodyFile);
             } catch (FileNotFoundException e) {
+                return null;
+            }
+        }
+        if (bodyWriter != null) {
+            try {
+                PipedOutputStream out = new PipedOutputStream();
+                PipedInputStream in = new PipedInputStream(out, 64 * 1024);
+                Thread writer = new Thread(() -> {
+                    try {
+                        bodyWriter.accept(out);
+                    } catch (Exception e) {
+                        // Closing the pipe causes the reader to see EOF
+                    } finally {
+                        try { out.close(); } catch (IOException ignored) {}
+                    }
+                }, "zeph-body-writer");
+                writer.setDaemon(true);
+                writer.start();
+                return in;
+            } catch (IOException e) {
                 return null;
             }
         }

@@ -458,16 +458,7 @@ public class HttpsServerNio implements HttpServer {
                     conn.closeAfterWrite = true;
                 }
 
-                // Handle streaming responses
-                if (response.isStreaming()) {
-                    startStreamingResponse(conn, response);
-                } else {
-                    byte[] plainResponse = response.encode();
-                    // Encrypt the response
-                    conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(plainResponse);
-                    conn.readAfterWrite = false;
-                    conn.key.interestOps(SelectionKey.OP_WRITE);
-                }
+                prepareResponse(conn, response);
                 conn.http1Handler.reset();
             } else if (result == Http1Handler.ParseResult.HEADERS_COMPLETE) {
                 HttpRequest request = conn.http1Handler.getRequest();
@@ -478,7 +469,7 @@ public class HttpsServerNio implements HttpServer {
                 NioWorker worker = this;
                 conn.handlerFuture = handlerExecutor.submit(() -> {
                     try {
-                        HttpResponse resp = handler.apply(request);
+                        HttpResponse resp = conn.http1Handler.handleRequest(request);
                         worker.selector.wakeup();
                         return resp;
                     } catch (Exception e) {
@@ -493,6 +484,22 @@ public class HttpsServerNio implements HttpServer {
                 response.setHeader("Connection", "close");
                 conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.encode());
                 conn.closeAfterWrite = true;
+                conn.readAfterWrite = false;
+                conn.key.interestOps(SelectionKey.OP_WRITE);
+            }
+        }
+
+        private void prepareResponse(NioConnection conn, HttpResponse response) throws SSLException {
+            if (conn.http1Handler.getRequest().getMethod() == HttpMethod.HEAD) {
+                // HEAD: the headers (Content-Length included), no body
+                conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
+                conn.readAfterWrite = false;
+                conn.key.interestOps(SelectionKey.OP_WRITE);
+            } else if (response.isStreaming()) {
+                startStreamingResponse(conn, response);
+            } else {
+                // Encrypt the response
+                conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.encode());
                 conn.readAfterWrite = false;
                 conn.key.interestOps(SelectionKey.OP_WRITE);
             }
@@ -669,6 +676,7 @@ public class HttpsServerNio implements HttpServer {
                     closeConnection(conn);
                 } else {
                     conn.key.interestOps(SelectionKey.OP_READ);
+                    handleHttp1Read(conn, new byte[0]); // next pipelined request, if already read
                 }
             }
         }
@@ -711,13 +719,7 @@ public class HttpsServerNio implements HttpServer {
                         conn.closeAfterWrite = true;
                     }
 
-                    if (response.isStreaming()) {
-                        startStreamingResponse(conn, response);
-                    } else {
-                        conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.encode());
-                        conn.readAfterWrite = false;
-                        conn.key.interestOps(SelectionKey.OP_WRITE);
-                    }
+                    prepareResponse(conn, response);
                     conn.http1Handler.reset();
                 } catch (Exception e) {
                     conn.handlerFuture = null;

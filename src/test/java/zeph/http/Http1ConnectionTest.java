@@ -20,8 +20,12 @@ import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
-/** HTTP/1.1 over a raw socket against HttpServer.builder(): streamed bodies, keep-alive, HEAD, pipelining. */
+import zeph.ssl.SslConfig;
+
+/** HTTP/1.1 over a raw socket against HttpServer.builder() and HttpsServerNio: streamed bodies, keep-alive, HEAD, pipelining. */
 class Http1ConnectionTest {
 
     record Response(String status, Map<String, String> headers, byte[] body) {
@@ -180,6 +184,26 @@ class Http1ConnectionTest {
             }
         } finally {
             server.close();
+        }
+    }
+
+    /** Over TLS, in one write: HEAD, a writer body, then an upload with Connection: close. */
+    @ParameterizedTest(name = "streamingMode={0}")
+    @ValueSource(booleans = {false, true})
+    void httpsAnswersPipelinedHeadWriterBodyAndClose(boolean streaming) throws Exception {
+        try (HttpsServerNio server = HttpsHttp2Test.start(new HttpsServerNio("127.0.0.1", HttpsHttp2Test.freePort(), 1,
+                HttpsHttp2Test::echo, SslConfig.fromPem(HttpsHttp2Test.pem("cert"), HttpsHttp2Test.pem("key")), streaming));
+             Socket socket = HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort())) {
+            socket.setSoTimeout(5000);
+            send(socket, "HEAD /h HTTP/1.1\r\nHost: x\r\n\r\n" + get("/w")
+                    + "PUT /c HTTP/1.1\r\nHost: x\r\nContent-Length: 3\r\nConnection: close\r\n\r\nabc");
+            InputStream in = socket.getInputStream();
+            assertEquals("8", read(in, true).headers().get("content-length"));
+            assertEquals("written body", read(in, false).text());
+            Response closing = read(in, false);
+            assertEquals("PUT 3 x", closing.text());
+            assertEquals("close", closing.headers().get("connection"));
+            assertEquals(-1, in.read());
         }
     }
 }

@@ -31,7 +31,7 @@ import zeph.client.HttpClientRequest;
 import zeph.client.HttpClientResponse;
 import zeph.ssl.SslConfig;
 
-/** HttpsServerNio with the self-signed test certificate (h2 by ALPN, large bodies), h2c request bodies, HttpClientNio over TLS. */
+/** HttpsServerNio with the self-signed test certificate (h2 by ALPN, large and writer bodies), h2c request bodies, HttpClientNio over TLS. */
 class HttpsHttp2Test {
 
     static final int BIG = 150_000;
@@ -50,6 +50,15 @@ class HttpsHttp2Test {
     }
 
     static HttpResponse echo(HttpRequest req) {
+        if (req.getPath().equals("/w")) {
+            return new HttpResponse().setStatus(200).setBodyWriter(out -> {
+                try {
+                    out.write("written body".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
         try (InputStream in = req.getBodyStream()) {
             int n = in == null ? 0 : in.readAllBytes().length;
             return HttpResponse.ok(req.getPath().equals("/big") ? "z".repeat(BIG)
@@ -76,6 +85,20 @@ class HttpsHttp2Test {
         return server;
     }
 
+    /** A TLS context that trusts the self-signed test certificate. */
+    static SSLContext trustingTestCert() throws Exception {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        try (InputStream cert = HttpsHttp2Test.class.getResourceAsStream("/zeph/ssl/localhost-cert.pem")) {
+            trust.setCertificateEntry("localhost", CertificateFactory.getInstance("X.509").generateCertificate(cert));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), null);
+        return context;
+    }
+
     static java.net.http.HttpResponse<String> send(HttpClient client, java.net.http.HttpRequest request) throws Exception {
         return client.sendAsync(request, BodyHandlers.ofString()).get(20, TimeUnit.SECONDS);
     }
@@ -86,16 +109,7 @@ class HttpsHttp2Test {
         int port = freePort();
         try (HttpsServerNio server = start(new HttpsServerNio("127.0.0.1", port, 1, HttpsHttp2Test::echo,
                 SslConfig.fromPem(pem("cert"), pem("key")), streaming))) {
-            KeyStore trust = KeyStore.getInstance("PKCS12");
-            trust.load(null, null);
-            try (InputStream cert = HttpsHttp2Test.class.getResourceAsStream("/zeph/ssl/localhost-cert.pem")) {
-                trust.setCertificateEntry("localhost", CertificateFactory.getInstance("X.509").generateCertificate(cert));
-            }
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init(trust);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, tmf.getTrustManagers(), null);
-            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).sslContext(context).build();
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).sslContext(trustingTestCert()).build();
             String base = "https://localhost:" + port;
 
             var big = send(client, java.net.http.HttpRequest.newBuilder(URI.create(base + "/big")).build());
@@ -104,6 +118,9 @@ class HttpsHttp2Test {
             var put = send(client, java.net.http.HttpRequest.newBuilder(URI.create(base + "/put"))
                     .PUT(BodyPublishers.ofByteArray(new byte[120_000])).build());
             assertEquals("PUT 120000 localhost:" + port, put.body());
+            var written = send(client, java.net.http.HttpRequest.newBuilder(URI.create(base + "/w")).build());
+            assertEquals(HttpClient.Version.HTTP_2, written.version());
+            assertEquals("written body", written.body());
         }
     }
 
