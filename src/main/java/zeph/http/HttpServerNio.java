@@ -2,8 +2,6 @@ package zeph.http;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -356,32 +354,8 @@ public class HttpServerNio implements HttpServer {
             if (conn.http1Handler.getRequest().getMethod() == HttpMethod.HEAD) {
                 // HEAD: the headers (Content-Length included), no body
                 conn.pendingWrite = ByteBuffer.wrap(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
-            } else if (response.hasBodyWriter()) {
-                // BodyWriter response - use PipedOutputStream/PipedInputStream bridge
-                try {
-                    PipedOutputStream pos = new PipedOutputStream();
-                    PipedInputStream pis = new PipedInputStream(pos, 64 * 1024);
-                    handlerExecutor.submit(() -> {
-                        try {
-                            response.getBodyWriter().accept(pos);
-                        } catch (Exception e) {
-                            // Closing the pipe causes the reader to see EOF
-                        } finally {
-                            try { pos.close(); } catch (Exception ignored) {}
-                        }
-                    });
-                    conn.streamingBody = pis;
-                    conn.useChunkedEncoding = true; // BodyWriter always uses chunked
-                    conn.streamingBuffer = new byte[READ_BUFFER_SIZE];
-                    byte[] headers = response.encodeStreamingHeaders();
-                    conn.pendingWrite = ByteBuffer.wrap(headers);
-                } catch (IOException e) {
-                    // Fallback to error response
-                    HttpResponse errorResponse = HttpResponse.serverError();
-                    conn.pendingWrite = ByteBuffer.wrap(errorResponse.encode());
-                }
             } else if (response.isStreaming()) {
-                // Streaming response - prepare for gradual body writing
+                // Streaming response (InputStream, File or BodyWriter) - prepare for gradual body writing
                 conn.streamingBody = response.getBodyStream();
                 conn.useChunkedEncoding = response.getContentLength() < 0;
                 conn.streamingBuffer = new byte[READ_BUFFER_SIZE];

@@ -93,12 +93,13 @@ class Http1ConnectionTest {
     }
 
     @Test
-    void defaultModeSendsFileAndInputStreamBodiesWhole(@TempDir Path dir) throws Exception {
+    void defaultModeSendsFileInputStreamAndWriterBodiesWhole(@TempDir Path dir) throws Exception {
         byte[] data = new byte[300_000];
         new Random(4).nextBytes(data);
         File file = Files.write(dir.resolve("f.bin"), data).toFile();
         HttpServer server = start(false, req -> req.getPath().equals("/file")
                 ? HttpResponse.ok().setBody(file)
+                : req.getPath().equals("/w") ? HttpsHttp2Test.echo(req)
                 : HttpResponse.ok().setBody(new ByteArrayInputStream(data)));
         try (Socket socket = connect(server)) {
             send(socket, get("/file"));
@@ -107,6 +108,8 @@ class Http1ConnectionTest {
             assertArrayEquals(data, fromFile.body());
             send(socket, get("/stream"));
             assertArrayEquals(data, read(socket.getInputStream(), false).body());
+            send(socket, get("/w"));
+            assertEquals("written body", read(socket.getInputStream(), false).text());
         } finally {
             server.close();
         }
