@@ -495,13 +495,8 @@ public class HttpsServerNio implements HttpServer {
                 conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
                 conn.readAfterWrite = false;
                 conn.key.interestOps(SelectionKey.OP_WRITE);
-            } else if (response.isStreaming()) {
-                startStreamingResponse(conn, response);
             } else {
-                // Encrypt the response
-                conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.encode());
-                conn.readAfterWrite = false;
-                conn.key.interestOps(SelectionKey.OP_WRITE);
+                startStreamingResponse(conn, response);  // a body that is no stream goes out whole there
             }
         }
 
