@@ -17,10 +17,22 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLServerSocket;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,7 +121,10 @@ class ClientTest {
 
     /** A one-connection server: reads the request head, writes answer, keeps the socket open holdMs, closes. */
     static ServerSocket answerOnce(String answer, long holdMs) throws Exception {
-        ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        return answerOnce(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()), answer, holdMs);
+    }
+
+    static ServerSocket answerOnce(ServerSocket ss, String answer, long holdMs) {
         Thread t = new Thread(() -> {
             try (Socket s = ss.accept()) {
                 InputStream in = s.getInputStream();
@@ -141,6 +156,47 @@ class ClientTest {
         try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n\r\n"
                 + "close-delimited body\n", 0)) {
             Object resp = call("get", "http://127.0.0.1:" + ss.getLocalPort() + "/x", Clojure.read("{:as :stream}"));
+            assertEquals(200, ((Number)get(resp, "status")).intValue());
+            assertEquals("close-delimited body\n", new String(((InputStream)get(resp, "body")).readAllBytes()));
+        }
+    }
+
+    /** TLS with the test certificate, HTTP/1.1 by ALPN; closing an accepted socket sends close_notify. */
+    static ServerSocket tlsServerSocket() throws Exception {
+        Certificate cert;
+        try (InputStream in = ClientTest.class.getResourceAsStream("/zeph/ssl/localhost-cert.pem")) {
+            cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        String pem = new String(ClientTest.class.getResourceAsStream("/zeph/ssl/localhost-key.pem").readAllBytes());
+        PrivateKey key = KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(
+                Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("localhost", key, new char[0], new Certificate[]{cert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        SSLServerSocket ss = (SSLServerSocket)context.getServerSocketFactory().createServerSocket(0, 1,
+                InetAddress.getLoopbackAddress());
+        SSLParameters params = ss.getSSLParameters();
+        params.setApplicationProtocols(new String[]{"http/1.1"});
+        ss.setSSLParameters(params);
+        return ss;
+    }
+
+    @Test
+    void closeNotifyEndsTheConnectionAfterTheResponse() throws Exception {
+        try (ServerSocket ss = answerOnce(tlsServerSocket(), "HTTP/1.1 200 OK\r\nContent-Length: 12\r\n"
+                + "Connection: close\r\n\r\nlength body\n", 0)) {
+            Object resp = call("get", "https://127.0.0.1:" + ss.getLocalPort() + "/x", Clojure.read("{:insecure? true}"));
+            assertNull(get(resp, "error"));
+            assertEquals("length body\n", get(resp, "body"));
+        }
+        try (ServerSocket ss = answerOnce(tlsServerSocket(), "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n"
+                + "close-delimited body\n", 0)) {
+            Object resp = call("get", "https://127.0.0.1:" + ss.getLocalPort() + "/x",
+                    Clojure.read("{:insecure? true :as :stream}"));
             assertEquals(200, ((Number)get(resp, "status")).intValue());
             assertEquals("close-delimited body\n", new String(((InputStream)get(resp, "body")).readAllBytes()));
         }

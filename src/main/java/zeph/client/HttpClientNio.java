@@ -966,12 +966,8 @@ public class HttpClientNio implements AutoCloseable {
 
             int read = conn.channel.read(conn.readBuffer);
             if (read < 0) {
-                // Connection closed: the end of a body read until close, else an error
-                if (conn.http1Handler.getParser().isCloseDelimited()) {
-                    closeConnection(conn);
-                    return;
-                }
-                throw new IOException("Connection closed by server");
+                endOfConnection(conn, "Connection closed by server");
+                return;
             }
             if (read == 0 && conn.readBuffer.position() == 0) {
                 return; // No data yet
@@ -984,6 +980,7 @@ public class HttpClientNio implements AutoCloseable {
                 // Unwrap SSL - use loop to handle potentially more data
                 conn.sslAppBuffer.clear();
                 boolean needMoreData = false;
+                boolean sslClosed = false;
 
                 while (conn.readBuffer.hasRemaining()) {
                     SSLEngineResult result = conn.sslEngine.unwrap(conn.readBuffer, conn.sslAppBuffer);
@@ -1004,7 +1001,8 @@ public class HttpClientNio implements AutoCloseable {
                     }
 
                     if (result.getStatus() == SSLEngineResult.Status.CLOSED) {
-                        throw new IOException("SSL connection closed");
+                        sslClosed = true; // close_notify: what came before it is parsed first
+                        break;
                     }
                 }
 
@@ -1017,6 +1015,18 @@ public class HttpClientNio implements AutoCloseable {
                 if (data.length == 0 && needMoreData) {
                     return;
                 }
+                if (sslClosed) {
+                    if (data.length > 0) {
+                        parseData(conn, req, data);
+                    }
+                    // The close_notify ends the connection as a TCP close does; a pooled one is closed
+                    if (inFlight.get(conn.id) == req) {
+                        endOfConnection(conn, "SSL connection closed");
+                    } else if (conn.channel.isOpen()) {
+                        closeConnection(conn);
+                    }
+                    return;
+                }
             } else {
                 data = new byte[conn.readBuffer.remaining()];
                 conn.readBuffer.get(data);
@@ -1027,7 +1037,19 @@ public class HttpClientNio implements AutoCloseable {
             if (data.length == 0) {
                 return;
             }
+            parseData(conn, req, data);
+        }
 
+        /** The end of the connection: the end of a body read until close, else an error. */
+        private void endOfConnection(NioConnection conn, String message) throws IOException {
+            if (conn.http1Handler.getParser().isCloseDelimited()) {
+                closeConnection(conn);
+                return;
+            }
+            throw new IOException(message);
+        }
+
+        private void parseData(NioConnection conn, InFlightRequest req, byte[] data) throws Exception {
             if (conn.http2Handler != null) {
                 // HTTP/2: frames in, answers (SETTINGS ACK, WINDOW_UPDATE...) and further body DATA out
                 byte[] answer = conn.http2Handler.processData(data);
