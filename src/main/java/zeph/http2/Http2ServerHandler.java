@@ -301,49 +301,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
         } catch (Exception e) {
             response = HttpResponse.serverError();
         }
-
-        // Convert response to HTTP/2 headers
-        List<String[]> responseHeaders = new ArrayList<>();
-        responseHeaders.add(new String[] { ":status", String.valueOf(response.getStatus()) });
-
-        Map<String, String> respHeaders = response.getHeaders();
-        for (Map.Entry<String, String> entry : respHeaders.entrySet()) {
-            String name = entry.getKey().toLowerCase();
-            // Skip hop-by-hop headers
-            if (!name.equals("connection") && !name.equals("transfer-encoding") && !name.equals("keep-alive")) {
-                responseHeaders.add(new String[] { name, entry.getValue() });
-            }
-        }
-
-        // Handle streaming responses backed by an InputStream
-        if (response.isStreaming()) {
-            InputStream stream2 = response.getBodyStream();
-            if (stream2 != null) {
-                long contentLength = response.getContentLength();
-                if (contentLength >= 0) {
-                    responseHeaders.add(new String[] { "content-length", String.valueOf(contentLength) });
-                }
-                int bufferSize = connection.getRemoteSettings().getMaxFrameSize();
-                synchronized (pendingStreamingResponses) {
-                    pendingStreamingResponses.add(new StreamingResponse(stream.getStreamId(), responseHeaders, stream2, bufferSize));
-                }
-                return;
-            }
-        }
-
-        // Add content-length if body is present and no content-length already set
-        byte[] body = response.getBodyBytes();
-        if (body != null && body.length > 0) {
-            boolean hasContentLength = respHeaders.keySet().stream()
-                .anyMatch(k -> k.equalsIgnoreCase("content-length"));
-            if (!hasContentLength) {
-                responseHeaders.add(new String[] { "content-length", String.valueOf(body.length) });
-            }
-        }
-
-        synchronized (pendingResponses) {
-            pendingResponses.add(new PendingResponse(stream.getStreamId(), responseHeaders, body));
-        }
+        queueResponse(stream.getStreamId(), response);
     }
 
     @Override
@@ -410,7 +368,9 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
         queueResponse(1, response);
     }
 
+    /** A response to HEAD gets its headers, content-length included, and no body (RFC 9113 section 8.1). */
     private void queueResponse(int streamId, HttpResponse response) {
+        boolean head = "HEAD".equals(connection.getStream(streamId).getMethod());
         List<String[]> responseHeaders = new ArrayList<>();
         responseHeaders.add(new String[] { ":status", String.valueOf(response.getStatus()) });
 
@@ -429,11 +389,17 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
                 if (contentLength >= 0) {
                     responseHeaders.add(new String[] { "content-length", String.valueOf(contentLength) });
                 }
-                int bufferSize = connection.getRemoteSettings().getMaxFrameSize();
-                synchronized (pendingStreamingResponses) {
-                    pendingStreamingResponses.add(new StreamingResponse(streamId, responseHeaders, stream2, bufferSize));
+                if (head) {
+                    try {
+                        stream2.close();
+                    } catch (Exception ignored) {}
+                } else {
+                    int bufferSize = connection.getRemoteSettings().getMaxFrameSize();
+                    synchronized (pendingStreamingResponses) {
+                        pendingStreamingResponses.add(new StreamingResponse(streamId, responseHeaders, stream2, bufferSize));
+                    }
+                    return;
                 }
-                return;
             }
         }
 
@@ -447,7 +413,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
         }
 
         synchronized (pendingResponses) {
-            pendingResponses.add(new PendingResponse(streamId, responseHeaders, body));
+            pendingResponses.add(new PendingResponse(streamId, responseHeaders, head ? null : body));
         }
     }
 

@@ -31,7 +31,7 @@ import zeph.client.HttpClientRequest;
 import zeph.client.HttpClientResponse;
 import zeph.ssl.SslConfig;
 
-/** HttpsServerNio with the self-signed test certificate (h2 by ALPN, large and writer bodies), h2c request bodies, HttpClientNio over TLS. */
+/** HttpsServerNio with the self-signed test certificate (h2 by ALPN, large and writer bodies, HEAD), h2c request bodies, HttpClientNio over TLS. */
 class HttpsHttp2Test {
 
     static final int BIG = 150_000;
@@ -121,6 +121,21 @@ class HttpsHttp2Test {
             var written = send(client, java.net.http.HttpRequest.newBuilder(URI.create(base + "/w")).build());
             assertEquals(HttpClient.Version.HTTP_2, written.version());
             assertEquals("written body", written.body());
+        }
+    }
+
+    @Test
+    void headOverH2HasHeadersOnlyAndTheConnectionGoesOn() throws Exception {
+        int port = freePort();
+        try (HttpsServerNio server = start(new HttpsServerNio("127.0.0.1", port, 1, HttpsHttp2Test::echo,
+                SslConfig.fromPem(pem("cert"), pem("key")), false))) {
+            HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).sslContext(trustingTestCert()).build();
+            URI uri = URI.create("https://localhost:" + port + "/big");
+            var head = send(client, java.net.http.HttpRequest.newBuilder(uri).method("HEAD", BodyPublishers.noBody()).build());
+            assertEquals(HttpClient.Version.HTTP_2, head.version());
+            assertEquals(String.valueOf(BIG), head.headers().firstValue("content-length").orElse(null));
+            assertEquals(0, head.body().length());
+            assertEquals("z".repeat(BIG), send(client, java.net.http.HttpRequest.newBuilder(uri).build()).body());
         }
     }
 
