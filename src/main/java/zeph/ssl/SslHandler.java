@@ -383,6 +383,9 @@ public class SslHandler {
             SSLEngineResult result = engine.unwrap(inputBuffer, dst);
             
             if (result.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
+                if (inputBuffer != src) {
+                    pendingCiphertext = inputBuffer; // 合并的密文留待重试
+                }
                 return -1; // 目标缓冲区不足
             }
             
