@@ -329,6 +329,11 @@ public class SslHandler {
         ByteBuffer plainBuffer = ByteBuffer.wrap(plainData);
         int startPos = dst.position();
         
+        // 每条记录最多 16384 字节明文、netBufferSize 字节密文：放不下全部时先返回，不写出一部分
+        if (dst.remaining() < (plainData.length + 16383) / 16384 * netBufferSize) {
+            return -1; // 缓冲区不足
+        }
+        
         while (plainBuffer.hasRemaining()) {
             SSLEngineResult result = engine.wrap(plainBuffer, dst);
             

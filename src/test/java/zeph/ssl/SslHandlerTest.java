@@ -1,5 +1,6 @@
 package zeph.ssl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.ByteBuffer;
@@ -68,5 +69,16 @@ class SslHandlerTest {
         assertEquals(-1, server.decryptTo(ByteBuffer.wrap(record, 10, record.length - 10), ByteBuffer.allocate(1)));
         assertEquals(5, server.decryptTo(ByteBuffer.allocate(0), dst));
         assertEquals("hello", new String(dst.array(), 0, 5));
+    }
+
+    @Test
+    void encryptToWritesNothingUnlessAllRecordsFit() throws Exception {
+        byte[] plain = new byte[20_000];
+        ByteBuffer small = ByteBuffer.allocate(server.getSession().getPacketBufferSize() + 1000);
+        assertEquals(-1, server.encryptTo(plain, small));
+        assertEquals(0, small.position());
+        ByteBuffer dst = ByteBuffer.allocate(1 << 16);
+        int n = server.encryptTo(plain, dst);
+        assertArrayEquals(plain, clientUnwrap(Arrays.copyOf(dst.array(), n)));
     }
 }
