@@ -411,6 +411,7 @@ public class HttpParser {
                 } catch (NumberFormatException e) {
                     errorMessage = "Invalid chunk size: " + hexSize;
                     state = STATE_ERROR;
+                    streamingBody.signalError(new IOException(errorMessage));
                     return Result.ERROR;
                 }
                 compact(lineEnd + 2);
@@ -457,6 +458,7 @@ public class HttpParser {
                     } else {
                         errorMessage = "Missing CRLF after chunk data";
                         state = STATE_ERROR;
+                        streamingBody.signalError(new IOException(errorMessage));
                         return Result.ERROR;
                     }
                     chunkState = 0;

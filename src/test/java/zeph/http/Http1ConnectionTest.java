@@ -16,6 +16,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -184,6 +187,31 @@ class Http1ConnectionTest {
             send(socket, get("/one") + get("/two") + get("/three"));
             for (String path : new String[] {"/one", "/two", "/three"}) {
                 assertEquals(path, read(socket.getInputStream(), false).text());
+            }
+        } finally {
+            server.close();
+        }
+    }
+
+    /** A chunked upload that breaks off (bad chunk size, chunk without its CRLF) fails the handler's body read instead of leaving it waiting. */
+    @Test
+    void streamingModeBrokenChunkedUploadFailsTheBodyReader() throws Exception {
+        BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
+        HttpServer server = start(true, req -> {
+            try {
+                outcome.add("end after " + req.getBodyStream().readAllBytes().length);
+            } catch (IOException e) {
+                outcome.add(e.getMessage());
+            }
+            return HttpResponse.ok();
+        });
+        try {
+            for (String broken : new String[] {"zz\r\n", "5\r\nhelloXY"}) {
+                try (Socket socket = connect(server)) {
+                    send(socket, "PUT /u HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n" + broken);
+                    assertEquals(broken.startsWith("zz") ? "Invalid chunk size: zz" : "Missing CRLF after chunk data",
+                            outcome.poll(5, TimeUnit.SECONDS));
+                }
             }
         } finally {
             server.close();
