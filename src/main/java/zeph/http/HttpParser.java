@@ -107,6 +107,11 @@ public class HttpParser {
                             state = STATE_BODY;
                             return Result.HEADERS_COMPLETE;
                         }
+                        if (contentLength > Integer.MAX_VALUE - 8) {
+                            errorMessage = "Request body too large: " + contentLength;
+                            state = STATE_ERROR;
+                            return Result.ERROR;
+                        }
                         bodyBuffer = new byte[(int) contentLength];
                         state = STATE_BODY;
                         continue;

@@ -218,6 +218,18 @@ class Http1ConnectionTest {
         }
     }
 
+    /** Default mode keeps a body in one array: one too big for that is refused, not a worker exception and no answer. */
+    @Test
+    void defaultModeRefusesABodyTooBigForAnArray() throws Exception {
+        HttpServer server = start(false, req -> HttpResponse.ok());
+        try (Socket socket = connect(server)) {
+            send(socket, "POST /big HTTP/1.1\r\nHost: x\r\nContent-Length: 3000000000\r\n\r\n");
+            assertEquals("HTTP/1.1 400 Bad Request", line(socket.getInputStream()));
+        } finally {
+            server.close();
+        }
+    }
+
     /** Over TLS, in one write: HEAD, a writer body, then an upload with Connection: close. */
     @ParameterizedTest(name = "streamingMode={0}")
     @ValueSource(booleans = {false, true})
