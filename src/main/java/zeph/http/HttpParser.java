@@ -36,6 +36,7 @@ public class HttpParser {
     private final HttpRequest request = new HttpRequest();
     private byte[] buffer = new byte[MAX_REQUEST_LINE];
     private int bufferPos = 0;
+    private int headerCount = 0;
     private long contentLength = -1;
     private long bodyBytesRead = 0;
     private byte[] bodyBuffer;
@@ -199,8 +200,6 @@ public class HttpParser {
     }
     
     private Result parseHeaders() {
-        int headerCount = 0;
-        
         while (true) {
             int lineEnd = findCRLF(0);
             if (lineEnd < 0) {
@@ -577,6 +576,7 @@ public class HttpParser {
         bodyBytesRead = 0;
         bodyBuffer = null;
         errorMessage = null;
+        headerCount = 0;
         streamingBody = null;
         isChunked = false;
         chunkState = 0;
