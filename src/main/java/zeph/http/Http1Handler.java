@@ -271,7 +271,8 @@ public class Http1Handler implements ProtocolHandler {
             HttpRequest request = getRequest();
             HttpResponse response = handleRequest(request);
             reset();
-            return response.encode();
+            lastResponse = response;  // reset() clears it; the caller may still ask for it
+            return response.isStreaming() ? response.encodeStreamingHeaders() : response.encode();
         }
         return null;  // Need more data
     }
@@ -330,6 +331,9 @@ public class Http1Handler implements ProtocolHandler {
             System.arraycopy(streamingBuffer, 0, chunk, 0, n);
             return chunk;
         } catch (Exception e) {
+            // The body is cut short: no final chunk, and the connection must not be reused
+            log.error("Response body stream failed", e);
+            keepAlive = false;
             try {
                 streamingBody.close();
             } catch (Exception ignored) {

@@ -226,12 +226,21 @@ public class HttpResponse {
         if (bodyWriter != null) {
             try {
                 PipedOutputStream out = new PipedOutputStream();
-                PipedInputStream in = new PipedInputStream(out, 64 * 1024);
+                Exception[] failure = new Exception[1];
+                PipedInputStream in = new PipedInputStream(out, 64 * 1024) {
+                    @Override
+                    public synchronized int read(byte[] b, int off, int len) throws IOException {
+                        int n = super.read(b, off, len);
+                        if (n < 0 && failure[0] != null) throw new IOException("Body writer failed", failure[0]);
+                        return n;
+                    }
+                };
                 Thread writer = new Thread(() -> {
                     try {
                         bodyWriter.accept(out);
                     } catch (Exception e) {
-                        // Closing the pipe causes the reader to see EOF
+                        // Closing the pipe ends the reader's data; it then gets this failure instead of EOF
+                        failure[0] = e;
                     } finally {
                         try { out.close(); } catch (IOException ignored) {}
                     }
@@ -356,10 +365,13 @@ public class HttpResponse {
 
     /**
      * Encode only HTTP headers (without body) for streaming responses.
-     * Returns headers ending with Content-Length header and empty line.
+     * Returns headers with Content-Length (Transfer-Encoding: chunked for a stream of unknown length) and empty line.
      * Zero-copy implementation using thread-local buffer.
      */
     public byte[] encodeHeaders() {
+        if (isStreaming()) {
+            return encodeStreamingHeaders(); // the length of a stream or file, or chunked
+        }
         DynamicBytes buf = ENCODER.get();
         buf.reset();
 

@@ -2,12 +2,15 @@ package zeph.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -228,6 +231,29 @@ class Http1ConnectionTest {
         } finally {
             server.close();
         }
+    }
+
+    /** Http1Handler on its own: processData keeps the answer for getLastResponse and heads a stream as one;
+     *  a body writer that fails partway ends without the final chunk and the connection is not kept alive. */
+    @Test
+    void http1HandlerStreamsTheLastResponseAndCutsAFailedWriterShort() {
+        HttpResponse answer = HttpResponse.ok().setBodyWriter(out -> {
+            new PrintStream(out, true).print("part");
+            throw new IllegalStateException("writer failed");
+        });
+        Http1Handler handler = new Http1Handler(req -> answer, 0, false);
+        byte[] request = get("/").getBytes(StandardCharsets.US_ASCII);
+        byte[] head = handler.processData(request, 0, request.length);
+        assertArrayEquals(answer.encodeStreamingHeaders(), head);
+        assertArrayEquals(head, answer.encodeHeaders());
+        assertSame(answer, handler.getLastResponse());
+        handler.startStreaming(handler.getLastResponse());
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        for (byte[] chunk = handler.continueStreaming(); chunk != null; chunk = handler.continueStreaming()) {
+            sent.writeBytes(chunk);
+        }
+        assertEquals("4\r\npart\r\n", sent.toString(StandardCharsets.US_ASCII));
+        assertFalse(handler.isKeepAlive());
     }
 
     /** Over TLS, in one write: HEAD, a writer body, then an upload with Connection: close. */
