@@ -29,6 +29,14 @@ public final class ring$build_response extends AFunction {
         HttpResponse resp = new HttpResponse().setStatus(status != null ? ((Number) status).intValue() : 200);
         for (ISeq s = RT.seq(RT.get(ringResp, const__1)); s != null; s = s.next()) {
             Map.Entry<?, ?> e = (Map.Entry<?, ?>) s.first();
+            if (e.getValue() instanceof ISeq || e.getValue() instanceof Sequential) {
+                // A seq of values: one header line for each
+                for (ISeq v = RT.seq(e.getValue()); v != null; v = v.next()) {
+                    resp.addHeader((String) ((IFn) const__3.getRawRoot()).invoke(e.getKey()),
+                            (String) ((IFn) const__4.getRawRoot()).invoke(v.first()));
+                }
+                continue;
+            }
             resp.setHeader((String) ((IFn) const__3.getRawRoot()).invoke(e.getKey()),
                     (String) ((IFn) const__4.getRawRoot()).invoke(e.getValue()));
         }

@@ -71,7 +71,7 @@ class RingHandlersTest {
                 + " \"/bytes\" {:body (.getBytes \"bytes\")}"
                 + " \"/file\" {:headers {\"Content-Type\" \"text/plain\"} :body (java.io.File. \"" + file + "\")}"
                 + " \"/stream\" {:body (java.io.ByteArrayInputStream. (.getBytes \"stream\"))}"
-                + " \"/seq\" {:body (list \"s\" \"e\" \"q\")}"
+                + " \"/seq\" {:headers {\"Content-Type\" [\"text/plain\"]} :body (list \"s\" \"e\" \"q\")}"
                 + " \"/raw\" (zeph.http.HttpResponse/ok \"raw\")"
                 + " (throw (RuntimeException. \"boom\"))))");
         String[][] r = serve(handler,
@@ -81,7 +81,7 @@ class RingHandlersTest {
         assertArrayEquals(new String[]{"200", null, "bytes"}, r[1]);
         assertArrayEquals(new String[]{"200", "text/plain", "file"}, r[2]);
         assertArrayEquals(new String[]{"200", null, "stream"}, r[3]);
-        assertArrayEquals(new String[]{"200", null, "seq"}, r[4]);
+        assertArrayEquals(new String[]{"200", "text/plain", "seq"}, r[4]);
         assertArrayEquals(new String[]{"200", "text/plain; charset=utf-8", "raw"}, r[5]);
         assertEquals("500", r[6][0]);
     }

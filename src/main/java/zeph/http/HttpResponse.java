@@ -98,6 +98,22 @@ public class HttpResponse {
     }
 
     /**
+     * Add a header line even if one of that name is set (one line per value, as for Set-Cookie)
+     */
+    public HttpResponse addHeader(String name, String value) {
+        int idx = headerCount * 2;
+        if (idx >= headers.length) {
+            String[] newHeaders = new String[headers.length * 2];
+            System.arraycopy(headers, 0, newHeaders, 0, headers.length);
+            headers = newHeaders;
+        }
+        headers[idx] = name;
+        headers[idx + 1] = sanitizeHeaderValue(value);
+        headerCount++;
+        return this;
+    }
+
+    /**
      * Sanitize header value by removing CR and LF characters
      * to prevent header injection attacks (HTTP response splitting)
      */
