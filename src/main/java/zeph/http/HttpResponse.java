@@ -135,16 +135,25 @@ public class HttpResponse {
 
     public HttpResponse setBody(byte[] body) {
         this.body = body;
+        this.bodyStream = null;
+        this.bodyFile = null;
+        this.bodyWriter = null;
+        this.contentLength = -1;
         return this;
     }
 
     public HttpResponse setBody(String body) {
         this.body = body.getBytes(StandardCharsets.UTF_8);
+        this.bodyStream = null;
+        this.bodyFile = null;
+        this.bodyWriter = null;
+        this.contentLength = -1;
         return this;
     }
 
     public HttpResponse setBody(InputStream stream) {
         this.bodyStream = stream;
+        this.contentLength = -1;
         this.body = null;
         this.bodyFile = null;
         this.bodyWriter = null;
@@ -322,10 +331,13 @@ public class HttpResponse {
         int bodyLen = body != null ? body.length : 0;
         buf.append(CONTENT_LENGTH).appendInt(bodyLen).crlf();
 
-        // Other headers from flat array
+        // Other headers from flat array (a Content-Length or Transfer-Encoding set by hand is skipped: the body gives the length)
         for (int i = 0; i < headerCount * 2; i += 2) {
             String key = headers[i];
             String value = headers[i + 1];
+            if ("Content-Length".equalsIgnoreCase(key) || "Transfer-Encoding".equalsIgnoreCase(key)) {
+                continue;
+            }
             if ("Content-Type".equalsIgnoreCase(key)) {
                 buf.append(CONTENT_TYPE).append(value).crlf();
             } else if ("Connection".equalsIgnoreCase(key)) {
