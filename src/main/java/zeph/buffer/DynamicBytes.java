@@ -89,6 +89,10 @@ public class DynamicBytes
 
     public DynamicBytes appendInt(int value)
     {
+        if (value == Integer.MIN_VALUE)
+        {
+            return append(String.valueOf(value));
+        }
         if (value < 0)
         {
             append((byte) '-');
@@ -118,6 +122,10 @@ public class DynamicBytes
 
     public DynamicBytes appendLong(long value)
     {
+        if (value == Long.MIN_VALUE)
+        {
+            return append(String.valueOf(value));
+        }
         if (value < 0)
         {
             append((byte) '-');
