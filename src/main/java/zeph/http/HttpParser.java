@@ -36,6 +36,7 @@ public class HttpParser {
     private final HttpRequest request = new HttpRequest();
     private byte[] buffer = new byte[MAX_REQUEST_LINE];
     private int bufferPos = 0;
+    private int headerCount = 0;
     private long contentLength = -1;
     private long bodyBytesRead = 0;
     private byte[] bodyBuffer;
@@ -106,6 +107,11 @@ public class HttpParser {
                             request.setBodyStream(streamingBody);
                             state = STATE_BODY;
                             return Result.HEADERS_COMPLETE;
+                        }
+                        if (contentLength > Integer.MAX_VALUE - 8) {
+                            errorMessage = "Request body too large: " + contentLength;
+                            state = STATE_ERROR;
+                            return Result.ERROR;
                         }
                         bodyBuffer = new byte[(int) contentLength];
                         state = STATE_BODY;
@@ -194,8 +200,6 @@ public class HttpParser {
     }
     
     private Result parseHeaders() {
-        int headerCount = 0;
-        
         while (true) {
             int lineEnd = findCRLF(0);
             if (lineEnd < 0) {
@@ -411,6 +415,7 @@ public class HttpParser {
                 } catch (NumberFormatException e) {
                     errorMessage = "Invalid chunk size: " + hexSize;
                     state = STATE_ERROR;
+                    streamingBody.signalError(new IOException(errorMessage));
                     return Result.ERROR;
                 }
                 compact(lineEnd + 2);
@@ -457,6 +462,7 @@ public class HttpParser {
                     } else {
                         errorMessage = "Missing CRLF after chunk data";
                         state = STATE_ERROR;
+                        streamingBody.signalError(new IOException(errorMessage));
                         return Result.ERROR;
                     }
                     chunkState = 0;
@@ -570,6 +576,7 @@ public class HttpParser {
         bodyBytesRead = 0;
         bodyBuffer = null;
         errorMessage = null;
+        headerCount = 0;
         streamingBody = null;
         isChunked = false;
         chunkState = 0;

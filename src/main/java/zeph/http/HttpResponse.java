@@ -98,6 +98,22 @@ public class HttpResponse {
     }
 
     /**
+     * Add a header line even if one of that name is set (one line per value, as for Set-Cookie)
+     */
+    public HttpResponse addHeader(String name, String value) {
+        int idx = headerCount * 2;
+        if (idx >= headers.length) {
+            String[] newHeaders = new String[headers.length * 2];
+            System.arraycopy(headers, 0, newHeaders, 0, headers.length);
+            headers = newHeaders;
+        }
+        headers[idx] = name;
+        headers[idx + 1] = sanitizeHeaderValue(value);
+        headerCount++;
+        return this;
+    }
+
+    /**
      * Sanitize header value by removing CR and LF characters
      * to prevent header injection attacks (HTTP response splitting)
      */
@@ -119,16 +135,25 @@ public class HttpResponse {
 
     public HttpResponse setBody(byte[] body) {
         this.body = body;
+        this.bodyStream = null;
+        this.bodyFile = null;
+        this.bodyWriter = null;
+        this.contentLength = -1;
         return this;
     }
 
     public HttpResponse setBody(String body) {
         this.body = body.getBytes(StandardCharsets.UTF_8);
+        this.bodyStream = null;
+        this.bodyFile = null;
+        this.bodyWriter = null;
+        this.contentLength = -1;
         return this;
     }
 
     public HttpResponse setBody(InputStream stream) {
         this.bodyStream = stream;
+        this.contentLength = -1;
         this.body = null;
         this.bodyFile = null;
         this.bodyWriter = null;
@@ -226,12 +251,21 @@ public class HttpResponse {
         if (bodyWriter != null) {
             try {
                 PipedOutputStream out = new PipedOutputStream();
-                PipedInputStream in = new PipedInputStream(out, 64 * 1024);
+                Exception[] failure = new Exception[1];
+                PipedInputStream in = new PipedInputStream(out, 64 * 1024) {
+                    @Override
+                    public synchronized int read(byte[] b, int off, int len) throws IOException {
+                        int n = super.read(b, off, len);
+                        if (n < 0 && failure[0] != null) throw new IOException("Body writer failed", failure[0]);
+                        return n;
+                    }
+                };
                 Thread writer = new Thread(() -> {
                     try {
                         bodyWriter.accept(out);
                     } catch (Exception e) {
-                        // Closing the pipe causes the reader to see EOF
+                        // Closing the pipe ends the reader's data; it then gets this failure instead of EOF
+                        failure[0] = e;
                     } finally {
                         try { out.close(); } catch (IOException ignored) {}
                     }
@@ -297,10 +331,13 @@ public class HttpResponse {
         int bodyLen = body != null ? body.length : 0;
         buf.append(CONTENT_LENGTH).appendInt(bodyLen).crlf();
 
-        // Other headers from flat array
+        // Other headers from flat array (a Content-Length or Transfer-Encoding set by hand is skipped: the body gives the length)
         for (int i = 0; i < headerCount * 2; i += 2) {
             String key = headers[i];
             String value = headers[i + 1];
+            if ("Content-Length".equalsIgnoreCase(key) || "Transfer-Encoding".equalsIgnoreCase(key)) {
+                continue;
+            }
             if ("Content-Type".equalsIgnoreCase(key)) {
                 buf.append(CONTENT_TYPE).append(value).crlf();
             } else if ("Connection".equalsIgnoreCase(key)) {
@@ -356,10 +393,13 @@ public class HttpResponse {
 
     /**
      * Encode only HTTP headers (without body) for streaming responses.
-     * Returns headers ending with Content-Length header and empty line.
+     * Returns headers with Content-Length (Transfer-Encoding: chunked for a stream of unknown length) and empty line.
      * Zero-copy implementation using thread-local buffer.
      */
     public byte[] encodeHeaders() {
+        if (isStreaming()) {
+            return encodeStreamingHeaders(); // the length of a stream or file, or chunked
+        }
         DynamicBytes buf = ENCODER.get();
         buf.reset();
 

@@ -2,12 +2,15 @@ package zeph.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +19,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -188,6 +194,66 @@ class Http1ConnectionTest {
         } finally {
             server.close();
         }
+    }
+
+    /** A chunked upload that breaks off (bad chunk size, chunk without its CRLF) fails the handler's body read instead of leaving it waiting. */
+    @Test
+    void streamingModeBrokenChunkedUploadFailsTheBodyReader() throws Exception {
+        BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
+        HttpServer server = start(true, req -> {
+            try {
+                outcome.add("end after " + req.getBodyStream().readAllBytes().length);
+            } catch (IOException e) {
+                outcome.add(e.getMessage());
+            }
+            return HttpResponse.ok();
+        });
+        try {
+            for (String broken : new String[] {"zz\r\n", "5\r\nhelloXY"}) {
+                try (Socket socket = connect(server)) {
+                    send(socket, "PUT /u HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n" + broken);
+                    assertEquals(broken.startsWith("zz") ? "Invalid chunk size: zz" : "Missing CRLF after chunk data",
+                            outcome.poll(5, TimeUnit.SECONDS));
+                }
+            }
+        } finally {
+            server.close();
+        }
+    }
+
+    /** Default mode keeps a body in one array: one too big for that is refused, not a worker exception and no answer. */
+    @Test
+    void defaultModeRefusesABodyTooBigForAnArray() throws Exception {
+        HttpServer server = start(false, req -> HttpResponse.ok());
+        try (Socket socket = connect(server)) {
+            send(socket, "POST /big HTTP/1.1\r\nHost: x\r\nContent-Length: 3000000000\r\n\r\n");
+            assertEquals("HTTP/1.1 400 Bad Request", line(socket.getInputStream()));
+        } finally {
+            server.close();
+        }
+    }
+
+    /** Http1Handler on its own: processData keeps the answer for getLastResponse and heads a stream as one;
+     *  a body writer that fails partway ends without the final chunk and the connection is not kept alive. */
+    @Test
+    void http1HandlerStreamsTheLastResponseAndCutsAFailedWriterShort() {
+        HttpResponse answer = HttpResponse.ok().setBodyWriter(out -> {
+            new PrintStream(out, true).print("part");
+            throw new IllegalStateException("writer failed");
+        });
+        Http1Handler handler = new Http1Handler(req -> answer, 0, false);
+        byte[] request = get("/").getBytes(StandardCharsets.US_ASCII);
+        byte[] head = handler.processData(request, 0, request.length);
+        assertArrayEquals(answer.encodeStreamingHeaders(), head);
+        assertArrayEquals(head, answer.encodeHeaders());
+        assertSame(answer, handler.getLastResponse());
+        handler.startStreaming(handler.getLastResponse());
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        for (byte[] chunk = handler.continueStreaming(); chunk != null; chunk = handler.continueStreaming()) {
+            sent.writeBytes(chunk);
+        }
+        assertEquals("4\r\npart\r\n", sent.toString(StandardCharsets.US_ASCII));
+        assertFalse(handler.isKeepAlive());
     }
 
     /** Over TLS, in one write: HEAD, a writer body, then an upload with Connection: close. */
