@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import clojure.java.api.Clojure;
@@ -23,6 +24,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -142,12 +144,18 @@ class ClientTest {
     }
 
     @Test
-    void headCompletesWithoutBody() throws Exception {
+    void headAnd204CompleteWithoutBody() throws Exception {
         try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 42\r\n\r\n", 3000)) {
             Object resp = call("head", "http://127.0.0.1:" + ss.getLocalPort() + "/");
             assertEquals(200, ((Number)get(resp, "status")).intValue());
             assertEquals("42", get(get(resp, "headers"), "content-length"));
             assertEquals("", get(resp, "body"));
+        }
+        try (ServerSocket ss = answerOnce("HTTP/1.1 204 No Content\r\n\r\n", 3000)) {
+            Object resp = call("get", "http://127.0.0.1:" + ss.getLocalPort() + "/", Clojure.read("{:as :stream}"));
+            assertEquals(204, ((Number)get(resp, "status")).intValue());
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(2),
+                    () -> ((InputStream)get(resp, "body")).readAllBytes()).length);
         }
     }
 

@@ -116,7 +116,7 @@ public class HttpResponseParser
                         {
                             return r;
                         }
-                        if (headRequest)
+                        if (headRequest || statusCode == 204 || statusCode == 304)
                         {
                             body = new byte[0];
                             state = STATE_COMPLETE;
