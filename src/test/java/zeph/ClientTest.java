@@ -160,12 +160,15 @@ class ClientTest {
     }
 
     @Test
-    void streamedBodyEndsWithTheConnection() throws Exception {
+    void bodyEndsWithTheConnection() throws Exception {
         try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n\r\n"
                 + "close-delimited body\n", 0)) {
             Object resp = call("get", "http://127.0.0.1:" + ss.getLocalPort() + "/x", Clojure.read("{:as :stream}"));
             assertEquals(200, ((Number)get(resp, "status")).intValue());
             assertEquals("close-delimited body\n", new String(((InputStream)get(resp, "body")).readAllBytes()));
+        }
+        try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\n\r\nclose-delimited body\n", 0)) {
+            assertEquals("close-delimited body\n", get(call("get", "http://127.0.0.1:" + ss.getLocalPort() + "/x"), "body"));
         }
     }
 

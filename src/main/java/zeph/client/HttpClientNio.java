@@ -1041,9 +1041,16 @@ public class HttpClientNio implements AutoCloseable {
         }
 
         /** The end of the connection: the end of a body read until close, else an error. */
-        private void endOfConnection(NioConnection conn, String message) throws IOException {
+        private void endOfConnection(NioConnection conn, String message) throws Exception {
             if (conn.http1Handler.getParser().isCloseDelimited()) {
+                InFlightRequest req = inFlight.get(conn.id);
+                boolean buffered = !conn.http1Handler.isStreamingBody();
                 closeConnection(conn);
+                if (buffered) {
+                    // A buffered body is whole now: the response completes the request
+                    conn.http1Handler.markStreamComplete();
+                    handleResponseComplete(conn, req);
+                }
                 return;
             }
             throw new IOException(message);

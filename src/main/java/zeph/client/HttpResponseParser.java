@@ -193,16 +193,16 @@ public class HttpResponseParser
                         }
                         else
                         {
-                            // No body (content-length: 0 or missing for responses like 204)
+                            // No body (content-length: 0)
                             if (contentLength == 0)
                             {
                                 body = new byte[0];
                                 state = STATE_COMPLETE;
                                 return Result.COMPLETE;
                             }
-                            // For connection-close bodies, use stream mode instead
-                            state = STATE_COMPLETE;
-                            return Result.COMPLETE;
+                            // Neither length nor chunking: the body is read until the connection closes
+                            chunkedBody = new ByteArrayOutputStream();
+                            state = STATE_BODY;
                         }
                         break;
                     }
@@ -360,6 +360,13 @@ public class HttpResponseParser
      */
     private Result parseBody()
     {
+        if (contentLength < 0)
+        {
+            // Read until close: all that comes is body, ended by markStreamComplete
+            chunkedBody.write(buffer, 0, bufferPos);
+            compact(bufferPos);
+            return Result.NEED_MORE_DATA;
+        }
         int remaining = contentLength - bodyBytesRead;
         int available = bufferPos;
         int toCopy = Math.min(remaining, available);
@@ -560,14 +567,15 @@ public class HttpResponseParser
     }
 
     /**
-     * Check if the streaming body has neither Content-Length nor chunked coding,
+     * Check if the body, streamed or buffered, has neither Content-Length nor chunked coding,
      * so that the end of the connection ends it.
      *
      * @return true if the body is read until connection close
      */
     public boolean isCloseDelimited()
     {
-        return state == STATE_STREAMING_BODY && streamContentLength == -1;
+        return state == STATE_STREAMING_BODY && streamContentLength == -1
+            || state == STATE_BODY && contentLength == -1;
     }
     
     /**
@@ -742,7 +750,7 @@ public class HttpResponseParser
     }
     
     /**
-     * Mark the streaming body as complete.
+     * Mark the streaming body, or a buffered body read until close, as complete.
      * 
      * <p>Call this when all streaming data has been fed to the parser.
      */
@@ -751,6 +759,10 @@ public class HttpResponseParser
         if (bodyStream != null)
         {
             bodyStream.complete();
+        }
+        else if (isCloseDelimited())
+        {
+            body = chunkedBody.toByteArray();
         }
         state = STATE_COMPLETE;
     }
