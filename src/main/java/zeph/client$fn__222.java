@@ -46,9 +46,16 @@ public final class client$fn__222 extends AFunction {
                 try {
                     HttpClientRequest req = (HttpClientRequest)((IFn)makeRequest).invoke();
                     HttpClientNio client = (HttpClientNio)((IFn)getClientVar.getRawRoot()).invoke();
-                    client.request(req).whenComplete((response, error) -> respond(p, callback, error == null
-                            ? ((IFn)responseToMapVar.getRawRoot()).invoke(response)
-                            : RT.mapUniqueKeys(optsKey, opts, errorKey, error)));
+                    client.request(req).whenComplete((response, error) -> {
+                        Object m;
+                        try {
+                            m = error == null ? ((IFn)responseToMapVar.getRawRoot()).invoke(response)
+                                    : RT.mapUniqueKeys(optsKey, opts, errorKey, error);
+                        } catch (Exception e) {
+                            m = RT.mapUniqueKeys(optsKey, opts, errorKey, e);
+                        }
+                        respond(p, callback, m);
+                    });
                 } catch (Exception e) {
                     respond(p, callback, RT.mapUniqueKeys(optsKey, opts, errorKey, e));
                 }

@@ -12,6 +12,7 @@ import clojure.lang.AFunction;
 import clojure.lang.IFn;
 import clojure.lang.Keyword;
 import clojure.lang.RT;
+import clojure.lang.Var;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -119,6 +120,19 @@ class ClientTest {
         Object slow = call("get", url + "/slow", Clojure.read("{:timeout 200}"));
         assertInstanceOf(TimeoutException.class, get(slow, "error"));
         assertNull(get(slow, "status"));
+        Var toMap = (Var)Clojure.var("zeph.client", "response->map");
+        Object was = toMap.getRawRoot();
+        toMap.bindRoot(new AFunction() {
+            @Override
+            public Object invoke(Object response) {
+                throw new IllegalStateException("no map");
+            }
+        });
+        try {
+            assertInstanceOf(IllegalStateException.class, get(call("get", url + "/"), "error"));
+        } finally {
+            toMap.bindRoot(was);
+        }
     }
 
     /** A one-connection server: reads the request head, writes answer, keeps the socket open holdMs, closes. */
