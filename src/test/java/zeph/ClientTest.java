@@ -14,11 +14,14 @@ import clojure.lang.Keyword;
 import clojure.lang.RT;
 import clojure.lang.Var;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -111,6 +114,18 @@ class ClientTest {
         assertSame(resp, seen.get());
         Object stats = ((IFn)Clojure.var("zeph.client", "pool-stats")).invoke();
         assertTrue(((Number)get(stats, "in-use")).intValue() > 0, "pool-stats counts no connection: " + stats);
+    }
+
+    @Test
+    void multipartPastOneMegabyteSendsStreamPart() throws Exception {
+        File big = File.createTempFile("big", ".bin");
+        big.deleteOnExit();
+        Files.write(big.toPath(), new byte[1100 * 1024]);
+        Object parts = RT.vector(RT.map(Keyword.intern("name"), "f", Keyword.intern("content"), big),
+                RT.map(Keyword.intern("name"), "s", Keyword.intern("content"),
+                        new ByteArrayInputStream("stream part".getBytes())));
+        Object resp = call("post", url + "/up", RT.map(Keyword.intern("multipart"), parts));
+        assertTrue(((String)get(resp, "body")).contains("\r\n\r\nstream part\r\n--"));
     }
 
     @Test

@@ -420,6 +420,16 @@ public class HttpClientRequest {
           if (contentType == null) {
             contentType = guessContentType(fname);
           }
+        } else if (content instanceof InputStream) {
+          if (filename != null) {
+            disposition.append("; filename=\"").append(filename).append("\"");
+          }
+          byte[] bytes = readInputStream((InputStream) content);
+          content = bytes;  // Read now: its length is part of the Content-Length
+          contentLength = bytes.length;
+          if (contentType == null && filename != null) {
+            contentType = guessContentType(filename);
+          }
         } else if (content instanceof byte[]) {
           if (filename != null) {
             disposition.append("; filename=\"").append(filename).append("\"");
