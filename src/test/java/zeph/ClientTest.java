@@ -1,9 +1,11 @@
 package zeph;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,6 +33,8 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,6 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zeph.client.HttpClientNio;
+import zeph.client.HttpClientRequest;
 import zeph.client.HttpClientResponse;
 import zeph.http.HttpResponse;
 import zeph.http.HttpServer;
@@ -239,6 +244,18 @@ class ClientTest {
                     Clojure.read("{:insecure? true :as :stream}"));
             assertEquals(200, ((Number)get(resp, "status")).intValue());
             assertEquals("close-delimited body\n", new String(((InputStream)get(resp, "body")).readAllBytes()));
+        }
+    }
+
+    @Test
+    void timedOutRequestClosesItsConnection() throws Exception {
+        try (ServerSocket ss = answerOnce("", 3000);
+             HttpClientNio client = new HttpClientNio(new HttpClientNio.HttpClientOptions().workers(1))) {
+            CompletableFuture<HttpClientResponse> f = client.request(
+                    HttpClientRequest.get("http://127.0.0.1:" + ss.getLocalPort() + "/").timeout(200));
+            assertThrows(ExecutionException.class, () -> f.get(5, TimeUnit.SECONDS));
+            Thread.sleep(300);
+            assertArrayEquals(new int[]{0, 0, 0}, client.getConnectionCounts());
         }
     }
 

@@ -382,7 +382,7 @@ public class HttpClientNio implements AutoCloseable {
                         }
                     }
 
-                    // Check for handshake timeouts
+                    // Check for handshake and request timeouts
                     checkHandshakeTimeouts();
 
                 } catch (ClosedSelectorException e) {
@@ -400,6 +400,12 @@ public class HttpClientNio implements AutoCloseable {
         private void checkHandshakeTimeouts() {
             long now = System.currentTimeMillis();
             for (NioConnection conn : connections.values()) {
+                InFlightRequest timedOut = inFlight.get(conn.id);
+                if (timedOut != null && timedOut.future.isCompletedExceptionally()) {
+                    // The request's timeout ended it (see request): its connection is closed
+                    closeConnection(conn);
+                    continue;
+                }
                 if (conn.secure && !conn.handshakeComplete && conn.handshakeStartTime > 0) {
                     long elapsed = now - conn.handshakeStartTime;
                     if (elapsed > HANDSHAKE_TIMEOUT_MS) {
