@@ -726,7 +726,14 @@ public class HttpClientRequest {
 
       // Part content
       if (part.content instanceof File) {
-        streams.add(new FileInputStream((File) part.content));
+        try {
+          streams.add(new FileInputStream((File) part.content));
+        } catch (Exception e) {
+          for (InputStream opened : streams) {
+            opened.close();  // the files of earlier parts
+          }
+          throw e;
+        }
       } else if (part.content instanceof byte[]) {
         streams.add(new ByteArrayInputStream((byte[]) part.content));
       } else if (part.content instanceof InputStream) {
