@@ -47,6 +47,7 @@ public class HttpResponseParser
     private int             statusCode;
     private String          statusMessage;
     private Map<String,String> headers       = new HashMap<>();
+    private int             headerCount      = 0; // header lines so far, over all reads
     private byte[]          body;
     private byte[]          buffer           = new byte[MAX_STATUS_LINE];
     private int             bufferPos        = 0;
@@ -308,7 +309,6 @@ public class HttpResponseParser
      */
     private Result parseHeaders()
     {
-        int headerCount = 0;
         while (true)
         {
             int lineEnd = findCRLF(0);
@@ -847,6 +847,7 @@ public class HttpResponseParser
         statusCode = 0;
         statusMessage = null;
         headers.clear();
+        headerCount = 0;
         body = null;
         contentLength = -1;
         bodyBytesRead = 0;
