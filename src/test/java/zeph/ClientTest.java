@@ -1,9 +1,12 @@
 package zeph;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import clojure.java.api.Clojure;
@@ -11,20 +14,27 @@ import clojure.lang.AFunction;
 import clojure.lang.IFn;
 import clojure.lang.Keyword;
 import clojure.lang.RT;
+import clojure.lang.Var;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,6 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zeph.client.HttpClientNio;
+import zeph.client.HttpClientRequest;
 import zeph.client.HttpClientResponse;
 import zeph.http.HttpResponse;
 import zeph.http.HttpServer;
@@ -111,12 +122,37 @@ class ClientTest {
     }
 
     @Test
+    void multipartPastOneMegabyteSendsStreamPart() throws Exception {
+        File big = File.createTempFile("big", ".bin");
+        big.deleteOnExit();
+        Files.write(big.toPath(), new byte[1100 * 1024]);
+        Object parts = RT.vector(RT.map(Keyword.intern("name"), "f", Keyword.intern("content"), big),
+                RT.map(Keyword.intern("name"), "s", Keyword.intern("content"),
+                        new ByteArrayInputStream("stream part".getBytes())));
+        Object resp = call("post", url + "/up", RT.map(Keyword.intern("multipart"), parts));
+        assertTrue(((String)get(resp, "body")).contains("\r\n\r\nstream part\r\n--"));
+    }
+
+    @Test
     void failuresArriveAsError() throws Exception {
         Object refused = call("get", "http://127.0.0.1:" + freePort() + "/");
         assertInstanceOf(java.net.ConnectException.class, get(refused, "error"));
         Object slow = call("get", url + "/slow", Clojure.read("{:timeout 200}"));
         assertInstanceOf(TimeoutException.class, get(slow, "error"));
         assertNull(get(slow, "status"));
+        Var toMap = (Var)Clojure.var("zeph.client", "response->map");
+        Object was = toMap.getRawRoot();
+        toMap.bindRoot(new AFunction() {
+            @Override
+            public Object invoke(Object response) {
+                throw new IllegalStateException("no map");
+            }
+        });
+        try {
+            assertInstanceOf(IllegalStateException.class, get(call("get", url + "/"), "error"));
+        } finally {
+            toMap.bindRoot(was);
+        }
     }
 
     /** A one-connection server: reads the request head, writes answer, keeps the socket open holdMs, closes. */
@@ -142,22 +178,31 @@ class ClientTest {
     }
 
     @Test
-    void headCompletesWithoutBody() throws Exception {
+    void headAnd204CompleteWithoutBody() throws Exception {
         try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 42\r\n\r\n", 3000)) {
             Object resp = call("head", "http://127.0.0.1:" + ss.getLocalPort() + "/");
             assertEquals(200, ((Number)get(resp, "status")).intValue());
             assertEquals("42", get(get(resp, "headers"), "content-length"));
             assertEquals("", get(resp, "body"));
         }
+        try (ServerSocket ss = answerOnce("HTTP/1.1 204 No Content\r\n\r\n", 3000)) {
+            Object resp = call("get", "http://127.0.0.1:" + ss.getLocalPort() + "/", Clojure.read("{:as :stream}"));
+            assertEquals(204, ((Number)get(resp, "status")).intValue());
+            assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(2),
+                    () -> ((InputStream)get(resp, "body")).readAllBytes()).length);
+        }
     }
 
     @Test
-    void streamedBodyEndsWithTheConnection() throws Exception {
+    void bodyEndsWithTheConnection() throws Exception {
         try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n\r\n"
                 + "close-delimited body\n", 0)) {
             Object resp = call("get", "http://127.0.0.1:" + ss.getLocalPort() + "/x", Clojure.read("{:as :stream}"));
             assertEquals(200, ((Number)get(resp, "status")).intValue());
             assertEquals("close-delimited body\n", new String(((InputStream)get(resp, "body")).readAllBytes()));
+        }
+        try (ServerSocket ss = answerOnce("HTTP/1.1 200 OK\r\n\r\nclose-delimited body\n", 0)) {
+            assertEquals("close-delimited body\n", get(call("get", "http://127.0.0.1:" + ss.getLocalPort() + "/x"), "body"));
         }
     }
 
@@ -199,6 +244,18 @@ class ClientTest {
                     Clojure.read("{:insecure? true :as :stream}"));
             assertEquals(200, ((Number)get(resp, "status")).intValue());
             assertEquals("close-delimited body\n", new String(((InputStream)get(resp, "body")).readAllBytes()));
+        }
+    }
+
+    @Test
+    void timedOutRequestClosesItsConnection() throws Exception {
+        try (ServerSocket ss = answerOnce("", 3000);
+             HttpClientNio client = new HttpClientNio(new HttpClientNio.HttpClientOptions().workers(1))) {
+            CompletableFuture<HttpClientResponse> f = client.request(
+                    HttpClientRequest.get("http://127.0.0.1:" + ss.getLocalPort() + "/").timeout(200));
+            assertThrows(ExecutionException.class, () -> f.get(5, TimeUnit.SECONDS));
+            Thread.sleep(300);
+            assertArrayEquals(new int[]{0, 0, 0}, client.getConnectionCounts());
         }
     }
 

@@ -420,6 +420,16 @@ public class HttpClientRequest {
           if (contentType == null) {
             contentType = guessContentType(fname);
           }
+        } else if (content instanceof InputStream) {
+          if (filename != null) {
+            disposition.append("; filename=\"").append(filename).append("\"");
+          }
+          byte[] bytes = readInputStream((InputStream) content);
+          content = bytes;  // Read now: its length is part of the Content-Length
+          contentLength = bytes.length;
+          if (contentType == null && filename != null) {
+            contentType = guessContentType(filename);
+          }
         } else if (content instanceof byte[]) {
           if (filename != null) {
             disposition.append("; filename=\"").append(filename).append("\"");
@@ -716,7 +726,14 @@ public class HttpClientRequest {
 
       // Part content
       if (part.content instanceof File) {
-        streams.add(new FileInputStream((File) part.content));
+        try {
+          streams.add(new FileInputStream((File) part.content));
+        } catch (Exception e) {
+          for (InputStream opened : streams) {
+            opened.close();  // the files of earlier parts
+          }
+          throw e;
+        }
       } else if (part.content instanceof byte[]) {
         streams.add(new ByteArrayInputStream((byte[]) part.content));
       } else if (part.content instanceof InputStream) {
