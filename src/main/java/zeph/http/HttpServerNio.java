@@ -630,7 +630,16 @@ public class HttpServerNio implements HttpServer {
                     try {
                         byte[] response = conn.http2Handler.processData(new byte[0]);
                         if (response != null && response.length > 0) {
-                            conn.pendingWrite = ByteBuffer.wrap(response);
+                            if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
+                                // Keep the unsent rest of the pending write ahead of the new frames
+                                ByteBuffer combined = ByteBuffer.allocate(conn.pendingWrite.remaining() + response.length);
+                                combined.put(conn.pendingWrite);
+                                combined.put(response);
+                                combined.flip();
+                                conn.pendingWrite = combined;
+                            } else {
+                                conn.pendingWrite = ByteBuffer.wrap(response);
+                            }
                             try {
                                 conn.key.interestOps(SelectionKey.OP_WRITE);
                             } catch (CancelledKeyException ignored) {}
@@ -823,7 +832,16 @@ public class HttpServerNio implements HttpServer {
             try {
                 byte[] response = conn.http2Handler.processData(data);
                 if (response != null && response.length > 0) {
-                    conn.pendingWrite = ByteBuffer.wrap(response);
+                    if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
+                        // Keep the unsent rest of the pending write ahead of the new frames
+                        ByteBuffer combined = ByteBuffer.allocate(conn.pendingWrite.remaining() + response.length);
+                        combined.put(conn.pendingWrite);
+                        combined.put(response);
+                        combined.flip();
+                        conn.pendingWrite = combined;
+                    } else {
+                        conn.pendingWrite = ByteBuffer.wrap(response);
+                    }
                     // Register for write so the response is actually sent
                     try { conn.key.interestOps(SelectionKey.OP_WRITE); } catch (CancelledKeyException ignored) {}
                 } else if (conn.http2Handler.isClosed()) {

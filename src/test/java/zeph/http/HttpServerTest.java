@@ -2,7 +2,12 @@ package zeph.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import zeph.client.HttpClientNio;
 import zeph.client.HttpClientResponse;
+import zeph.http2.Http2Frame;
 
 /** A handler served by HttpServer.builder(): HTTP/1.1, h2c prior knowledge, and HttpClientNio against it. */
 class HttpServerTest {
@@ -78,6 +84,64 @@ class HttpServerTest {
             assertEquals("GET /g q=k=v h=null ", new String(get.getBody(), StandardCharsets.UTF_8));
             HttpClientResponse post = client.post(base + "/p", "payload").get(5, TimeUnit.SECONDS);
             assertEquals("POST /p q=null h=null payload", new String(post.getBody(), StandardCharsets.UTF_8));
+        }
+    }
+
+    static byte[] frame(int type, int flags, int stream, String payload) {
+        return new Http2Frame(type, flags, stream, payload.getBytes(StandardCharsets.ISO_8859_1)).encode();
+    }
+
+    /** Reads one HTTP/2 frame: {type, flags, stream, length}; the payload is skipped. */
+    static int[] readFrame(DataInputStream in) throws IOException {
+        int length = in.readUnsignedByte() << 16 | in.readUnsignedShort();
+        int[] frame = {in.readUnsignedByte(), in.readUnsignedByte(), in.readInt(), length};
+        in.skipNBytes(length);
+        return frame;
+    }
+
+    /** h2c, streaming mode: while a large response is only partly written, a PING's ACK and a finished handler's answer queue behind it. */
+    @Test
+    void h2cFramesMadeDuringALargeWriteFollowIt() throws Exception {
+        int window = 8 << 20;
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        try (HttpServer h2 = HttpServer.builder().host("127.0.0.1").port(port).workers(1).streamingMode(true).handler(req -> {
+                 if (req.getPath().equals("/big")) return HttpResponse.ok().setBody(new byte[window + 1]);
+                 try {
+                     Thread.sleep(300);
+                 } catch (InterruptedException ignored) {}
+                 return HttpResponse.ok();  // headers only: the connection's window is used up
+             }).build();
+             Socket socket = new Socket()) {
+            Thread t = new Thread(h2::run);
+            t.setDaemon(true);
+            t.start();
+            socket.setReceiveBufferSize(65536);
+            socket.connect(new InetSocketAddress("127.0.0.1", port));
+            socket.setSoTimeout(5000);
+            OutputStream out = socket.getOutputStream();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            out.write("PRI * HTTP/2.0\r\n\r\nSM\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.write(frame(4, 0, 0, "\0\4\0\u0080\0\0"));  // SETTINGS: initial window 8 MB
+            out.write(frame(8, 0, 0, "\0\u007f\0\1"));  // WINDOW_UPDATE: the connection's window to 8 MB
+            for (int[] f = readFrame(in); f[0] != 4 || f[1] != 1; f = readFrame(in)) {}  // until our SETTINGS are acknowledged
+            out.write(frame(1, 5, 1, "\u0082\u0086\u0004\u0004/big"));  // GET /big: window + 1 bytes, the last waits for window
+            Thread.sleep(300);
+            out.write(frame(1, 4, 3, "\u0083\u0086\u0004\u0005/slow"));  // POST /slow, answered by a handler thread
+            out.write(frame(0, 1, 3, ""));  // its empty body
+            out.write(frame(6, 0, 0, "12345678"));  // PING
+            Thread.sleep(600);
+            int big = 0;
+            boolean slowDone = false, pingAck = false;
+            while (!slowDone || !pingAck) {
+                int[] f = readFrame(in);
+                if (f[0] == 0 && f[2] == 1) big += f[3];
+                slowDone |= f[2] == 3 && (f[1] & 1) == 1;
+                pingAck |= f[0] == 6 && f[1] == 1;
+            }
+            assertEquals(window, big);
         }
     }
 }
