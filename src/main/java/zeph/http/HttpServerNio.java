@@ -69,6 +69,8 @@ public class HttpServerNio implements HttpServer {
     private static final int DEFAULT_IDLE_TIMEOUT_MS = 30_000;
     /** Maximum content-length handled inline instead of by a background handler in streaming mode. */
     private static final long FAST_PATH_MAX_BODY_SIZE = 65536L;
+    /** Queued by a response body reader whose stream failed: the response is cut off, not ended. */
+    private static final byte[] READ_FAILED = new byte[0];
     private static final Logger log = new Logger(HttpServerNio.class);
 
     private final String host;
@@ -352,7 +354,10 @@ public class HttpServerNio implements HttpServer {
 
         private void prepareResponse(NioConnection conn, HttpResponse response) {
             if (conn.http1Handler.getRequest().getMethod() == HttpMethod.HEAD) {
-                // HEAD: the headers (Content-Length included), no body
+                // HEAD: the headers (Content-Length included), no body; the handler's own body stream is closed unread
+                if (response.isStreaming() && !response.hasFileBody() && !response.hasBodyWriter()) {
+                    try { response.getBodyStream().close(); } catch (IOException ignored) {}
+                }
                 conn.pendingWrite = ByteBuffer.wrap(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
             } else if (response.isStreaming()) {
                 // Streaming response (InputStream, File or BodyWriter) - prepare for gradual body writing
@@ -547,7 +552,8 @@ public class HttpServerNio implements HttpServer {
                         }
                     } catch (Exception e) {
                         log.error("Zeph reader error: " + e.getMessage());
-                        queue.offer(EMPTY);
+                        queue.clear();  // the response is aborted: make room for the marker
+                        queue.offer(READ_FAILED);
                     } finally {
                         conn.streamingReaderDone = true;
                         try {
@@ -583,8 +589,13 @@ public class HttpServerNio implements HttpServer {
                 }
             }
             conn.waitingForStreamingData = false;
+            if (data == READ_FAILED) {
+                // The body stream failed: close without the end of the body, so the response does not look complete
+                closeConnection(conn);
+                return true;
+            }
             if (data.length == 0) {
-                // EOF marker or reader error
+                // EOF marker
                 if (conn.useChunkedEncoding) {
                     // Write final 0-chunk; streaming is done once it has been written
                     conn.streamingBody = null;

@@ -491,7 +491,10 @@ public class HttpsServerNio implements HttpServer {
 
         private void prepareResponse(NioConnection conn, HttpResponse response) throws SSLException {
             if (conn.http1Handler.getRequest().getMethod() == HttpMethod.HEAD) {
-                // HEAD: the headers (Content-Length included), no body
+                // HEAD: the headers (Content-Length included), no body; the handler's own body stream is closed unread
+                if (response.isStreaming() && !response.hasFileBody() && !response.hasBodyWriter()) {
+                    try { response.getBodyStream().close(); } catch (IOException ignored) {}
+                }
                 conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
                 conn.readAfterWrite = false;
                 conn.key.interestOps(SelectionKey.OP_WRITE);
@@ -565,6 +568,7 @@ public class HttpsServerNio implements HttpServer {
                 }
                 conn.streamingBody = null;
                 conn.streamingBuffer = null;
+                conn.closeAfterWrite = true;  // no end of the body: the connection closes, so the response does not look complete
                 return false;
             }
         }

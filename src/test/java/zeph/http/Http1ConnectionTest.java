@@ -2,6 +2,7 @@ package zeph.http;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -207,6 +209,38 @@ class Http1ConnectionTest {
             assertEquals("PUT 3 x", closing.text());
             assertEquals("close", closing.headers().get("connection"));
             assertEquals(-1, in.read());
+        }
+    }
+
+    /** A body stream that gives three bytes and then fails: HEAD closes it unread, GET cuts the response off. */
+    @ParameterizedTest(name = "tls={0}")
+    @ValueSource(booleans = {false, true})
+    void headClosesTheBodyStreamAndAFailingBodyIsNotEndedCleanly(boolean tls) throws Exception {
+        AtomicInteger closed = new AtomicInteger();
+        Function<HttpRequest, HttpResponse> handler = req -> HttpResponse.ok().setBody(new InputStream() {
+            int n;
+
+            @Override
+            public int read() throws IOException {
+                if (n++ >= 3) throw new IOException("device gone");
+                return 'a';
+            }
+
+            @Override
+            public void close() {
+                closed.incrementAndGet();
+            }
+        });
+        try (HttpServer server = tls ? HttpsHttp2Test.start(new HttpsServerNio("127.0.0.1", HttpsHttp2Test.freePort(), 1,
+                handler, SslConfig.fromPem(HttpsHttp2Test.pem("cert"), HttpsHttp2Test.pem("key")), false)) : start(false, handler);
+             Socket socket = tls ? HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort())
+                     : connect(server)) {
+            socket.setSoTimeout(5000);
+            send(socket, "HEAD /h HTTP/1.1\r\nHost: x\r\n\r\n");
+            assertEquals("HTTP/1.1 200 OK", read(socket.getInputStream(), true).status());
+            assertEquals(1, closed.get());
+            send(socket, get("/g"));
+            assertEquals("connection closed", assertThrows(IOException.class, () -> read(socket.getInputStream(), false)).getMessage());
         }
     }
 }
