@@ -316,8 +316,8 @@ public class HttpServerNio implements HttpServer {
                 Http1Handler.ParseResult bodyResult = conn.http1Handler.parse(new byte[0], 0, 0);
 
                 if (contentLength >= 0 && contentLength <= FAST_PATH_MAX_BODY_SIZE
-                        && bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE) {
-                    // Fast-path: body fully received, use inline mode
+                        && bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE && !conn.h2cUpgradePending) {
+                    // Fast-path: body fully received, use inline mode (an h2c upgrade is answered by processHandlerResult)
                     HttpResponse response = conn.http1Handler.handleRequest(request);
                     if (!conn.http1Handler.isKeepAlive()) {
                         conn.closeAfterWrite = true;

@@ -192,6 +192,18 @@ class Http1ConnectionTest {
         }
     }
 
+    @Test
+    void streamingModeUpgradesAnH2cRequestWhoseBodyCameWithTheHeaders() throws Exception {
+        HttpServer server = start(true, HttpsHttp2Test::echo);
+        try (Socket socket = connect(server)) {
+            send(socket, "POST /up HTTP/1.1\r\nHost: x\r\nConnection: Upgrade, HTTP2-Settings\r\nUpgrade: h2c\r\n"
+                    + "HTTP2-Settings: AAMAAABkAARAAAAAAAIAAAAA\r\nContent-Length: 3\r\n\r\nabc");
+            assertEquals("HTTP/1.1 101 Switching Protocols", line(socket.getInputStream()));
+        } finally {
+            server.close();
+        }
+    }
+
     /** Over TLS, in one write: HEAD, a writer body, then an upload with Connection: close. */
     @ParameterizedTest(name = "streamingMode={0}")
     @ValueSource(booleans = {false, true})
