@@ -397,6 +397,7 @@ public class HttpServerNio implements HttpServer {
                         byte[] response = conn.http2Handler.processData(new byte[0]);
                         if (response != null && response.length > 0) {
                             conn.pendingWrite = ByteBuffer.wrap(response);
+                            return;  // keep write interest: it goes out on the next write event
                         }
                     } catch (Exception e) {
                         closeConnection(conn);
