@@ -1061,7 +1061,15 @@ public class HttpServerNio implements HttpServer {
                 // Platform doesn't support SO_REUSEPORT
             }
         }
-        serverChannel.bind(new InetSocketAddress(host, port));
+        try {
+            serverChannel.bind(new InetSocketAddress(host, port));
+        } catch (IOException e) {
+            // Port in use, for one: release what was opened for this server
+            serverChannel.close();
+            for (NioWorker worker : workers) worker.close();
+            handlerExecutor.shutdown();
+            throw e;
+        }
 
         // Create acceptor selector
         this.acceptorSelector = Selector.open();

@@ -97,7 +97,15 @@ public class HttpsServerNio implements HttpServer {
         this.serverChannel = ServerSocketChannel.open(family);
         this.serverChannel.configureBlocking(false);
         this.serverChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
-        this.serverChannel.bind(new InetSocketAddress(host, port), 4096);
+        try {
+            this.serverChannel.bind(new InetSocketAddress(host, port), 4096);
+        } catch (IOException e) {
+            // Port in use, for one: release what was opened for this server
+            this.serverChannel.close();
+            for (NioWorker worker : workers) worker.close();
+            if (handlerExecutor != null) handlerExecutor.shutdown();
+            throw e;
+        }
 
         this.acceptorSelector = Selector.open();
         this.serverChannel.register(acceptorSelector, SelectionKey.OP_ACCEPT);
