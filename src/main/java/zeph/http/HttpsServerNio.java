@@ -704,6 +704,7 @@ public class HttpsServerNio implements HttpServer {
                                     conn.key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                                 }
                             } catch (Exception e) {
+                                closeConnection(conn);
                             }
                         }
                     }
