@@ -69,6 +69,8 @@ public class HttpServerNio implements HttpServer {
     private static final int DEFAULT_IDLE_TIMEOUT_MS = 30_000;
     /** Maximum content-length handled inline instead of by a background handler in streaming mode. */
     private static final long FAST_PATH_MAX_BODY_SIZE = 65536L;
+    /** Queued by a response body reader whose stream failed: the response is cut off, not ended. */
+    private static final byte[] READ_FAILED = new byte[0];
     private static final Logger log = new Logger(HttpServerNio.class);
 
     private final String host;
@@ -314,8 +316,8 @@ public class HttpServerNio implements HttpServer {
                 Http1Handler.ParseResult bodyResult = conn.http1Handler.parse(new byte[0], 0, 0);
 
                 if (contentLength >= 0 && contentLength <= FAST_PATH_MAX_BODY_SIZE
-                        && bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE) {
-                    // Fast-path: body fully received, use inline mode
+                        && bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE && !conn.h2cUpgradePending) {
+                    // Fast-path: body fully received, use inline mode (an h2c upgrade is answered by processHandlerResult)
                     HttpResponse response = conn.http1Handler.handleRequest(request);
                     if (!conn.http1Handler.isKeepAlive()) {
                         conn.closeAfterWrite = true;
@@ -352,7 +354,10 @@ public class HttpServerNio implements HttpServer {
 
         private void prepareResponse(NioConnection conn, HttpResponse response) {
             if (conn.http1Handler.getRequest().getMethod() == HttpMethod.HEAD) {
-                // HEAD: the headers (Content-Length included), no body
+                // HEAD: the headers (Content-Length included), no body; the handler's own body stream is closed unread
+                if (response.isStreaming() && !response.hasFileBody() && !response.hasBodyWriter()) {
+                    try { response.getBodyStream().close(); } catch (IOException ignored) {}
+                }
                 conn.pendingWrite = ByteBuffer.wrap(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
             } else if (response.isStreaming()) {
                 // Streaming response (InputStream, File or BodyWriter) - prepare for gradual body writing
@@ -392,6 +397,7 @@ public class HttpServerNio implements HttpServer {
                         byte[] response = conn.http2Handler.processData(new byte[0]);
                         if (response != null && response.length > 0) {
                             conn.pendingWrite = ByteBuffer.wrap(response);
+                            return;  // keep write interest: it goes out on the next write event
                         }
                     } catch (Exception e) {
                         closeConnection(conn);
@@ -547,7 +553,8 @@ public class HttpServerNio implements HttpServer {
                         }
                     } catch (Exception e) {
                         log.error("Zeph reader error: " + e.getMessage());
-                        queue.offer(EMPTY);
+                        queue.clear();  // the response is aborted: make room for the marker
+                        queue.offer(READ_FAILED);
                     } finally {
                         conn.streamingReaderDone = true;
                         try {
@@ -583,8 +590,13 @@ public class HttpServerNio implements HttpServer {
                 }
             }
             conn.waitingForStreamingData = false;
+            if (data == READ_FAILED) {
+                // The body stream failed: close without the end of the body, so the response does not look complete
+                closeConnection(conn);
+                return true;
+            }
             if (data.length == 0) {
-                // EOF marker or reader error
+                // EOF marker
                 if (conn.useChunkedEncoding) {
                     // Write final 0-chunk; streaming is done once it has been written
                     conn.streamingBody = null;
@@ -630,7 +642,16 @@ public class HttpServerNio implements HttpServer {
                     try {
                         byte[] response = conn.http2Handler.processData(new byte[0]);
                         if (response != null && response.length > 0) {
-                            conn.pendingWrite = ByteBuffer.wrap(response);
+                            if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
+                                // Keep the unsent rest of the pending write ahead of the new frames
+                                ByteBuffer combined = ByteBuffer.allocate(conn.pendingWrite.remaining() + response.length);
+                                combined.put(conn.pendingWrite);
+                                combined.put(response);
+                                combined.flip();
+                                conn.pendingWrite = combined;
+                            } else {
+                                conn.pendingWrite = ByteBuffer.wrap(response);
+                            }
                             try {
                                 conn.key.interestOps(SelectionKey.OP_WRITE);
                             } catch (CancelledKeyException ignored) {}
@@ -823,7 +844,16 @@ public class HttpServerNio implements HttpServer {
             try {
                 byte[] response = conn.http2Handler.processData(data);
                 if (response != null && response.length > 0) {
-                    conn.pendingWrite = ByteBuffer.wrap(response);
+                    if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
+                        // Keep the unsent rest of the pending write ahead of the new frames
+                        ByteBuffer combined = ByteBuffer.allocate(conn.pendingWrite.remaining() + response.length);
+                        combined.put(conn.pendingWrite);
+                        combined.put(response);
+                        combined.flip();
+                        conn.pendingWrite = combined;
+                    } else {
+                        conn.pendingWrite = ByteBuffer.wrap(response);
+                    }
                     // Register for write so the response is actually sent
                     try { conn.key.interestOps(SelectionKey.OP_WRITE); } catch (CancelledKeyException ignored) {}
                 } else if (conn.http2Handler.isClosed()) {
@@ -1031,7 +1061,15 @@ public class HttpServerNio implements HttpServer {
                 // Platform doesn't support SO_REUSEPORT
             }
         }
-        serverChannel.bind(new InetSocketAddress(host, port));
+        try {
+            serverChannel.bind(new InetSocketAddress(host, port));
+        } catch (IOException e) {
+            // Port in use, for one: release what was opened for this server
+            serverChannel.close();
+            for (NioWorker worker : workers) worker.close();
+            handlerExecutor.shutdown();
+            throw e;
+        }
 
         // Create acceptor selector
         this.acceptorSelector = Selector.open();

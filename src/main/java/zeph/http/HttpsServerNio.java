@@ -97,7 +97,15 @@ public class HttpsServerNio implements HttpServer {
         this.serverChannel = ServerSocketChannel.open(family);
         this.serverChannel.configureBlocking(false);
         this.serverChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
-        this.serverChannel.bind(new InetSocketAddress(host, port), 4096);
+        try {
+            this.serverChannel.bind(new InetSocketAddress(host, port), 4096);
+        } catch (IOException e) {
+            // Port in use, for one: release what was opened for this server
+            this.serverChannel.close();
+            for (NioWorker worker : workers) worker.close();
+            if (handlerExecutor != null) handlerExecutor.shutdown();
+            throw e;
+        }
 
         this.acceptorSelector = Selector.open();
         this.serverChannel.register(acceptorSelector, SelectionKey.OP_ACCEPT);
@@ -491,7 +499,10 @@ public class HttpsServerNio implements HttpServer {
 
         private void prepareResponse(NioConnection conn, HttpResponse response) throws SSLException {
             if (conn.http1Handler.getRequest().getMethod() == HttpMethod.HEAD) {
-                // HEAD: the headers (Content-Length included), no body
+                // HEAD: the headers (Content-Length included), no body; the handler's own body stream is closed unread
+                if (response.isStreaming() && !response.hasFileBody() && !response.hasBodyWriter()) {
+                    try { response.getBodyStream().close(); } catch (IOException ignored) {}
+                }
                 conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.isStreaming() ? response.encodeStreamingHeaders() : response.encodeHeaders());
                 conn.readAfterWrite = false;
                 conn.key.interestOps(SelectionKey.OP_WRITE);
@@ -565,6 +576,7 @@ public class HttpsServerNio implements HttpServer {
                 }
                 conn.streamingBody = null;
                 conn.streamingBuffer = null;
+                conn.closeAfterWrite = true;  // no end of the body: the connection closes, so the response does not look complete
                 return false;
             }
         }
@@ -692,6 +704,7 @@ public class HttpsServerNio implements HttpServer {
                                     conn.key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
                                 }
                             } catch (Exception e) {
+                                closeConnection(conn);
                             }
                         }
                     }

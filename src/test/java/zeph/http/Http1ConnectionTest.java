@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -233,6 +235,18 @@ class Http1ConnectionTest {
         }
     }
 
+    @Test
+    void streamingModeUpgradesAnH2cRequestWhoseBodyCameWithTheHeaders() throws Exception {
+        HttpServer server = start(true, HttpsHttp2Test::echo);
+        try (Socket socket = connect(server)) {
+            send(socket, "POST /up HTTP/1.1\r\nHost: x\r\nConnection: Upgrade, HTTP2-Settings\r\nUpgrade: h2c\r\n"
+                    + "HTTP2-Settings: AAMAAABkAARAAAAAAAIAAAAA\r\nContent-Length: 3\r\n\r\nabc");
+            assertEquals("HTTP/1.1 101 Switching Protocols", line(socket.getInputStream()));
+        } finally {
+            server.close();
+        }
+    }
+
     /** Http1Handler on its own: processData keeps the answer for getLastResponse and heads a stream as one;
      *  a body writer that fails partway ends without the final chunk and the connection is not kept alive. */
     @Test
@@ -273,6 +287,38 @@ class Http1ConnectionTest {
             assertEquals("PUT 3 x", closing.text());
             assertEquals("close", closing.headers().get("connection"));
             assertEquals(-1, in.read());
+        }
+    }
+
+    /** A body stream that gives three bytes and then fails: HEAD closes it unread, GET cuts the response off. */
+    @ParameterizedTest(name = "tls={0}")
+    @ValueSource(booleans = {false, true})
+    void headClosesTheBodyStreamAndAFailingBodyIsNotEndedCleanly(boolean tls) throws Exception {
+        AtomicInteger closed = new AtomicInteger();
+        Function<HttpRequest, HttpResponse> handler = req -> HttpResponse.ok().setBody(new InputStream() {
+            int n;
+
+            @Override
+            public int read() throws IOException {
+                if (n++ >= 3) throw new IOException("device gone");
+                return 'a';
+            }
+
+            @Override
+            public void close() {
+                closed.incrementAndGet();
+            }
+        });
+        try (HttpServer server = tls ? HttpsHttp2Test.start(new HttpsServerNio("127.0.0.1", HttpsHttp2Test.freePort(), 1,
+                handler, SslConfig.fromPem(HttpsHttp2Test.pem("cert"), HttpsHttp2Test.pem("key")), false)) : start(false, handler);
+             Socket socket = tls ? HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort())
+                     : connect(server)) {
+            socket.setSoTimeout(5000);
+            send(socket, "HEAD /h HTTP/1.1\r\nHost: x\r\n\r\n");
+            assertEquals("HTTP/1.1 200 OK", read(socket.getInputStream(), true).status());
+            assertEquals(1, closed.get());
+            send(socket, get("/g"));
+            assertEquals("connection closed", assertThrows(IOException.class, () -> read(socket.getInputStream(), false)).getMessage());
         }
     }
 }
