@@ -1,5 +1,6 @@
 package zeph.http2.hpack;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -233,7 +234,11 @@ public class HpackDecoder {
         int shift = 0;
         while (pos < end) {
             int b = data[pos++] & 0xFF;
-            value += (b & 0x7F) << shift;
+            long next = value + ((long) (b & 0x7F) << shift);
+            if (next > Integer.MAX_VALUE) {
+                throw new HpackException("Integer overflow");
+            }
+            value = (int) next;
             if ((b & 0x80) == 0) {
                 return new int[]{value, pos};
             }
@@ -272,7 +277,7 @@ public class HpackDecoder {
         if (huffman) {
             value = HpackHuffman.decode(data, pos, length);
         } else {
-            value = new String(data, pos, length);
+            value = new String(data, pos, length, StandardCharsets.ISO_8859_1);
         }
 
         return new String[]{value, String.valueOf(pos + length)};

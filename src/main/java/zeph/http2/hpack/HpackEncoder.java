@@ -1,6 +1,7 @@
 package zeph.http2.hpack;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -161,7 +162,7 @@ public class HpackEncoder {
      * Encode a string (RFC 7541 5.2)
      */
     private void encodeString(ByteArrayOutputStream out, String str) {
-        byte[] raw = str.getBytes();
+        byte[] raw = str.getBytes(StandardCharsets.ISO_8859_1);
 
         if (useHuffman) {
             int huffmanLen = HpackHuffman.encodedLength(raw);

@@ -71,5 +71,16 @@ class HpackTest {
         // a full octet of padding (more than 7 bits) is refused too
         byte[] longPad = HexFormat.of().parseHex("f1e3c2e5f23a6ba0ab90f4ffff");
         assertThrows(HpackDecoder.HpackException.class, () -> HpackHuffman.decode(longPad, 0, longPad.length));
+        // a name length whose last continuation octet carries it past 2^31 - 1
+        byte[] big = HexFormat.of().parseHex("007f8080808008");
+        assertThrows(HpackDecoder.HpackException.class, () -> new HpackDecoder().decode(big));
+    }
+
+    @Test
+    void literalStringsAreOctets() throws Exception {
+        // "x: \u00e9" raw: one octet per character both ways, so both tables count the same sizes
+        byte[] block = HexFormat.of().parseHex("40017801e9");
+        assertArrayEquals(block, new HpackEncoder(4096, false, true).encode(List.<String[]>of(h("x", "\u00e9"))));
+        assertHeaders(List.<String[]>of(h("x", "\u00e9")), new HpackDecoder().decode(block));
     }
 }
