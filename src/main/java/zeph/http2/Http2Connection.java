@@ -538,23 +538,22 @@ public class Http2Connection {
                                      "Client initiated even stream ID " + streamId);
         }
 
-        // Stream ID must be greater than all previous
-        if (streamId <= lastClientStreamId) {
+        // Stream ID must be greater than all previous, but for trailers on a stream already here
+        Http2Stream stream = streams.get(streamId);
+        if (stream == null && streamId <= lastClientStreamId) {
             throw new Http2Exception(1,
                                      streamId, "Stream ID not greater than previous");
         }
 
-        // Check max concurrent streams
-        if (getActiveStreams().size() >= localSettings.getMaxConcurrentStreams()) {
-            throw new Http2Exception(7,
-                                     streamId, "Max concurrent streams exceeded");
+        if (stream == null) {
+            lastClientStreamId = streamId;
+
+            // Create new stream, sending by the client's initial window size and receiving by ours
+            // (max concurrent streams are checked once its header block is decoded)
+            stream = new Http2Stream(streamId, localSettings.getInitialWindowSize());
+            stream.updateSendWindow(remoteSettings.getInitialWindowSize() - localSettings.getInitialWindowSize());
+            streams.put(streamId, stream);
         }
-
-        lastClientStreamId = streamId;
-
-        // Create new stream
-        Http2Stream stream = new Http2Stream(streamId, localSettings.getInitialWindowSize());
-        streams.put(streamId, stream);
 
         // Parse header block fragment
         byte[] payload = frame.getPayload();
@@ -607,16 +606,36 @@ public class Http2Connection {
         try {
             List<String[]> headers = hpackDecoder.decode(data, offset, length);
 
-            stream.addRequestHeaders(headers);
+            // Check max concurrent streams: a refused stream's block is decoded all the same,
+            // so the HPACK table stays in step with the client's
+            if (stream.getState() == Http2Stream.State.IDLE
+                    && getActiveStreams().size() >= localSettings.getMaxConcurrentStreams()) {
+                stream.reset(7);
+                throw new Http2Exception(7,
+                                         stream.getStreamId(), "Max concurrent streams exceeded");
+            }
+
+            // A block on an open stream is its trailers: they end the body and, as in HTTP/1.1, are dropped
+            boolean trailers = stream.getState() != Http2Stream.State.IDLE;
+            if (!trailers) {
+                stream.addRequestHeaders(headers);
+            }
             stream.recvHeaders(endStream);
 
             if (endStream) {
                 stream.setRequestComplete(true);
-                // Dispatch to handler for non-streaming request
+                stream.markBodyComplete();
+
                 if (streamHandler != null) {
-                    streamHandler.onRequest(stream);
+                    if (stream.isStreamingMode()) {
+                        // Streaming mode: notify handler that body is complete
+                        streamHandler.onBodyComplete(stream);
+                    } else {
+                        // Non-streaming mode: dispatch complete request
+                        streamHandler.onRequest(stream);
+                    }
                 }
-            } else if (streamHandler != null) {
+            } else if (streamHandler != null && !trailers) {
                 // Headers complete but body to follow - notify for streaming mode
                 // Handler can set up streaming and will receive body chunks via appendRequestBody
                 streamHandler.onHeadersComplete(stream);
@@ -892,6 +911,7 @@ public class Http2Connection {
      */
     public Http2Stream createUpgradeStream(List<String[]> headers, boolean hasBody) {
         Http2Stream stream = new Http2Stream(1, localSettings.getInitialWindowSize());
+        stream.updateSendWindow(remoteSettings.getInitialWindowSize() - localSettings.getInitialWindowSize());
         stream.addRequestHeaders(headers);
         stream.setRequestComplete(!hasBody);
         streams.put(1, stream);

@@ -118,6 +118,15 @@ public class Http2Stream {
             case RESERVED_REMOTE:
                 state = endStream ? State.CLOSED : State.HALF_CLOSED_LOCAL;
                 break;
+            case OPEN:
+                // Trailers, which must end the stream
+                if (!endStream) {
+                    throw new Http2FrameReader.Http2Exception(
+                        1, streamId,
+                        "Cannot receive HEADERS without END_STREAM in state " + state);
+                }
+                state = State.HALF_CLOSED_REMOTE;
+                break;
             case HALF_CLOSED_LOCAL:
                 if (endStream) state = State.CLOSED;
                 break;

@@ -1,0 +1,83 @@
+package zeph.http2;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import org.junit.jupiter.api.Test;
+
+import zeph.client.HttpClientRequest;
+import zeph.client.HttpClientResponse;
+import zeph.http.HttpResponse;
+import zeph.http2.Http2FrameReader.Http2Exception;
+import zeph.http2.hpack.HpackEncoder;
+
+/** Http2Connection and Http2ServerHandler (server side) and Http2ClientHandler fed the frames a peer sends. */
+class Http2FramesTest {
+
+    static final int END_STREAM = 1, END_HEADERS = 4;
+
+    static Http2Frame frame(int type, int flags, int stream, byte[] payload) {
+        return new Http2Frame(type, flags, stream, payload);
+    }
+
+    static byte[] block(HpackEncoder encoder, String... nameValues) {
+        List<String[]> headers = new ArrayList<>();
+        for (int i = 0; i < nameValues.length; i += 2) {
+            headers.add(new String[]{nameValues[i], nameValues[i + 1]});
+        }
+        return encoder.encode(headers);
+    }
+
+    static byte[] settings(String hex) {
+        return frame(4, 0, 0, HexFormat.of().parseHex(hex)).encode();
+    }
+
+    /** A server connection past the preface and the client's first SETTINGS; complete requests go to the list. */
+    static Http2Connection server(Http2Settings local, List<Http2Stream> requests) throws Exception {
+        Http2Connection c = new Http2Connection(local);
+        c.setStreamHandler(requests::add);
+        c.processPreface(ByteBuffer.wrap(Http2FrameType.CONNECTION_PREFACE));
+        c.processFrame(frame(4, 0, 0, new byte[0]));
+        return c;
+    }
+
+    @Test
+    void requestTrailersEndTheBody() throws Exception {
+        List<Http2Stream> requests = new ArrayList<>();
+        Http2Connection c = server(new Http2Settings(), requests);
+        HpackEncoder encoder = new HpackEncoder();
+        c.processFrame(frame(1, END_HEADERS, 1, block(encoder, ":method", "POST", ":path", "/")));
+        c.processFrame(frame(0, 0, 1, "abc".getBytes()));
+        c.processFrame(frame(1, END_HEADERS | END_STREAM, 1, block(encoder, "x-sum", "1")));
+        assertEquals("abc", new String(requests.get(0).getRequestBody()));
+        assertEquals(Http2Stream.State.HALF_CLOSED_REMOTE, requests.get(0).getState());
+    }
+
+    @Test
+    void refusedStreamStillDecodesItsHeaderBlock() throws Exception {
+        Http2Settings local = new Http2Settings();
+        local.setMaxConcurrentStreams(1);
+        List<Http2Stream> requests = new ArrayList<>();
+        Http2Connection c = server(local, requests);
+        HpackEncoder encoder = new HpackEncoder();
+        c.processFrame(frame(1, END_HEADERS, 1, block(encoder, ":method", "POST", ":path", "/")));
+        byte[] second = block(encoder, ":method", "GET", ":path", "/", "x-id", "7");
+        Http2Exception refused = assertThrows(Http2Exception.class,
+                () -> c.processFrame(frame(1, END_HEADERS | END_STREAM, 3, second)));
+        assertEquals(7, refused.getErrorCode());
+        c.processFrame(frame(3, 0, 1, new byte[4]));  // RST_STREAM frees the slot
+        c.processFrame(frame(1, END_HEADERS | END_STREAM, 5, block(encoder, ":method", "GET", ":path", "/", "x-id", "7")));
+        assertArrayEquals(new String[]{"x-id", "7"}, requests.get(0).getRequestHeaders().get(2));
+    }
+}
