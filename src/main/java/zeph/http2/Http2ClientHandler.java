@@ -558,7 +558,7 @@ public class Http2ClientHandler {
 				"SETTINGS payload not multiple of 6");
 		}
 		
-		Http2Settings newSettings = Http2Settings.decode(frame.getPayload());
+		Http2Settings newSettings = Http2Settings.decode(remoteSettings, frame.getPayload());
 		
 		// Update per-stream send windows if initial window size changed
 		int windowDelta = newSettings.getInitialWindowSize() - remoteSettings.getInitialWindowSize();

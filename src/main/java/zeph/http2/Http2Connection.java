@@ -489,7 +489,7 @@ public class Http2Connection {
                                      "SETTINGS payload not multiple of 6");
         }
 
-        Http2Settings newSettings = Http2Settings.decode(frame.getPayload());
+        Http2Settings newSettings = Http2Settings.decode(remoteSettings, frame.getPayload());
 
         // Validate and apply settings
         int oldInitialWindowSize = remoteSettings.getInitialWindowSize();

@@ -291,23 +291,28 @@ public class Http2Settings {
     /**
      * Decode SETTINGS frame payload.
      *
+     * @param current the settings in force, kept for each setting the payload omits
      * @param payload the frame payload
      * @return the decoded settings
+     * @throws Http2FrameReader.Http2Exception if a setting has an invalid value
      */
-    public static Http2Settings decode(byte[] payload) {
-        return decode(payload, 0, payload.length);
+    public static Http2Settings decode(Http2Settings current, byte[] payload) throws Http2FrameReader.Http2Exception {
+        return decode(current, payload, 0, payload.length);
     }
 
     /**
      * Decode SETTINGS frame payload from a byte array region.
      *
+     * @param current the settings in force, kept for each setting the payload omits
      * @param payload the payload data
      * @param offset the starting offset
      * @param length the length to decode
      * @return the decoded settings
+     * @throws Http2FrameReader.Http2Exception if a setting has an invalid value
      */
-    public static Http2Settings decode(byte[] payload, int offset, int length) {
-        Http2Settings settings = new Http2Settings();
+    public static Http2Settings decode(Http2Settings current, byte[] payload, int offset, int length)
+            throws Http2FrameReader.Http2Exception {
+        Http2Settings settings = new Http2Settings(current);
         int end = offset + length;
 
         while (offset + 6 <= end) {
@@ -316,7 +321,10 @@ public class Http2Settings {
                     ((payload[offset + 3] & 0xFF) << 16) |
                     ((payload[offset + 4] & 0xFF) << 8) |
                     (payload[offset + 5] & 0xFF);
-            settings.apply(id, value);
+            if (!settings.apply(id, value)) {
+                throw new Http2FrameReader.Http2Exception(id == INITIAL_WINDOW_SIZE ? 3 : 1,
+                        "Invalid " + name(id) + " " + value);
+            }
             offset += 6;
         }
 

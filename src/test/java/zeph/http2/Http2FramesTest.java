@@ -65,6 +65,27 @@ class Http2FramesTest {
     }
 
     @Test
+    void laterSettingsKeepWhatTheyOmit() throws Exception {
+        // INITIAL_WINDOW_SIZE 1024 and MAX_FRAME_SIZE 32768, then MAX_CONCURRENT_STREAMS 100 alone;
+        // a stream then sends by the client's 1024, not by the server's own 16 MB
+        Http2Settings local = new Http2Settings();
+        local.setInitialWindowSize(1 << 24);
+        Http2Connection c = server(local, new ArrayList<>());
+        c.processFrame(frame(4, 0, 0, HexFormat.of().parseHex("000400000400000500008000")));
+        c.processFrame(frame(4, 0, 0, HexFormat.of().parseHex("000300000064")));
+        assertEquals(32768, c.getRemoteSettings().getMaxFrameSize());
+        c.processFrame(frame(1, END_HEADERS | END_STREAM, 1, block(new HpackEncoder(), ":method", "GET", ":path", "/")));
+        assertEquals(1024, c.getAvailableSendWindow(1));
+
+        Http2ClientHandler client = new Http2ClientHandler();
+        client.getConnectionPreface();
+        client.processData(settings("000400000400"));
+        client.processData(settings("000300000064"));
+        int id = client.createStream(new CompletableFuture<>(), new HttpClientRequest().url("http://127.0.0.1:9/"));
+        assertEquals(1024, client.getAvailableSendWindow(id));
+    }
+
+    @Test
     void refusedStreamStillDecodesItsHeaderBlock() throws Exception {
         Http2Settings local = new Http2Settings();
         local.setMaxConcurrentStreams(1);
