@@ -634,7 +634,12 @@ public class Http2ClientHandler {
 		} else {
 			headerStreamId = streamId;
 			headerEndStream = frame.isEndStream();
-			headerBuffer = ByteBuffer.allocate(localSettings.getMaxHeaderListSize());
+			if (length > localSettings.getMaxHeaderListSize()) {
+				throw new Http2FrameReader.Http2Exception(11, streamId,
+					"Header block too large");
+			}
+			// Sized to the block so far; processContinuation grows it up to the max header list size
+			headerBuffer = ByteBuffer.allocate(length);
 			headerBuffer.put(payload, offset, length);
 		}
 	}
@@ -656,9 +661,12 @@ public class Http2ClientHandler {
 		}
 		
 		byte[] payload = frame.getPayload();
-		if (headerBuffer.remaining() < payload.length) {
+		if (headerBuffer.position() + payload.length > localSettings.getMaxHeaderListSize()) {
 			throw new Http2FrameReader.Http2Exception(11, streamId,
 				"Header block too large");
+		}
+		if (headerBuffer.remaining() < payload.length) {
+			headerBuffer = ByteBuffer.allocate(headerBuffer.position() + payload.length).put(headerBuffer.flip());
 		}
 		headerBuffer.put(payload);
 		

@@ -593,7 +593,12 @@ public class Http2Connection {
             // Need CONTINUATION frames - accumulate
             headerStreamId = streamId;
             headerEndStream = frame.isEndStream();
-            headerBuffer = ByteBuffer.allocate(localSettings.getMaxHeaderListSize());
+            if (length > localSettings.getMaxHeaderListSize()) {
+                throw new Http2Exception(11,
+                                         streamId, "Header block too large");
+            }
+            // Sized to the block so far; processContinuation grows it up to the max header list size
+            headerBuffer = ByteBuffer.allocate(length);
             headerBuffer.put(payload, offset, length);
         }
     }
@@ -663,11 +668,14 @@ public class Http2Connection {
         byte[] payload = frame.getPayload();
 
         // Check for buffer overflow
-        if (headerBuffer.remaining() < payload.length) {
+        if (headerBuffer.position() + payload.length > localSettings.getMaxHeaderListSize()) {
             throw new Http2Exception(11,
                                      streamId, "Header block too large");
         }
 
+        if (headerBuffer.remaining() < payload.length) {
+            headerBuffer = ByteBuffer.allocate(headerBuffer.position() + payload.length).put(headerBuffer.flip());
+        }
         headerBuffer.put(payload);
 
         if (frame.isEndHeaders()) {

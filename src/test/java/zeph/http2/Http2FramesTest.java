@@ -101,4 +101,21 @@ class Http2FramesTest {
         c.processFrame(frame(1, END_HEADERS | END_STREAM, 5, block(encoder, ":method", "GET", ":path", "/", "x-id", "7")));
         assertArrayEquals(new String[]{"x-id", "7"}, requests.get(0).getRequestHeaders().get(2));
     }
+
+    @Test
+    void headerBlockAcrossContinuation() throws Exception {
+        List<Http2Stream> requests = new ArrayList<>();
+        Http2Connection c = server(new Http2Settings(), requests);
+        byte[] b = block(new HpackEncoder(), ":method", "GET", ":path", "/", "x-big", "y".repeat(40_000));
+        c.processFrame(frame(1, END_STREAM, 1, Arrays.copyOf(b, 16_384)));
+        c.processFrame(frame(9, 0, 1, Arrays.copyOfRange(b, 16_384, 32_768)));
+        c.processFrame(frame(9, END_HEADERS, 1, Arrays.copyOfRange(b, 32_768, b.length)));
+        assertEquals("y".repeat(40_000), requests.get(0).getRequestHeaders().get(2)[1]);
+        // a first fragment past the max header list size is refused as a whole block past it is
+        Http2Settings small = new Http2Settings();
+        small.setMaxHeaderListSize(100);
+        Http2Connection s = server(small, requests);
+        assertEquals(11, assertThrows(Http2Exception.class,
+                () -> s.processFrame(frame(1, END_STREAM, 1, Arrays.copyOf(b, 200)))).getErrorCode());
+    }
 }
