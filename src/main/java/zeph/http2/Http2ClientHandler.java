@@ -594,8 +594,9 @@ public class Http2ClientHandler {
 				"HEADERS on stream 0");
 		}
 		
+		// A stream closed here (cancelled) still has its header block decoded, to keep the HPACK table in step
 		ClientStream stream = streams.get(streamId);
-		if (stream == null) {
+		if (stream == null && streamId >= nextStreamId) {
 			throw new Http2FrameReader.Http2Exception(1, streamId,
 				"HEADERS for unknown stream");
 		}
@@ -655,7 +656,7 @@ public class Http2ClientHandler {
 		}
 		
 		ClientStream stream = streams.get(streamId);
-		if (stream == null) {
+		if (stream == null && streamId >= nextStreamId) {
 			throw new Http2FrameReader.Http2Exception(1, streamId,
 				"CONTINUATION for unknown stream");
 		}
@@ -693,6 +694,9 @@ public class Http2ClientHandler {
 		
 		try {
 			List<String[]> headers = hpackDecoder.decode(data, offset, length);
+			if (stream == null) {
+				return;
+			}
 			
 			for (String[] header : headers) {
 				String name = header[0];
@@ -712,13 +716,14 @@ public class Http2ClientHandler {
 					completeStream(stream);
 				}
 			} else if (stream.getState() == Http2Stream.State.OPEN) {
+				// The response is complete before the request body is sent in full, as for DATA with END_STREAM
 				if (endStream) {
-					stream.setState(Http2Stream.State.HALF_CLOSED_REMOTE);
+					completeStream(stream);
 				}
 			}
 		} catch (HpackDecoder.HpackException e) {
 			throw new Http2FrameReader.Http2Exception(9,
-				stream.getStreamId(), "HPACK decoding error: " + e.getMessage());
+				"HPACK decoding error: " + e.getMessage());
 		}
 	}
 	
@@ -733,7 +738,7 @@ public class Http2ClientHandler {
 		}
 		
 		ClientStream stream = streams.get(streamId);
-		if (stream == null) {
+		if (stream == null && streamId >= nextStreamId) {
 			throw new Http2FrameReader.Http2Exception(5, streamId,
 				"DATA for unknown stream");
 		}
@@ -759,7 +764,6 @@ public class Http2ClientHandler {
 		
 		// Update flow control windows
 		connectionRecvWindow -= frame.getLength();
-		stream.consumeRecvWindow(frame.getLength());
 		
 		// Send connection-level WINDOW_UPDATE if needed
 		int windowSize = localSettings.getInitialWindowSize();
@@ -768,6 +772,12 @@ public class Http2ClientHandler {
 			frameWriter.writeWindowUpdate(outputBuffer, 0, increment);
 			connectionRecvWindow += increment;
 		}
+		
+		// DATA for a stream closed here (cancelled) counts against the connection window only
+		if (stream == null) {
+			return;
+		}
+		stream.consumeRecvWindow(frame.getLength());
 		
 		// Send stream-level WINDOW_UPDATE if needed
 		if (stream.getRecvWindow() < windowSize / 2) {
