@@ -828,6 +828,12 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
             }
         }
 
+        // Close the body streams of responses not sent in full
+        synchronized (pendingStreamingResponses) {
+            pendingStreamingResponses.forEach(StreamingResponse::close);
+        }
+        activeStreamingResponses.values().forEach(StreamingResponse::close);
+
         // Return GOAWAY frame for graceful shutdown
         ByteBuffer buffer = ByteBuffer.allocate(128);
         connection.writeGoaway(buffer, 0, null);

@@ -141,4 +141,24 @@ class Http2FramesTest {
         in.writeBytes(frame(6, 0, 0, new byte[8]).encode());
         assertEquals(17, client.processData(in.toByteArray()).length);  // the PING's ACK
     }
+
+    @Test
+    void closingTheServerConnectionClosesUnsentBodies() throws Exception {
+        boolean[] closed = {false};
+        ByteArrayInputStream body = new ByteArrayInputStream(new byte[100_000]) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        Http2ServerHandler handler = new Http2ServerHandler(req -> new HttpResponse().setBody(body), 0, false, false);
+        handler.processData(Http2FrameType.CONNECTION_PREFACE);
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        in.writeBytes(settings(""));
+        in.writeBytes(frame(1, END_HEADERS | END_STREAM, 1, block(new HpackEncoder(), ":method", "GET", ":path", "/")).encode());
+        handler.processData(in.toByteArray());
+        assertTrue(handler.hasPendingStreaming());  // 100,000 bytes wait for the 65,535-byte window
+        handler.close();
+        assertTrue(closed[0]);
+    }
 }
