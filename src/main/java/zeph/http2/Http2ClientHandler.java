@@ -836,6 +836,7 @@ public class Http2ClientHandler {
 		// Fail all streams that will not be processed
 		for (ClientStream stream : streams.values()) {
 			if (stream.getStreamId() > lastStreamId) {
+				streams.remove(stream.getStreamId());
 				stream.getFuture().completeExceptionally(
 					new Exception("Stream rejected by GOAWAY, error=" + errorCode));
 			}

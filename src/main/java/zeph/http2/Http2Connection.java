@@ -339,7 +339,7 @@ public class Http2Connection {
         }
 
         // Calculate how much to send
-        int toSend = Math.min(data.length, available);
+        int toSend = Math.max(0, Math.min(data.length, available));
         boolean actualEndStream = endStream && (toSend == data.length);
 
         // Send data if we have any quota (even for empty data with END_STREAM)

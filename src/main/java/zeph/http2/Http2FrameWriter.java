@@ -183,7 +183,7 @@ public class Http2FrameWriter {
         int offset = 0;
         boolean first = true;
 
-        while (offset < headerBlock.length) {
+        while (first || offset < headerBlock.length) {
             int remaining = headerBlock.length - offset;
             int payloadLen = Math.min(remaining, maxPayload);
             boolean last = (offset + payloadLen >= headerBlock.length);
