@@ -560,15 +560,19 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
 
                 // If we have pending data waiting for window
                 if (sr.pendingData != null) {
-                    // Not enough window yet, skip this stream
-                    if (available < sr.pendingData.length) {
+                    // No window yet, skip this stream
+                    if (available <= 0) {
                         continue;
                     }
-                    // Send the pending data
+                    // Send the pending data, as much of it as the window takes
                     ByteBuffer dataBuffer = ByteBuffer.allocate(sr.pendingData.length + 9);
-                    connection.writeResponseData(dataBuffer, sr.streamId, sr.pendingData, sr.isLast);
+                    int sent = connection.writeResponseData(dataBuffer, sr.streamId, sr.pendingData, sr.isLast);
                     dataBuffer.flip();
                     outputStream.write(dataBuffer.array(), 0, dataBuffer.limit());
+                    if (sent < sr.pendingData.length) {
+                        sr.pendingData = Arrays.copyOfRange(sr.pendingData, sent, sr.pendingData.length);
+                        continue;
+                    }
                     sr.pendingData = null;
                     sr.waitingForWindow = false;
 

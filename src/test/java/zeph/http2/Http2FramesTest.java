@@ -161,4 +161,16 @@ class Http2FramesTest {
         handler.close();
         assertTrue(closed[0]);
     }
+
+    @Test
+    void streamedResponseFillsAWindowSmallerThanAFrame() throws Exception {
+        Http2ServerHandler handler = new Http2ServerHandler(
+                req -> new HttpResponse().setBody(new ByteArrayInputStream(new byte[50_000])), 0, false, false);
+        handler.processData(Http2FrameType.CONNECTION_PREFACE);
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        in.writeBytes(settings("0004000003e8"));  // INITIAL_WINDOW_SIZE 1000
+        in.writeBytes(frame(1, END_HEADERS | END_STREAM, 1, block(new HpackEncoder(), ":method", "GET", ":path", "/")).encode());
+        handler.processData(in.toByteArray());
+        assertEquals(9 + 1000, handler.continueStreaming().length);  // one DATA frame of the 1000 bytes the window allows
+    }
 }
