@@ -558,7 +558,7 @@ public class Http2ClientHandler {
 				"SETTINGS payload not multiple of 6");
 		}
 		
-		Http2Settings newSettings = Http2Settings.decode(frame.getPayload());
+		Http2Settings newSettings = Http2Settings.decode(remoteSettings, frame.getPayload());
 		
 		// Update per-stream send windows if initial window size changed
 		int windowDelta = newSettings.getInitialWindowSize() - remoteSettings.getInitialWindowSize();
@@ -594,8 +594,9 @@ public class Http2ClientHandler {
 				"HEADERS on stream 0");
 		}
 		
+		// A stream closed here (cancelled) still has its header block decoded, to keep the HPACK table in step
 		ClientStream stream = streams.get(streamId);
-		if (stream == null) {
+		if (stream == null && streamId >= nextStreamId) {
 			throw new Http2FrameReader.Http2Exception(1, streamId,
 				"HEADERS for unknown stream");
 		}
@@ -634,7 +635,12 @@ public class Http2ClientHandler {
 		} else {
 			headerStreamId = streamId;
 			headerEndStream = frame.isEndStream();
-			headerBuffer = ByteBuffer.allocate(localSettings.getMaxHeaderListSize());
+			if (length > localSettings.getMaxHeaderListSize()) {
+				throw new Http2FrameReader.Http2Exception(11, streamId,
+					"Header block too large");
+			}
+			// Sized to the block so far; processContinuation grows it up to the max header list size
+			headerBuffer = ByteBuffer.allocate(length);
 			headerBuffer.put(payload, offset, length);
 		}
 	}
@@ -650,15 +656,18 @@ public class Http2ClientHandler {
 		}
 		
 		ClientStream stream = streams.get(streamId);
-		if (stream == null) {
+		if (stream == null && streamId >= nextStreamId) {
 			throw new Http2FrameReader.Http2Exception(1, streamId,
 				"CONTINUATION for unknown stream");
 		}
 		
 		byte[] payload = frame.getPayload();
-		if (headerBuffer.remaining() < payload.length) {
+		if (headerBuffer.position() + payload.length > localSettings.getMaxHeaderListSize()) {
 			throw new Http2FrameReader.Http2Exception(11, streamId,
 				"Header block too large");
+		}
+		if (headerBuffer.remaining() < payload.length) {
+			headerBuffer = ByteBuffer.allocate(headerBuffer.position() + payload.length).put(headerBuffer.flip());
 		}
 		headerBuffer.put(payload);
 		
@@ -685,6 +694,9 @@ public class Http2ClientHandler {
 		
 		try {
 			List<String[]> headers = hpackDecoder.decode(data, offset, length);
+			if (stream == null) {
+				return;
+			}
 			
 			for (String[] header : headers) {
 				String name = header[0];
@@ -704,13 +716,14 @@ public class Http2ClientHandler {
 					completeStream(stream);
 				}
 			} else if (stream.getState() == Http2Stream.State.OPEN) {
+				// The response is complete before the request body is sent in full, as for DATA with END_STREAM
 				if (endStream) {
-					stream.setState(Http2Stream.State.HALF_CLOSED_REMOTE);
+					completeStream(stream);
 				}
 			}
 		} catch (HpackDecoder.HpackException e) {
 			throw new Http2FrameReader.Http2Exception(9,
-				stream.getStreamId(), "HPACK decoding error: " + e.getMessage());
+				"HPACK decoding error: " + e.getMessage());
 		}
 	}
 	
@@ -725,7 +738,7 @@ public class Http2ClientHandler {
 		}
 		
 		ClientStream stream = streams.get(streamId);
-		if (stream == null) {
+		if (stream == null && streamId >= nextStreamId) {
 			throw new Http2FrameReader.Http2Exception(5, streamId,
 				"DATA for unknown stream");
 		}
@@ -751,7 +764,6 @@ public class Http2ClientHandler {
 		
 		// Update flow control windows
 		connectionRecvWindow -= frame.getLength();
-		stream.consumeRecvWindow(frame.getLength());
 		
 		// Send connection-level WINDOW_UPDATE if needed
 		int windowSize = localSettings.getInitialWindowSize();
@@ -760,6 +772,12 @@ public class Http2ClientHandler {
 			frameWriter.writeWindowUpdate(outputBuffer, 0, increment);
 			connectionRecvWindow += increment;
 		}
+		
+		// DATA for a stream closed here (cancelled) counts against the connection window only
+		if (stream == null) {
+			return;
+		}
+		stream.consumeRecvWindow(frame.getLength());
 		
 		// Send stream-level WINDOW_UPDATE if needed
 		if (stream.getRecvWindow() < windowSize / 2) {
@@ -818,6 +836,7 @@ public class Http2ClientHandler {
 		// Fail all streams that will not be processed
 		for (ClientStream stream : streams.values()) {
 			if (stream.getStreamId() > lastStreamId) {
+				streams.remove(stream.getStreamId());
 				stream.getFuture().completeExceptionally(
 					new Exception("Stream rejected by GOAWAY, error=" + errorCode));
 			}
