@@ -10,7 +10,9 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -66,6 +68,17 @@ public class HttpResponse {
     }
 
     /**
+     * Get the header lines in order as {name, value}, a name added more than once (see addHeader) once per value.
+     */
+    public List<String[]> getHeaderLines() {
+        List<String[]> lines = new ArrayList<>();
+        for (int i = 0; i < headerCount * 2; i += 2) {
+            lines.add(new String[] { headers[i], headers[i + 1] });
+        }
+        return lines;
+    }
+
+    /**
      * Get body as byte array without encoding to string.
      * Returns null for streaming/file responses.
      */
@@ -84,23 +97,14 @@ public class HttpResponse {
                 return this;
             }
         }
-        // Add new header - grow array if needed
-        int idx = headerCount * 2;
-        if (idx >= headers.length) {
-            String[] newHeaders = new String[headers.length * 2];
-            System.arraycopy(headers, 0, newHeaders, 0, headers.length);
-            headers = newHeaders;
-        }
-        headers[idx] = name;
-        headers[idx + 1] = sanitizedValue;
-        headerCount++;
-        return this;
+        return addHeader(name, sanitizedValue);
     }
 
     /**
      * Add a header line even if one of that name is set (one line per value, as for Set-Cookie)
      */
     public HttpResponse addHeader(String name, String value) {
+        // Add new header - grow array if needed
         int idx = headerCount * 2;
         if (idx >= headers.length) {
             String[] newHeaders = new String[headers.length * 2];

@@ -375,10 +375,10 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
         responseHeaders.add(new String[] { ":status", String.valueOf(response.getStatus()) });
 
         Map<String, String> respHeaders = response.getHeaders();
-        for (Map.Entry<String, String> entry : respHeaders.entrySet()) {
-            String name = entry.getKey().toLowerCase();
+        for (String[] header : response.getHeaderLines()) {
+            String name = header[0].toLowerCase();
             if (!name.equals("connection") && !name.equals("transfer-encoding") && !name.equals("keep-alive")) {
-                responseHeaders.add(new String[] { name, entry.getValue() });
+                responseHeaders.add(new String[] { name, header[1] });
             }
         }
 

@@ -14,6 +14,7 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -62,7 +63,7 @@ class HttpsHttp2Test {
         try (InputStream in = req.getBodyStream()) {
             int n = in == null ? 0 : in.readAllBytes().length;
             return HttpResponse.ok(req.getPath().equals("/big") ? "z".repeat(BIG)
-                    : req.getMethod() + " " + n + " " + req.getHeader("host"));
+                    : req.getMethod() + " " + n + " " + req.getHeader("host")).addHeader("x-part", "a").addHeader("x-part", "b");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -134,6 +135,7 @@ class HttpsHttp2Test {
             var head = send(client, java.net.http.HttpRequest.newBuilder(uri).method("HEAD", BodyPublishers.noBody()).build());
             assertEquals(HttpClient.Version.HTTP_2, head.version());
             assertEquals(String.valueOf(BIG), head.headers().firstValue("content-length").orElse(null));
+            assertEquals(List.of("a", "b"), head.headers().allValues("x-part"));
             assertEquals(0, head.body().length());
             assertEquals("z".repeat(BIG), send(client, java.net.http.HttpRequest.newBuilder(uri).build()).body());
         }
