@@ -345,6 +345,9 @@ public class HttpServerNio implements HttpServer {
             }
             else if (result == Http1Handler.ParseResult.ERROR) {
                 log.error("Parse error: " + conn.http1Handler.getParser().getErrorMessage());
+                if (conn.handlerFuture != null) {
+                    return;  // the handler reading this body gets the error and answers; processHandlerResult then closes
+                }
                 HttpResponse response = HttpResponse.badRequest();
                 response.setHeader("Connection", "close");
                 conn.closeAfterWrite = true;
@@ -715,7 +718,7 @@ public class HttpServerNio implements HttpServer {
                     return;
                 }
 
-                if (conn.isKeepAlive()) {
+                if (conn.isKeepAlive() && !conn.http1Handler.getParser().isError()) {
                     response.setHeader("Connection", "keep-alive");
                 } else {
                     response.setHeader("Connection", "close");

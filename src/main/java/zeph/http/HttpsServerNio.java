@@ -488,6 +488,9 @@ public class HttpsServerNio implements HttpServer {
 
                 conn.http1Handler.parse(new byte[]{}, 0, 0);
             } else if (result == Http1Handler.ParseResult.ERROR) {
+                if (conn.handlerFuture != null) {
+                    return;  // the handler reading this body gets the error and answers; then the connection closes
+                }
                 HttpResponse response = HttpResponse.badRequest();
                 response.setHeader("Connection", "close");
                 conn.pendingWrite = conn.sslHandler.encryptToDirectBuffer(response.encode());
@@ -720,7 +723,7 @@ public class HttpsServerNio implements HttpServer {
                     conn.handlerFuture = null;
                     conn.streamingRequest = false;
 
-                    if (conn.isKeepAlive()) {
+                    if (conn.isKeepAlive() && !conn.http1Handler.getParser().isError()) {
                         response.setHeader("Connection", "keep-alive");
                     } else {
                         response.setHeader("Connection", "close");

@@ -199,23 +199,30 @@ class Http1ConnectionTest {
     }
 
     /** A chunked upload that breaks off (bad chunk size, chunk without its CRLF) fails the handler's body read instead of leaving it waiting. */
-    @Test
-    void streamingModeBrokenChunkedUploadFailsTheBodyReader() throws Exception {
+    @ParameterizedTest(name = "tls={0}")
+    @ValueSource(booleans = {false, true})
+    void streamingModeBrokenChunkedUploadFailsTheBodyReader(boolean tls) throws Exception {
         BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
-        HttpServer server = start(true, req -> {
+        Function<HttpRequest, HttpResponse> handler = req -> {
             try {
                 outcome.add("end after " + req.getBodyStream().readAllBytes().length);
             } catch (IOException e) {
                 outcome.add(e.getMessage());
             }
             return HttpResponse.ok();
-        });
+        };
+        HttpServer server = tls ? HttpsHttp2Test.start(new HttpsServerNio("127.0.0.1", HttpsHttp2Test.freePort(), 1,
+                handler, SslConfig.fromPem(HttpsHttp2Test.pem("cert"), HttpsHttp2Test.pem("key")), true)) : start(true, handler);
         try {
             for (String broken : new String[] {"zz\r\n", "5\r\nhelloXY"}) {
-                try (Socket socket = connect(server)) {
+                try (Socket socket = tls ? HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort())
+                        : connect(server)) {
+                    socket.setSoTimeout(5000);
                     send(socket, "PUT /u HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n" + broken);
                     assertEquals(broken.startsWith("zz") ? "Invalid chunk size: zz" : "Missing CRLF after chunk data",
                             outcome.poll(5, TimeUnit.SECONDS));
+                    assertEquals("close", read(socket.getInputStream(), false).headers().get("connection"));  // one answer, then the end
+                    assertEquals(-1, socket.getInputStream().read());
                 }
             }
         } finally {
