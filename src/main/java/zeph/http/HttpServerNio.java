@@ -645,16 +645,7 @@ public class HttpServerNio implements HttpServer {
                     try {
                         byte[] response = conn.http2Handler.processData(new byte[0]);
                         if (response != null && response.length > 0) {
-                            if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
-                                // Keep the unsent rest of the pending write ahead of the new frames
-                                ByteBuffer combined = ByteBuffer.allocate(conn.pendingWrite.remaining() + response.length);
-                                combined.put(conn.pendingWrite);
-                                combined.put(response);
-                                combined.flip();
-                                conn.pendingWrite = combined;
-                            } else {
-                                conn.pendingWrite = ByteBuffer.wrap(response);
-                            }
+                            appendPendingWrite(conn, response);
                             try {
                                 conn.key.interestOps(SelectionKey.OP_WRITE);
                             } catch (CancelledKeyException ignored) {}
@@ -847,16 +838,7 @@ public class HttpServerNio implements HttpServer {
             try {
                 byte[] response = conn.http2Handler.processData(data);
                 if (response != null && response.length > 0) {
-                    if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
-                        // Keep the unsent rest of the pending write ahead of the new frames
-                        ByteBuffer combined = ByteBuffer.allocate(conn.pendingWrite.remaining() + response.length);
-                        combined.put(conn.pendingWrite);
-                        combined.put(response);
-                        combined.flip();
-                        conn.pendingWrite = combined;
-                    } else {
-                        conn.pendingWrite = ByteBuffer.wrap(response);
-                    }
+                    appendPendingWrite(conn, response);
                     // Register for write so the response is actually sent
                     try { conn.key.interestOps(SelectionKey.OP_WRITE); } catch (CancelledKeyException ignored) {}
                 } else if (conn.http2Handler.isClosed()) {
@@ -867,16 +849,7 @@ public class HttpServerNio implements HttpServer {
                 if (conn.http2Handler.hasPendingStreaming()) {
                     byte[] streamingData = conn.http2Handler.continueStreaming();
                     if (streamingData != null && streamingData.length > 0) {
-                        if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
-                            ByteBuffer combined = ByteBuffer.allocate(
-                                conn.pendingWrite.remaining() + streamingData.length);
-                            combined.put(conn.pendingWrite);
-                            combined.put(streamingData);
-                            combined.flip();
-                            conn.pendingWrite = combined;
-                        } else {
-                            conn.pendingWrite = ByteBuffer.wrap(streamingData);
-                        }
+                        appendPendingWrite(conn, streamingData);
                         try { conn.key.interestOps(SelectionKey.OP_WRITE); } catch (CancelledKeyException ignored) {}
                     } else if (conn.http2Handler.isWaitingForWindow()) {
                         // Keep write interest to continue streaming when window update is received
@@ -885,6 +858,20 @@ public class HttpServerNio implements HttpServer {
                 }
             } catch (Http2FrameReader.Http2Exception e) {
                 closeConnection(conn);
+            }
+        }
+
+        /** Queues data to write, after the unsent rest of the pending write if there is one. */
+        private void appendPendingWrite(NioConnection conn, byte[] data) {
+            if (conn.pendingWrite != null && conn.pendingWrite.hasRemaining()) {
+                ByteBuffer combined = ByteBuffer.allocate(
+                    conn.pendingWrite.remaining() + data.length);
+                combined.put(conn.pendingWrite);
+                combined.put(data);
+                combined.flip();
+                conn.pendingWrite = combined;
+            } else {
+                conn.pendingWrite = ByteBuffer.wrap(data);
             }
         }
 
