@@ -139,7 +139,7 @@ public class SslHandler {
                     
                 case NEED_WRAP:
                     // 需要发送握手数据
-                    appOutBuffer.clear().limit(0);
+                    appOutBuffer.clear();
                     ByteBuffer wrapBuffer = ByteBuffer.allocate(netBufferSize);
                     
                     SSLEngineResult wrapResult = engine.wrap(appOutBuffer, wrapBuffer);
