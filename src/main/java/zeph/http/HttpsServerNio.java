@@ -271,7 +271,7 @@ public class HttpsServerNio implements HttpServer {
                         }
                     }
 
-                    selector.select(hasPendingWork ? 0 : 100);
+                    selector.select(hasPendingWork ? 1 : 100);
                     processPendingConnections();
 
                     Set<SelectionKey> selectedKeys = selector.selectedKeys();
