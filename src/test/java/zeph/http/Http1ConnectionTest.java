@@ -242,6 +242,20 @@ class Http1ConnectionTest {
         }
     }
 
+    /** The header limit counts all of one request's headers, also when they come in reads of fewer than the limit each. */
+    @Test
+    void defaultModeRefusesTooManyHeadersSentInPieces() throws Exception {
+        HttpServer server = start(false, req -> HttpResponse.ok());
+        try (Socket socket = connect(server)) {
+            send(socket, "GET / HTTP/1.1\r\nHost: x\r\n" + "X-Many: v\r\n".repeat(60));
+            Thread.sleep(200);
+            send(socket, "X-Many: v\r\n".repeat(60) + "\r\n");
+            assertEquals("HTTP/1.1 400 Bad Request", line(socket.getInputStream()));
+        } finally {
+            server.close();
+        }
+    }
+
     @Test
     void streamingModeUpgradesAnH2cRequestWhoseBodyCameWithTheHeaders() throws Exception {
         HttpServer server = start(true, HttpsHttp2Test::echo);
