@@ -417,10 +417,13 @@ public class HttpResponse {
         int bodyLen = body != null ? body.length : 0;
         buf.append(CONTENT_LENGTH).appendInt(bodyLen).crlf();
 
-        // Other headers
+        // Other headers (a Content-Length or Transfer-Encoding set by hand is skipped: the body gives the length)
         for (int i = 0; i < headerCount * 2; i += 2) {
             String key = headers[i];
             String value = headers[i + 1];
+            if ("Content-Length".equalsIgnoreCase(key) || "Transfer-Encoding".equalsIgnoreCase(key)) {
+                continue;
+            }
             if ("Content-Type".equalsIgnoreCase(key)) {
                 buf.append(CONTENT_TYPE).append(value).crlf();
             } else if ("Connection".equalsIgnoreCase(key)) {
