@@ -269,7 +269,7 @@ public class HpackDecoder {
         int length = lengthResult[0];
         pos = lengthResult[1];
 
-        if (pos + length > end) {
+        if (length > end - pos) {
             throw new HpackException("String length exceeds data");
         }
 

@@ -74,6 +74,9 @@ class HpackTest {
         // a name length whose last continuation octet carries it past 2^31 - 1
         byte[] big = HexFormat.of().parseHex("007f8080808008");
         assertThrows(HpackDecoder.HpackException.class, () -> new HpackDecoder().decode(big));
+        // and one of 2^31 - 1, which the octets left cannot hold
+        byte[] max = HexFormat.of().parseHex("007f80ffffff07");
+        assertThrows(HpackDecoder.HpackException.class, () -> new HpackDecoder().decode(max));
     }
 
     @Test
