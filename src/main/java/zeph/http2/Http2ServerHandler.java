@@ -832,7 +832,8 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
             }
         }
 
-        // Close the body streams of responses not sent in full
+        // Close the body streams of responses not sent in full, those of handlers finished by now included
+        checkCompletedStreamingHandlers();
         synchronized (pendingStreamingResponses) {
             pendingStreamingResponses.forEach(StreamingResponse::close);
         }

@@ -160,6 +160,16 @@ class Http2FramesTest {
         assertTrue(handler.hasPendingStreaming());  // 100,000 bytes wait for the 65,535-byte window
         handler.close();
         assertTrue(closed[0]);
+        // and so is the body of a streaming-mode handler's response that is ready but not yet queued
+        closed[0] = false;
+        Http2ServerHandler streaming = new Http2ServerHandler(req -> new HttpResponse().setBody(body), 0, false, true);
+        streaming.processData(Http2FrameType.CONNECTION_PREFACE);
+        in.reset();
+        in.writeBytes(settings(""));
+        in.writeBytes(frame(1, END_HEADERS, 1, block(new HpackEncoder(), ":method", "POST", ":path", "/")).encode());
+        streaming.processData(in.toByteArray());
+        streaming.close();
+        assertTrue(closed[0]);
     }
 
     @Test
