@@ -117,6 +117,12 @@ class Http2FramesTest {
         Http2Connection s = server(small, requests);
         assertEquals(11, assertThrows(Http2Exception.class,
                 () -> s.processFrame(frame(1, END_STREAM, 1, Arrays.copyOf(b, 200)))).getErrorCode());
+        // the client alike
+        Http2ClientHandler client = new Http2ClientHandler(small);
+        client.getConnectionPreface();
+        int id = client.createStream(new CompletableFuture<>(), new HttpClientRequest().url("http://127.0.0.1:9/"));
+        assertEquals(11, assertThrows(Http2Exception.class,
+                () -> client.processData(frame(1, END_STREAM, id, Arrays.copyOf(b, 200)).encode())).getErrorCode());
     }
 
     @Test
