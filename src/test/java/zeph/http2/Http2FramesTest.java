@@ -117,6 +117,12 @@ class Http2FramesTest {
         Http2Connection s = server(small, requests);
         assertEquals(11, assertThrows(Http2Exception.class,
                 () -> s.processFrame(frame(1, END_STREAM, 1, Arrays.copyOf(b, 200)))).getErrorCode());
+        // the client alike
+        Http2ClientHandler client = new Http2ClientHandler(small);
+        client.getConnectionPreface();
+        int id = client.createStream(new CompletableFuture<>(), new HttpClientRequest().url("http://127.0.0.1:9/"));
+        assertEquals(11, assertThrows(Http2Exception.class,
+                () -> client.processData(frame(1, END_STREAM, id, Arrays.copyOf(b, 200)).encode())).getErrorCode());
     }
 
     @Test
@@ -159,6 +165,16 @@ class Http2FramesTest {
         handler.processData(in.toByteArray());
         assertTrue(handler.hasPendingStreaming());  // 100,000 bytes wait for the 65,535-byte window
         handler.close();
+        assertTrue(closed[0]);
+        // and so is the body of a streaming-mode handler's response that is ready but not yet queued
+        closed[0] = false;
+        Http2ServerHandler streaming = new Http2ServerHandler(req -> new HttpResponse().setBody(body), 0, false, true);
+        streaming.processData(Http2FrameType.CONNECTION_PREFACE);
+        in.reset();
+        in.writeBytes(settings(""));
+        in.writeBytes(frame(1, END_HEADERS, 1, block(new HpackEncoder(), ":method", "POST", ":path", "/")).encode());
+        streaming.processData(in.toByteArray());
+        streaming.close();
         assertTrue(closed[0]);
     }
 
