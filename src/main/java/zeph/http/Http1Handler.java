@@ -1,5 +1,6 @@
 package zeph.http;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.function.Function;
 
@@ -361,6 +362,9 @@ public class Http1Handler implements ProtocolHandler {
     @Override
     public byte[] close() {
         closed = true;
+        if (parser.getStreamingBody() != null && !parser.isComplete()) {
+            parser.getStreamingBody().signalError(new IOException("Connection closed"));
+        }
         if (streamingBody != null) {
             try {
                 streamingBody.close();

@@ -826,6 +826,7 @@ public class HttpsServerNio implements HttpServer {
             if (http2Handler != null) {
                 http2Handler.close();
             }
+            http1Handler.close();
         }
     }
 }

@@ -198,7 +198,7 @@ class Http1ConnectionTest {
         }
     }
 
-    /** A chunked upload that breaks off (bad chunk size, chunk without its CRLF) fails the handler's body read instead of leaving it waiting. */
+    /** An upload that breaks off (bad chunk size, chunk without its CRLF, the client gone) fails the handler's body read instead of leaving it waiting. */
     @ParameterizedTest(name = "tls={0}")
     @ValueSource(booleans = {false, true})
     void streamingModeBrokenChunkedUploadFailsTheBodyReader(boolean tls) throws Exception {
@@ -225,6 +225,11 @@ class Http1ConnectionTest {
                     assertEquals(-1, socket.getInputStream().read());
                 }
             }
+            try (Socket socket = tls ? HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort())
+                    : connect(server)) {
+                send(socket, "PUT /u HTTP/1.1\r\nHost: x\r\nContent-Length: 100000\r\n\r\nabc");
+            }
+            assertEquals("Connection closed", outcome.poll(5, TimeUnit.SECONDS));  // the client went away mid-upload
         } finally {
             server.close();
         }
