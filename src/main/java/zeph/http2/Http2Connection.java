@@ -514,6 +514,7 @@ public class Http2Connection {
         remoteSettings.setInitialWindowSize(newSettings.getInitialWindowSize());
         remoteSettings.setMaxFrameSize(newSettings.getMaxFrameSize());
         remoteSettings.setMaxHeaderListSize(newSettings.getMaxHeaderListSize());
+        frameWriter.setMaxFrameSize(newSettings.getMaxFrameSize());
 
         // Send SETTINGS ACK
         responses.add(Http2Frame.settingsAck());

@@ -189,4 +189,16 @@ class Http2FramesTest {
         handler.processData(in.toByteArray());
         assertEquals(9 + 1000, handler.continueStreaming().length);  // one DATA frame of the 1000 bytes the window allows
     }
+
+    @Test
+    void responseDataGoesOutInFramesAsLargeAsTheClientAllows() throws Exception {
+        Http2ServerHandler handler = new Http2ServerHandler(req -> new HttpResponse().setBody(new byte[20_000]), 0, false, false);
+        handler.processData(Http2FrameType.CONNECTION_PREFACE);
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        in.writeBytes(settings("000500008000"));  // MAX_FRAME_SIZE 32768
+        in.writeBytes(frame(1, END_HEADERS | END_STREAM, 1, block(new HpackEncoder(), ":method", "GET", ":path", "/")).encode());
+        byte[] out = handler.processData(in.toByteArray());
+        // the body ends the output as one DATA frame with END_STREAM
+        assertArrayEquals(HexFormat.of().parseHex("004e20000100000001"), Arrays.copyOfRange(out, out.length - 20_009, out.length - 20_000));
+    }
 }
