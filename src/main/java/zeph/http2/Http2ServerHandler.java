@@ -386,7 +386,7 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
             InputStream stream2 = response.getBodyStream();
             if (stream2 != null) {
                 long contentLength = response.getContentLength();
-                if (contentLength >= 0) {
+                if (contentLength >= 0 && respHeaders.keySet().stream().noneMatch(k -> k.equalsIgnoreCase("content-length"))) {
                     responseHeaders.add(new String[] { "content-length", String.valueOf(contentLength) });
                 }
                 if (head) {

@@ -20,6 +20,7 @@ import zeph.client.HttpClientRequest;
 import zeph.client.HttpClientResponse;
 import zeph.http.HttpResponse;
 import zeph.http2.Http2FrameReader.Http2Exception;
+import zeph.http2.hpack.HpackDecoder;
 import zeph.http2.hpack.HpackEncoder;
 
 /** Http2Connection and Http2ServerHandler (server side) and Http2ClientHandler fed the frames a peer sends. */
@@ -200,5 +201,21 @@ class Http2FramesTest {
         byte[] out = handler.processData(in.toByteArray());
         // the body ends the output as one DATA frame with END_STREAM
         assertArrayEquals(HexFormat.of().parseHex("004e20000100000001"), Arrays.copyOfRange(out, out.length - 20_009, out.length - 20_000));
+    }
+
+    @Test
+    void aContentLengthSetByTheHandlerGoesOutOnceWithAStreamedBody() throws Exception {
+        Http2ServerHandler handler = new Http2ServerHandler(req -> new HttpResponse().setHeader("Content-Length", "6")
+                .setBody(new ByteArrayInputStream("hello\n".getBytes()), 6), 0, false, false);
+        handler.processData(Http2FrameType.CONNECTION_PREFACE);
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        in.writeBytes(settings(""));
+        in.writeBytes(frame(1, END_HEADERS | END_STREAM, 1, block(new HpackEncoder(), ":method", "GET", ":path", "/")).encode());
+        ByteBuffer out = ByteBuffer.wrap(handler.processData(in.toByteArray()));
+        while (out.get(out.position() + 3) != 1) {  // past the frames before HEADERS
+            out.position(out.position() + 9 + (out.getInt(out.position()) >>> 8));
+        }
+        byte[] headers = Arrays.copyOfRange(out.array(), out.position() + 9, out.position() + 9 + (out.getInt(out.position()) >>> 8));
+        assertEquals(1, new HpackDecoder().decode(headers).stream().filter(h -> h[0].equals("content-length")).count());
     }
 }
