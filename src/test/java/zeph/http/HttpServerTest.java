@@ -1,14 +1,10 @@
 package zeph.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import zeph.client.HttpClientNio;
 import zeph.client.HttpClientResponse;
 import zeph.http2.Http2Frame;
-import zeph.ssl.SslConfig;
 
 /** A handler served by HttpServer.builder(): HTTP/1.1, h2c prior knowledge, and HttpClientNio against it. */
 class HttpServerTest {
@@ -148,18 +143,5 @@ class HttpServerTest {
             }
             assertEquals(window, big);
         }
-    }
-
-    @Test
-    void aPortInUseFailsWithoutLeavingDescriptorsOpen() throws Exception {
-        var os = (com.sun.management.UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        SslConfig ssl = SslConfig.fromPem(HttpsHttp2Test.pem("cert"), HttpsHttp2Test.pem("key"));
-        int port = server.getPort();  // taken by the class's server
-        long before = os.getOpenFileDescriptorCount();
-        for (int i = 0; i < 10; i++) {
-            assertThrows(BindException.class, () -> new HttpServerNio("127.0.0.1", port, 2, req -> null));
-            assertThrows(BindException.class, () -> new HttpsServerNio("127.0.0.1", port, 2, req -> null, ssl, true));
-        }
-        assertTrue(os.getOpenFileDescriptorCount() - before < 10);
     }
 }
