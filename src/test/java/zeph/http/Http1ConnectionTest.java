@@ -61,6 +61,14 @@ class Http1ConnectionTest {
         return socket;
     }
 
+    /** Over TLS, trusting the test certificate, or plain. */
+    static Socket connect(HttpServer server, boolean tls) throws Exception {
+        if (!tls) return connect(server);
+        Socket socket = HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort());
+        socket.setSoTimeout(5000);
+        return socket;
+    }
+
     static void send(Socket socket, String request) throws IOException {
         socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
     }
@@ -215,9 +223,7 @@ class Http1ConnectionTest {
                 handler, SslConfig.fromPem(HttpsHttp2Test.pem("cert"), HttpsHttp2Test.pem("key")), true)) : start(true, handler);
         try {
             for (String broken : new String[] {"zz\r\n", "5\r\nhelloXY"}) {
-                try (Socket socket = tls ? HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort())
-                        : connect(server)) {
-                    socket.setSoTimeout(5000);
+                try (Socket socket = connect(server, tls)) {
                     send(socket, "PUT /u HTTP/1.1\r\nHost: x\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n" + broken);
                     assertEquals(broken.startsWith("zz") ? "Invalid chunk size: zz" : "Missing CRLF after chunk data",
                             outcome.poll(5, TimeUnit.SECONDS));
@@ -225,8 +231,7 @@ class Http1ConnectionTest {
                     assertEquals(-1, socket.getInputStream().read());
                 }
             }
-            try (Socket socket = tls ? HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort())
-                    : connect(server)) {
+            try (Socket socket = connect(server, tls)) {
                 send(socket, "PUT /u HTTP/1.1\r\nHost: x\r\nContent-Length: 100000\r\n\r\nabc");
             }
             assertEquals("Connection closed", outcome.poll(5, TimeUnit.SECONDS));  // the client went away mid-upload
@@ -337,9 +342,7 @@ class Http1ConnectionTest {
         });
         try (HttpServer server = tls ? HttpsHttp2Test.start(new HttpsServerNio("127.0.0.1", HttpsHttp2Test.freePort(), 1,
                 handler, SslConfig.fromPem(HttpsHttp2Test.pem("cert"), HttpsHttp2Test.pem("key")), false)) : start(false, handler);
-             Socket socket = tls ? HttpsHttp2Test.trustingTestCert().getSocketFactory().createSocket("127.0.0.1", server.getPort())
-                     : connect(server)) {
-            socket.setSoTimeout(5000);
+             Socket socket = connect(server, tls)) {
             send(socket, "HEAD /h HTTP/1.1\r\nHost: x\r\n\r\n");
             assertEquals("HTTP/1.1 200 OK", read(socket.getInputStream(), true).status());
             assertEquals(1, closed.get());
