@@ -26,8 +26,8 @@ public enum HttpMethod {
         };
     }
 
-    public static HttpMethod parseBytes(byte[] buf, int offset, int length) {
-        int len = length - offset;
+    public static HttpMethod parseBytes(byte[] buf, int offset, int end) {
+        int len = end - offset;
         // Match method name by length, then by ASCII bytes
         if (len == 3) {
             if (buf[offset] == 'G' && buf[offset + 1] == 'E' && buf[offset + 2] == 'T')
