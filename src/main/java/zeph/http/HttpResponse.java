@@ -382,7 +382,6 @@ public class HttpResponse {
      * This allows pre-encoding headers once and reusing them for multiple streaming sends.
      */
     public HttpResponse cacheStreamingHeaders() {
-        byte[] saved = cachedStreamingHeaders;
         cachedStreamingHeaders = null; // Force re-encode
         cachedStreamingHeaders = encodeStreamingHeaders();
         return this;
