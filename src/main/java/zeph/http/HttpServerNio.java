@@ -329,11 +329,10 @@ public class HttpServerNio implements HttpServer {
                     conn.streamingRequest = true;
                     conn.requestBodyComplete = bodyResult == Http1Handler.ParseResult.REQUEST_COMPLETE;
 
-                    NioConnection finalConn = conn;
                     NioWorker worker = this;
                     conn.handlerFuture = handlerExecutor.submit(() -> {
                         try {
-                            HttpResponse resp = finalConn.http1Handler.handleRequest(request);
+                            HttpResponse resp = conn.http1Handler.handleRequest(request);
                             worker.selector.wakeup();
                             return resp;
                         } catch (Exception e) {
