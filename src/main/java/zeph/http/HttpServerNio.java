@@ -1253,15 +1253,11 @@ public class HttpServerNio implements HttpServer {
         try {
             HttpServerNio server = new HttpServerNio("0.0.0.0", port, workers, request -> {
                 String path = request.getPath();
-                HttpResponse response;
-
-                response = switch (path) {
+                return switch (path) {
                     case "/", "/hello" -> HttpResponse.ok("Hello from Zeph NIO!");
                     case "/json" -> HttpResponse.json("{\"message\": \"Hello!\"}");
                     default -> HttpResponse.notFound();
                 };
-
-                return response;
             });
 
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
