@@ -65,7 +65,7 @@ class HttpServerTest {
     }
 
     @Test
-    void answersH2cPriorKnowledge() throws Exception {
+    void answersH2cUpgrade() throws Exception {
         var client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_2).build();
         var request = java.net.http.HttpRequest.newBuilder(URI.create(base + "/h2"))
                 .setHeader("X-Test", "h2").build();
