@@ -383,20 +383,20 @@ public class Http2ServerHandler implements Http2Connection.StreamHandler, Protoc
         }
 
         if (response.isStreaming()) {
-            InputStream stream2 = response.getBodyStream();
-            if (stream2 != null) {
+            InputStream bodyStream = response.getBodyStream();
+            if (bodyStream != null) {
                 long contentLength = response.getContentLength();
                 if (contentLength >= 0 && respHeaders.keySet().stream().noneMatch(k -> k.equalsIgnoreCase("content-length"))) {
                     responseHeaders.add(new String[] { "content-length", String.valueOf(contentLength) });
                 }
                 if (head) {
                     try {
-                        stream2.close();
+                        bodyStream.close();
                     } catch (Exception ignored) {}
                 } else {
                     int bufferSize = connection.getRemoteSettings().getMaxFrameSize();
                     synchronized (pendingStreamingResponses) {
-                        pendingStreamingResponses.add(new StreamingResponse(streamId, responseHeaders, stream2, bufferSize));
+                        pendingStreamingResponses.add(new StreamingResponse(streamId, responseHeaders, bodyStream, bufferSize));
                     }
                     return;
                 }
