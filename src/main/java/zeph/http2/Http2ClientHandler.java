@@ -505,28 +505,28 @@ public class Http2ClientHandler {
 	 */
 	private void processFrame(Http2Frame frame) throws Http2FrameReader.Http2Exception {
 		switch (frame.getType()) {
-			case 4: // SETTINGS
+			case Http2FrameType.SETTINGS:
 				processSettings(frame);
 				break;
-			case 1: // HEADERS
+			case Http2FrameType.HEADERS:
 				processHeaders(frame);
 				break;
-			case 9: // CONTINUATION
+			case Http2FrameType.CONTINUATION:
 				processContinuation(frame);
 				break;
-			case 0: // DATA
+			case Http2FrameType.DATA:
 				processData(frame);
 				break;
-			case 6: // PING
+			case Http2FrameType.PING:
 				processPing(frame);
 				break;
-			case 7: // GOAWAY
+			case Http2FrameType.GOAWAY:
 				processGoaway(frame);
 				break;
-			case 3: // RST_STREAM
+			case Http2FrameType.RST_STREAM:
 				processRstStream(frame);
 				break;
-			case 8: // WINDOW_UPDATE
+			case Http2FrameType.WINDOW_UPDATE:
 				processWindowUpdate(frame);
 				break;
 			// PRIORITY, PUSH_PROMISE - ignore (not needed for client)

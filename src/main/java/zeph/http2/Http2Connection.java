@@ -433,28 +433,28 @@ public class Http2Connection {
         List<Http2Frame> responses = new ArrayList<>();
 
         switch (frame.getType()) {
-            case 4: // SETTINGS
+            case Http2FrameType.SETTINGS:
                 processSettings(frame, responses);
                 break;
-            case 1: // HEADERS
+            case Http2FrameType.HEADERS:
                 processHeaders(frame);
                 break;
-            case 9: // CONTINUATION
+            case Http2FrameType.CONTINUATION:
                 processContinuation(frame);
                 break;
-            case 0: // DATA
+            case Http2FrameType.DATA:
                 processData(frame, responses);
                 break;
-            case 6: // PING
+            case Http2FrameType.PING:
                 processPing(frame, responses);
                 break;
-            case 7: // GOAWAY
+            case Http2FrameType.GOAWAY:
                 processGoaway(frame);
                 break;
-            case 3: // RST_STREAM
+            case Http2FrameType.RST_STREAM:
                 processRstStream(frame);
                 break;
-            case 8: // WINDOW_UPDATE
+            case Http2FrameType.WINDOW_UPDATE:
                 processWindowUpdate(frame);
                 break;
             default:
