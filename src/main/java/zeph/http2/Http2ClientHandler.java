@@ -547,14 +547,14 @@ public class Http2ClientHandler {
 		
 		if (frame.isAck()) {
 			if (frame.getLength() != 0) {
-				throw new Http2FrameReader.Http2Exception(6,
+				throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 					"SETTINGS ACK with payload");
 			}
 			return;
 		}
 		
 		if (frame.getLength() % 6 != 0) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"SETTINGS payload not multiple of 6");
 		}
 		
@@ -623,7 +623,7 @@ public class Http2ClientHandler {
 		// Handle priority
 		if (frame.hasPriority()) {
 			if (length < 5) {
-				throw new Http2FrameReader.Http2Exception(6, streamId,
+				throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR, streamId,
 					"PRIORITY data missing");
 			}
 			offset += 5;
@@ -803,7 +803,7 @@ public class Http2ClientHandler {
 				"PING on non-zero stream");
 		}
 		if (frame.getLength() != 8) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"PING payload must be 8 bytes");
 		}
 		if (!frame.isAck()) {
@@ -822,7 +822,7 @@ public class Http2ClientHandler {
 		
 		byte[] payload = frame.getPayload();
 		if (payload.length < 8) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"GOAWAY payload too short");
 		}
 		
@@ -853,7 +853,7 @@ public class Http2ClientHandler {
 				"RST_STREAM on stream 0");
 		}
 		if (frame.getLength() != 4) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"RST_STREAM payload must be 4 bytes");
 		}
 		
@@ -878,7 +878,7 @@ public class Http2ClientHandler {
 	 */
 	private void processWindowUpdate(Http2Frame frame) throws Http2FrameReader.Http2Exception {
 		if (frame.getLength() != 4) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"WINDOW_UPDATE payload must be 4 bytes");
 		}
 		

@@ -477,7 +477,7 @@ public class Http2Connection {
         if (frame.isAck()) {
             // ACK from client - nothing to do
             if (frame.getLength() != 0) {
-                throw new Http2Exception(6,
+                throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                          "SETTINGS ACK with payload");
             }
             return;
@@ -485,7 +485,7 @@ public class Http2Connection {
 
         // Decode new settings
         if (frame.getLength() % 6 != 0) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "SETTINGS payload not multiple of 6");
         }
 
@@ -579,7 +579,7 @@ public class Http2Connection {
         // Handle priority
         if (frame.hasPriority()) {
             if (length < 5) {
-                throw new Http2Exception(6,
+                throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                          streamId, "PRIORITY data missing");
             }
             // Skip priority data (4 bytes dependency + 1 byte weight)
@@ -787,7 +787,7 @@ public class Http2Connection {
         }
 
         if (frame.getLength() != 8) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "PING payload must be 8 bytes");
         }
 
@@ -805,7 +805,7 @@ public class Http2Connection {
 
         byte[] payload = frame.getPayload();
         if (payload.length < 8) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "GOAWAY payload too short");
         }
 
@@ -824,7 +824,7 @@ public class Http2Connection {
         }
 
         if (frame.getLength() != 4) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "RST_STREAM payload must be 4 bytes");
         }
 
@@ -842,7 +842,7 @@ public class Http2Connection {
 
     private void processWindowUpdate(Http2Frame frame) throws Http2Exception {
         if (frame.getLength() != 4) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "WINDOW_UPDATE payload must be 4 bytes");
         }
 
