@@ -47,10 +47,10 @@ public class Http2ClientHandler {
 	private final Map<Integer, ClientStream> streams = new ConcurrentHashMap<>();
 	
 	/** Connection-level flow control: bytes we can send to the server */
-	private int connectionSendWindow = 65535;
+	private int connectionSendWindow = Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE;
 	
 	/** Connection-level flow control: bytes the server can send to us */
-	private int connectionRecvWindow = 65535;
+	private int connectionRecvWindow = Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE;
 	
 	// HTTP/2 protocol components (transport-agnostic)
 	private final Http2FrameReader frameReader;
@@ -194,8 +194,8 @@ public class Http2ClientHandler {
 		
 		// Send connection-level WINDOW_UPDATE to increase flow control window
 		int desiredWindow = localSettings.getInitialWindowSize();
-		if (desiredWindow > 65535) {
-			int increment = desiredWindow - 65535;
+		if (desiredWindow > Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE) {
+			int increment = desiredWindow - Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE;
 			frameWriter.writeWindowUpdate(outputBuffer, 0, increment);
 			connectionRecvWindow = desiredWindow;
 		}

@@ -123,7 +123,7 @@ public class Http2Connection {
         this.nextServerStreamId = 2; // Server-initiated streams are even
 
         // Initialize flow control with default window size
-        this.connectionSendWindow.set(65535);
+        this.connectionSendWindow.set(Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE);
         this.connectionRecvWindow.set(localSettings.getInitialWindowSize());
 
         // Initialize frame codec
@@ -202,7 +202,7 @@ public class Http2Connection {
         frameWriter.writeSettings(buf, localSettings);
 
         // Also send initial window update if we want more than default
-        int windowIncrement = localSettings.getInitialWindowSize() - 65535;
+        int windowIncrement = localSettings.getInitialWindowSize() - Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE;
         if (windowIncrement > 0) {
             frameWriter.writeWindowUpdate(buf, 0, windowIncrement);
         }
