@@ -128,7 +128,7 @@ class Http2FramesTest {
 
     @Test
     void clientStreamsEndedByTheServerOrCancelledHere() throws Exception {
-        HpackEncoder server = new HpackEncoder();
+        HpackEncoder serverEncoder = new HpackEncoder();
         Http2ClientHandler client = new Http2ClientHandler();
         client.getConnectionPreface();
         HttpClientRequest put = new HttpClientRequest().method("PUT").url("http://127.0.0.1:9/").body(new byte[10]);
@@ -136,14 +136,14 @@ class Http2FramesTest {
         CompletableFuture<HttpClientResponse> answered = new CompletableFuture<>();
         int id = client.createStream(answered, put);
         client.buildHeadersOnlyFrames(id, 10);
-        client.processData(frame(1, END_HEADERS | END_STREAM, id, block(server, ":status", "413")).encode());
+        client.processData(frame(1, END_HEADERS | END_STREAM, id, block(serverEncoder, ":status", "413")).encode());
         assertEquals(413, answered.getNow(null).getStatus());
         // frames in flight for a cancelled stream are read past, and the frames after them too
         int cancelled = client.createStream(new CompletableFuture<>(), put);
         client.buildHeadersOnlyFrames(cancelled, 10);
         client.cancelStream(cancelled);
         ByteArrayOutputStream in = new ByteArrayOutputStream();
-        in.writeBytes(frame(1, END_HEADERS, cancelled, block(server, ":status", "200", "x-a", "1")).encode());
+        in.writeBytes(frame(1, END_HEADERS, cancelled, block(serverEncoder, ":status", "200", "x-a", "1")).encode());
         in.writeBytes(frame(0, END_STREAM, cancelled, "abc".getBytes()).encode());
         in.writeBytes(frame(6, 0, 0, new byte[8]).encode());
         assertEquals(17, client.processData(in.toByteArray()).length);  // the PING's ACK
