@@ -89,8 +89,8 @@ class ClientTest {
     }
 
     static Object call(String fn, Object... args) throws Exception {
-        Object p = ((IFn)Clojure.var("zeph.client", fn)).applyTo(RT.seq(args));
-        Object result = ((IFn)Clojure.var("clojure.core", "deref")).invoke(p, 5000L, "timeout");
+        Object p = Clojure.var("zeph.client", fn).applyTo(RT.seq(args));
+        Object result = Clojure.var("clojure.core", "deref").invoke(p, 5000L, "timeout");
         assertTrue(result instanceof Map, "no answer in 5s from " + fn);
         return result;
     }
@@ -117,7 +117,7 @@ class ClientTest {
         assertEquals("text/plain; charset=utf-8", get(get(resp, "headers"), "content-type"));
         assertEquals(url + "/echo", get(get(resp, "opts"), "url"));
         assertSame(resp, seen.get());
-        Object stats = ((IFn)Clojure.var("zeph.client", "pool-stats")).invoke();
+        Object stats = Clojure.var("zeph.client", "pool-stats").invoke();
         assertTrue(((Number)get(stats, "in-use")).intValue() > 0, "pool-stats counts no connection: " + stats);
     }
 
