@@ -32,6 +32,7 @@ import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLSession;
 
 import zeph.http2.Http2ClientHandler;
+import zeph.http2.Http2Settings;
 import zeph.ssl.SslConfig;
 
 /**
@@ -910,7 +911,7 @@ public class HttpClientNio implements AutoCloseable {
          * empty when the body is sent or the window is closed.
          */
         private byte[] nextHttp2Data(NioConnection conn) throws IOException {
-            int window = Math.min(conn.http2Handler.getAvailableSendWindow(conn.http2StreamId), 16384);
+            int window = Math.min(conn.http2Handler.getAvailableSendWindow(conn.http2StreamId), Http2Settings.DEFAULT_MAX_FRAME_SIZE);
             if (conn.bodyStream == null || window <= 0) {
                 return new byte[0];
             }
