@@ -47,10 +47,10 @@ public class Http2ClientHandler {
 	private final Map<Integer, ClientStream> streams = new ConcurrentHashMap<>();
 	
 	/** Connection-level flow control: bytes we can send to the server */
-	private int connectionSendWindow = 65535;
+	private int connectionSendWindow = Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE;
 	
 	/** Connection-level flow control: bytes the server can send to us */
-	private int connectionRecvWindow = 65535;
+	private int connectionRecvWindow = Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE;
 	
 	// HTTP/2 protocol components (transport-agnostic)
 	private final Http2FrameReader frameReader;
@@ -194,8 +194,8 @@ public class Http2ClientHandler {
 		
 		// Send connection-level WINDOW_UPDATE to increase flow control window
 		int desiredWindow = localSettings.getInitialWindowSize();
-		if (desiredWindow > 65535) {
-			int increment = desiredWindow - 65535;
+		if (desiredWindow > Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE) {
+			int increment = desiredWindow - Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE;
 			frameWriter.writeWindowUpdate(outputBuffer, 0, increment);
 			connectionRecvWindow = desiredWindow;
 		}
@@ -505,28 +505,28 @@ public class Http2ClientHandler {
 	 */
 	private void processFrame(Http2Frame frame) throws Http2FrameReader.Http2Exception {
 		switch (frame.getType()) {
-			case 4: // SETTINGS
+			case Http2FrameType.SETTINGS:
 				processSettings(frame);
 				break;
-			case 1: // HEADERS
+			case Http2FrameType.HEADERS:
 				processHeaders(frame);
 				break;
-			case 9: // CONTINUATION
+			case Http2FrameType.CONTINUATION:
 				processContinuation(frame);
 				break;
-			case 0: // DATA
+			case Http2FrameType.DATA:
 				processData(frame);
 				break;
-			case 6: // PING
+			case Http2FrameType.PING:
 				processPing(frame);
 				break;
-			case 7: // GOAWAY
+			case Http2FrameType.GOAWAY:
 				processGoaway(frame);
 				break;
-			case 3: // RST_STREAM
+			case Http2FrameType.RST_STREAM:
 				processRstStream(frame);
 				break;
-			case 8: // WINDOW_UPDATE
+			case Http2FrameType.WINDOW_UPDATE:
 				processWindowUpdate(frame);
 				break;
 			// PRIORITY, PUSH_PROMISE - ignore (not needed for client)
@@ -547,14 +547,14 @@ public class Http2ClientHandler {
 		
 		if (frame.isAck()) {
 			if (frame.getLength() != 0) {
-				throw new Http2FrameReader.Http2Exception(6,
+				throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 					"SETTINGS ACK with payload");
 			}
 			return;
 		}
 		
 		if (frame.getLength() % 6 != 0) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"SETTINGS payload not multiple of 6");
 		}
 		
@@ -623,7 +623,7 @@ public class Http2ClientHandler {
 		// Handle priority
 		if (frame.hasPriority()) {
 			if (length < 5) {
-				throw new Http2FrameReader.Http2Exception(6, streamId,
+				throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR, streamId,
 					"PRIORITY data missing");
 			}
 			offset += 5;
@@ -803,7 +803,7 @@ public class Http2ClientHandler {
 				"PING on non-zero stream");
 		}
 		if (frame.getLength() != 8) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"PING payload must be 8 bytes");
 		}
 		if (!frame.isAck()) {
@@ -822,7 +822,7 @@ public class Http2ClientHandler {
 		
 		byte[] payload = frame.getPayload();
 		if (payload.length < 8) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"GOAWAY payload too short");
 		}
 		
@@ -853,7 +853,7 @@ public class Http2ClientHandler {
 				"RST_STREAM on stream 0");
 		}
 		if (frame.getLength() != 4) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"RST_STREAM payload must be 4 bytes");
 		}
 		
@@ -878,7 +878,7 @@ public class Http2ClientHandler {
 	 */
 	private void processWindowUpdate(Http2Frame frame) throws Http2FrameReader.Http2Exception {
 		if (frame.getLength() != 4) {
-			throw new Http2FrameReader.Http2Exception(6,
+			throw new Http2FrameReader.Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
 				"WINDOW_UPDATE payload must be 4 bytes");
 		}
 		

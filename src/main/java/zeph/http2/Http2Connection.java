@@ -123,7 +123,7 @@ public class Http2Connection {
         this.nextServerStreamId = 2; // Server-initiated streams are even
 
         // Initialize flow control with default window size
-        this.connectionSendWindow.set(65535);
+        this.connectionSendWindow.set(Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE);
         this.connectionRecvWindow.set(localSettings.getInitialWindowSize());
 
         // Initialize frame codec
@@ -202,7 +202,7 @@ public class Http2Connection {
         frameWriter.writeSettings(buf, localSettings);
 
         // Also send initial window update if we want more than default
-        int windowIncrement = localSettings.getInitialWindowSize() - 65535;
+        int windowIncrement = localSettings.getInitialWindowSize() - Http2Settings.DEFAULT_INITIAL_WINDOW_SIZE;
         if (windowIncrement > 0) {
             frameWriter.writeWindowUpdate(buf, 0, windowIncrement);
         }
@@ -433,28 +433,28 @@ public class Http2Connection {
         List<Http2Frame> responses = new ArrayList<>();
 
         switch (frame.getType()) {
-            case 4: // SETTINGS
+            case Http2FrameType.SETTINGS:
                 processSettings(frame, responses);
                 break;
-            case 1: // HEADERS
+            case Http2FrameType.HEADERS:
                 processHeaders(frame);
                 break;
-            case 9: // CONTINUATION
+            case Http2FrameType.CONTINUATION:
                 processContinuation(frame);
                 break;
-            case 0: // DATA
+            case Http2FrameType.DATA:
                 processData(frame, responses);
                 break;
-            case 6: // PING
+            case Http2FrameType.PING:
                 processPing(frame, responses);
                 break;
-            case 7: // GOAWAY
+            case Http2FrameType.GOAWAY:
                 processGoaway(frame);
                 break;
-            case 3: // RST_STREAM
+            case Http2FrameType.RST_STREAM:
                 processRstStream(frame);
                 break;
-            case 8: // WINDOW_UPDATE
+            case Http2FrameType.WINDOW_UPDATE:
                 processWindowUpdate(frame);
                 break;
             default:
@@ -477,7 +477,7 @@ public class Http2Connection {
         if (frame.isAck()) {
             // ACK from client - nothing to do
             if (frame.getLength() != 0) {
-                throw new Http2Exception(6,
+                throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                          "SETTINGS ACK with payload");
             }
             return;
@@ -485,7 +485,7 @@ public class Http2Connection {
 
         // Decode new settings
         if (frame.getLength() % 6 != 0) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "SETTINGS payload not multiple of 6");
         }
 
@@ -579,7 +579,7 @@ public class Http2Connection {
         // Handle priority
         if (frame.hasPriority()) {
             if (length < 5) {
-                throw new Http2Exception(6,
+                throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                          streamId, "PRIORITY data missing");
             }
             // Skip priority data (4 bytes dependency + 1 byte weight)
@@ -787,7 +787,7 @@ public class Http2Connection {
         }
 
         if (frame.getLength() != 8) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "PING payload must be 8 bytes");
         }
 
@@ -805,7 +805,7 @@ public class Http2Connection {
 
         byte[] payload = frame.getPayload();
         if (payload.length < 8) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "GOAWAY payload too short");
         }
 
@@ -824,7 +824,7 @@ public class Http2Connection {
         }
 
         if (frame.getLength() != 4) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "RST_STREAM payload must be 4 bytes");
         }
 
@@ -842,7 +842,7 @@ public class Http2Connection {
 
     private void processWindowUpdate(Http2Frame frame) throws Http2Exception {
         if (frame.getLength() != 4) {
-            throw new Http2Exception(6,
+            throw new Http2Exception(Http2FrameType.ERROR_FRAME_SIZE_ERROR,
                                      "WINDOW_UPDATE payload must be 4 bytes");
         }
 
