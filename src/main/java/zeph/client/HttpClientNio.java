@@ -1107,10 +1107,6 @@ public class HttpClientNio implements AutoCloseable {
             HttpClientResponse response = responseResult.getResponse();
 
             // Redirects are not followed for streaming responses
-            if (responseResult.isRedirect() && req.request.isFollowRedirects() &&
-                req.redirectCount < req.request.getMaxRedirects()) {
-                responseResult.getRedirectLocation();
-            }
 
             // Trace response if enabled
             if (req.request.isTrace()) {
