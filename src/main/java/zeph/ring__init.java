@@ -1,7 +1,6 @@
 package zeph;
 
 import clojure.lang.AFn;
-import clojure.lang.AReference;
 import clojure.lang.IFn;
 import clojure.lang.IObj;
 import clojure.lang.IPersistentMap;
@@ -16,7 +15,6 @@ import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import zeph.http.HttpMethod;
 
@@ -56,11 +54,11 @@ public class ring__init {
     public static void load() {
         // Ring adapter for Zeph HTTP server.
         ((IFn) const__0.getRawRoot()).invoke(const__1);
-        ((AReference) (Object) Namespace.find((Symbol) (Object) const__1)).resetMeta((IPersistentMap) (Object) const__3);
-        ((IFn) (Object) new ring$loading__6812__auto____142()).invoke();
-        if (!((Symbol) (Object) const__1).equals(const__4)) {
+        Namespace.find((Symbol) const__1).resetMeta((IPersistentMap) const__3);
+        new ring$loading__6812__auto____142().invoke();
+        if (!((Symbol) const__1).equals(const__4)) {
             try {
-                LockingTransaction.runInTransaction((Callable) (Object) new ring$fn__144());
+                LockingTransaction.runInTransaction(new ring$fn__144());
             } catch (Exception e) {
                 throw Util.sneakyThrow(e);
             }
@@ -69,7 +67,7 @@ public class ring__init {
         // Mapping from HttpMethod enum to Ring method keyword
         {
             final Var v = const__5;
-            v.setMeta((IPersistentMap) (Object) const__12);
+            v.setMeta((IPersistentMap) const__12);
             v.bindRoot(RT.map(new Object[]{HttpMethod.GET, const__13, HttpMethod.POST, const__14, HttpMethod.PUT,
                     const__15, HttpMethod.DELETE, const__16, HttpMethod.PATCH, const__17, HttpMethod.HEAD, const__18,
                     HttpMethod.OPTIONS, const__19}));
@@ -78,21 +76,21 @@ public class ring__init {
         // Convert HttpRequest to Ring request map.
         {
             final Var v = const__20;
-            v.setMeta((IPersistentMap) (Object) const__24);
+            v.setMeta((IPersistentMap) const__24);
             v.bindRoot(new ring$build_request_map());
         }
 
         // Convert Ring response map to HttpResponse.
         {
             final Var v = const__25;
-            v.setMeta((IPersistentMap) (Object) const__28);
+            v.setMeta((IPersistentMap) const__28);
             v.bindRoot(new ring$build_response());
         }
 
         // Create a 500 Internal Server Error response.
         {
             final Var v = const__29;
-            v.setMeta((IPersistentMap) (Object) const__32);
+            v.setMeta((IPersistentMap) const__32);
             v.bindRoot(new ring$error_response());
         }
 
@@ -104,49 +102,49 @@ public class ring__init {
         //   - Pre-built HttpResponse (for zero-overhead static responses)
         {
             final Var v = const__33;
-            v.setMeta((IPersistentMap) (Object) const__36);
+            v.setMeta((IPersistentMap) const__36);
             v.bindRoot(new ring$wrap_ring_handler());
         }
     }
 
     public static void __init0() {
-        const__0 = (Var) RT.var("clojure.core", "in-ns");
+        const__0 = RT.var("clojure.core", "in-ns");
         const__1 = (AFn) ((IObj) Symbol.intern(null, "zeph.ring"))
                 .withMeta((IPersistentMap) RT.map(new Object[]{RT.keyword(null, "doc"),
                 "Ring adapter for Zeph HTTP server."}));
-        const__3 = (AFn) (Object) RT.map(new Object[]{RT.keyword(null, "doc"), "Ring adapter for Zeph HTTP server."});
-        const__4 = (AFn) (Object) Symbol.intern(null, "clojure.core");
-        const__5 = (Var) RT.var("zeph.ring", "method-keywords");
-        const__12 = (AFn) (Object) RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE,
+        const__3 = (AFn) RT.map(new Object[]{RT.keyword(null, "doc"), "Ring adapter for Zeph HTTP server."});
+        const__4 = Symbol.intern(null, "clojure.core");
+        const__5 = RT.var("zeph.ring", "method-keywords");
+        const__12 = (AFn) RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE,
                 RT.keyword(null, "line"), 7, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "zeph/ring.clj"});
-        const__13 = (Keyword) RT.keyword(null, "get");
-        const__14 = (Keyword) RT.keyword(null, "post");
-        const__15 = (Keyword) RT.keyword(null, "put");
-        const__16 = (Keyword) RT.keyword(null, "delete");
-        const__17 = (Keyword) RT.keyword(null, "patch");
-        const__18 = (Keyword) RT.keyword(null, "head");
-        const__19 = (Keyword) RT.keyword(null, "options");
-        const__20 = (Var) RT.var("zeph.ring", "build-request-map");
-        const__24 = (AFn) (Object) RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE,
+        const__13 = RT.keyword(null, "get");
+        const__14 = RT.keyword(null, "post");
+        const__15 = RT.keyword(null, "put");
+        const__16 = RT.keyword(null, "delete");
+        const__17 = RT.keyword(null, "patch");
+        const__18 = RT.keyword(null, "head");
+        const__19 = RT.keyword(null, "options");
+        const__20 = RT.var("zeph.ring", "build-request-map");
+        const__24 = (AFn) RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE,
                 RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj) Symbol.intern(null, "req"))
                 .withMeta((IPersistentMap) RT.map(new Object[]{RT.keyword(null, "tag"),
                 Symbol.intern(null, "HttpRequest")})))})), RT.keyword(null, "doc"),
                 "Convert HttpRequest to Ring request map.", RT.keyword(null, "line"), 16, RT.keyword(null, "column"), 1,
                 RT.keyword(null, "file"), "zeph/ring.clj"});
-        const__25 = (Var) RT.var("zeph.ring", "build-response");
-        const__28 = (AFn) (Object) RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE,
+        const__25 = RT.var("zeph.ring", "build-response");
+        const__28 = (AFn) RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE,
                 RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "ring-resp"))})),
                 RT.keyword(null, "doc"), "Convert Ring response map to HttpResponse.", RT.keyword(null, "line"), 36,
                 RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "zeph/ring.clj"});
-        const__29 = (Var) RT.var("zeph.ring", "error-response");
-        const__32 = (AFn) (Object) RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE,
+        const__29 = RT.var("zeph.ring", "error-response");
+        const__32 = (AFn) RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE,
                 RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create()})),
                 RT.keyword(null, "doc"), "Create a 500 Internal Server Error response.", RT.keyword(null, "line"), 76,
                 RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "zeph/ring.clj"});
-        const__33 = (Var) RT.var("zeph.ring", "wrap-ring-handler");
-        const__36 = (AFn) (Object) RT.map(new Object[]{RT.keyword(null, "arglists"),
+        const__33 = RT.var("zeph.ring", "wrap-ring-handler");
+        const__36 = (AFn) RT.map(new Object[]{RT.keyword(null, "arglists"),
                 PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "handler"))})),
                 RT.keyword(null, "doc"),
                 "Wrap a Ring handler for use with Zeph HttpServer.\n   Returns a java.util.function.Function.\n\n   Handlers can return:\n   - Ring response map {:status :headers :body}\n   - Pre-built HttpResponse (for zero-overhead static responses)",
