@@ -1,7 +1,6 @@
 package zeph;
 
 import clojure.lang.AFn;
-import clojure.lang.AReference;
 import clojure.lang.IFn;
 import clojure.lang.IObj;
 import clojure.lang.IPersistentMap;
@@ -15,7 +14,6 @@ import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 public class client__init {
     public static Var inNsVar;
@@ -74,22 +72,18 @@ public class client__init {
 
     public static void load() {
         ((IFn)inNsVar.getRawRoot()).invoke(nsSymbol);
-        Namespace ns = (Namespace)Namespace.find((Symbol)nsSymbol);
-        ns.resetMeta((IPersistentMap)nsMeta);
+        Namespace.find((Symbol)nsSymbol).resetMeta((IPersistentMap)nsMeta);
 
-        IFn loadFn = (IFn)new client$loading__6812__auto____210();
-        loadFn.invoke();
+        new client$loading__6812__auto____210().invoke();
         if (!((Symbol)nsSymbol).equals(clojureCoreSymbol)) {
-            Callable callable = (Callable)new client$fn__212();
             try {
-                LockingTransaction.runInTransaction(callable);
+                LockingTransaction.runInTransaction(new client$fn__212());
             } catch (Exception e) {
                 throw Util.sneakyThrow(e);
             }
         }
 
-        IFn boundRunner = (IFn)new client$fn__214();
-        boundRunner.invoke();
+        new client$fn__214().invoke();
 
         Var forceHttp1Var = client__init.forceHttp1Var.setDynamic(true);
         forceHttp1Var.setMeta((IPersistentMap)forceHttp1Meta);
@@ -109,68 +103,65 @@ public class client__init {
 
         Var getClientVar = client__init.getClientVar;
         getClientVar.setMeta((IPersistentMap)getClientMeta);
-        getClientVar.bindRoot((IFn)new client$get_client());
+        getClientVar.bindRoot(new client$get_client());
 
         Var responseToMapVar = client__init.responseToMapVar;
         responseToMapVar.setMeta((IPersistentMap)responseToMapMeta);
-        responseToMapVar.bindRoot((IFn)new client$response__GT_map());
+        responseToMapVar.bindRoot(new client$response__GT_map());
 
-        IFn boundHelpers = (IFn)new client$fn__222();
-        boundHelpers.invoke();
+        new client$fn__222().invoke();
 
         Var buildRequestVar = client__init.buildRequestVar;
         buildRequestVar.setMeta((IPersistentMap)buildRequestMeta);
-        buildRequestVar.bindRoot((IFn)new client$build_request());
+        buildRequestVar.bindRoot(new client$build_request());
 
         Var requestVar = client__init.requestVar;
         requestVar.setMeta((IPersistentMap)requestMeta);
-        requestVar.bindRoot((IFn)new client$request());
+        requestVar.bindRoot(new client$request());
 
         Var getVar = client__init.getVar;
         getVar.setMeta((IPersistentMap)getMeta);
-        getVar.bindRoot((IFn)new client$get());
+        getVar.bindRoot(new client$get());
 
         Var postVar = client__init.postVar;
         postVar.setMeta((IPersistentMap)postMeta);
-        postVar.bindRoot((IFn)new client$post());
+        postVar.bindRoot(new client$post());
 
         Var putVar = client__init.putVar;
         putVar.setMeta((IPersistentMap)putMeta);
-        putVar.bindRoot((IFn)new client$put());
+        putVar.bindRoot(new client$put());
 
         Var deleteVar = client__init.deleteVar;
         deleteVar.setMeta((IPersistentMap)deleteMeta);
-        deleteVar.bindRoot((IFn)new client$delete());
+        deleteVar.bindRoot(new client$delete());
 
         Var patchVar = client__init.patchVar;
         patchVar.setMeta((IPersistentMap)patchMeta);
-        patchVar.bindRoot((IFn)new client$patch());
+        patchVar.bindRoot(new client$patch());
 
         Var headVar = client__init.headVar;
         headVar.setMeta((IPersistentMap)headMeta);
-        headVar.bindRoot((IFn)new client$head());
+        headVar.bindRoot(new client$head());
 
         Var executeVar = client__init.executeVar;
         executeVar.setMeta((IPersistentMap)executeMeta);
-        executeVar.bindRoot((IFn)new client$execute());
+        executeVar.bindRoot(new client$execute());
 
         Var createClientVar = client__init.createClientVar;
         createClientVar.setMeta((IPersistentMap)createClientMeta);
-        createClientVar.bindRoot((IFn)new client$create_client());
+        createClientVar.bindRoot(new client$create_client());
 
         Var closeClientVar = client__init.closeClientVar;
         closeClientVar.setMeta((IPersistentMap)closeClientMeta);
-        closeClientVar.bindRoot((IFn)new client$close_client());
+        closeClientVar.bindRoot(new client$close_client());
 
         Var poolStatsVar = client__init.poolStatsVar;
         poolStatsVar.setMeta((IPersistentMap)poolStatsMeta);
-        poolStatsVar.bindRoot((IFn)new client$pool_stats());
+        poolStatsVar.bindRoot(new client$pool_stats());
 
-        IFn boundFinal = (IFn)new client$fn__259();
-        boundFinal.invoke();
+        new client$fn__259().invoke();
 
-        IFn derefFn = (IFn)derefVar.getRawRoot();
-        derefFn.invoke(shutdownHookRegisteredVar.getRawRoot());
+        ((IFn)derefVar.getRawRoot()).invoke(shutdownHookRegisteredVar.getRawRoot());
     }
 
     public static void initConstants() {
