@@ -1,7 +1,6 @@
 package zeph;
 
 import clojure.lang.AFn;
-import clojure.lang.AReference;
 import clojure.lang.IFn;
 import clojure.lang.IObj;
 import clojure.lang.IPersistentMap;
@@ -16,7 +15,6 @@ import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 public class cli__init
 {
@@ -128,13 +126,13 @@ public class cli__init
    public static void load()
    {
       ((IFn)const__0.getRawRoot()).invoke(const__1);
-      ((AReference)Namespace.find((Symbol)const__1)).resetMeta((IPersistentMap)const__3);
-      ((IFn)new cli$loading__6812__auto____138()).invoke();
+      Namespace.find((Symbol)const__1).resetMeta((IPersistentMap)const__3);
+      new cli$loading__6812__auto____138().invoke();
       if (!((Symbol)const__1).equals(const__4))
       {
          try
          {
-            LockingTransaction.runInTransaction((Callable)new cli$fn__613());
+            LockingTransaction.runInTransaction(new cli$fn__613());
          }
          catch (Exception e)
          {
@@ -207,17 +205,17 @@ public class cli__init
 
    public static void __init0()
    {
-      const__0 = (Var)RT.var("clojure.core", "in-ns");
+      const__0 = RT.var("clojure.core", "in-ns");
       const__1 = (AFn)((IObj)Symbol.intern((String)null, "zeph.cli")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "doc"), "Zeph CLI - Cross-platform HTTP server & client."}));
       const__3 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "doc"), "Zeph CLI - Cross-platform HTTP server & client."});
-      const__4 = (AFn)Symbol.intern((String)null, "clojure.core");
-      const__5 = (Var)RT.var("zeph.cli", "version");
+      const__4 = Symbol.intern((String)null, "clojure.core");
+      const__5 = RT.var("zeph.cli", "version");
       const__11 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "line"), Integer.valueOf(10), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__12 = (Var)RT.var("zeph.cli", "server-cli-opts");
+      const__12 = RT.var("zeph.cli", "server-cli-opts");
       const__15 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "line"), Integer.valueOf(16), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__16 = (Keyword)RT.keyword((String)null, "default");
+      const__16 = RT.keyword((String)null, "default");
       const__17 = Long.valueOf(8080L);
-      const__18 = (Keyword)RT.keyword((String)null, "parse-fn");
+      const__18 = RT.keyword((String)null, "parse-fn");
       const__19 = 
       (AFn)Tuple.create((String)null, "--host HOST", "Host/IP to bind", (Object)RT.keyword((String)null, "default"), "0.0.0.0");
       const__20 = 
@@ -226,12 +224,12 @@ public class cli__init
       const__22 = (AFn)Tuple.create((String)null, "--cert FILE", "SSL certificate PEM file");
       const__23 = (AFn)Tuple.create((String)null, "--key FILE", "SSL private key PEM file");
       const__24 = (AFn)Tuple.create("-h", "--help", "Show this help");
-      const__25 = (Var)RT.var("zeph.cli", "server-usage");
+      const__25 = RT.var("zeph.cli", "server-usage");
       const__29 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "summary"))})), RT.keyword((String)null, "line"), Integer.valueOf(32), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__30 = (Var)RT.var("zeph.cli", "run-server-cmd");
+      const__30 = RT.var("zeph.cli", "run-server-cmd");
       const__33 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "args"))})), RT.keyword((String)null, "doc"), "Run the server command.", RT.keyword((String)null, "line"), Integer.valueOf(53), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__34 = (Var)RT.var("zeph.cli", "client-cli-opts");
+      const__34 = RT.var("zeph.cli", "client-cli-opts");
       const__36 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "line"), Integer.valueOf(97), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
       const__37 = (AFn)Tuple.create("-v", "--verbose", "Show request headers");
       const__38 = 
@@ -249,35 +247,35 @@ public class cli__init
       const__46 = (AFn)Tuple.create("-1", "--http1", "Force HTTP/1.1 (disable HTTP/2)");
       const__47 = Long.valueOf(30000L);
       const__48 = (AFn)Tuple.create("-h", "--help", "Show this help");
-      const__49 = (Var)RT.var("zeph.cli", "read-raw-body");
+      const__49 = RT.var("zeph.cli", "read-raw-body");
       const__52 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern((String)null, "data")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "String")})))})), RT.keyword((String)null, "doc"), "Read raw body from string, file (@filename), or stdin (-).\n   Returns [body content-type-hint].", RT.keyword((String)null, "line"), Integer.valueOf(115), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__53 = (Var)RT.var("zeph.cli", "http-method?");
+      const__53 = RT.var("zeph.cli", "http-method?");
       const__56 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "s"))})), RT.keyword((String)null, "line"), Integer.valueOf(145), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__57 = (Var)RT.var("zeph.cli", "url?");
+      const__57 = RT.var("zeph.cli", "url?");
       const__60 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "s"))})), RT.keyword((String)null, "line"), Integer.valueOf(148), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__61 = (Var)RT.var("zeph.cli", "parse-request-item");
+      const__61 = RT.var("zeph.cli", "parse-request-item");
       const__64 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern((String)null, "item")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "String")})))})), RT.keyword((String)null, "doc"), "Parse HTTPie-style request item.", RT.keyword((String)null, "line"), Integer.valueOf(158), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__65 = (Var)RT.var("zeph.cli", "parse-client-positional");
+      const__65 = RT.var("zeph.cli", "parse-client-positional");
       const__68 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "positional"))})), RT.keyword((String)null, "doc"), "Parse positional arguments for client command.", RT.keyword((String)null, "line"), Integer.valueOf(197), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__69 = (Var)RT.var("zeph.cli", "parse-key-path");
+      const__69 = RT.var("zeph.cli", "parse-key-path");
       const__72 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern((String)null, "key")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "String")})))})), RT.keyword((String)null, "doc"), "Parse a key path like 'a.b.0.c' into path segments.\n   Supports escape with backslash: 'a\\.b' keeps dot as part of key.\n   Numeric segments become integers (for array indexing).", RT.keyword((String)null, "line"), Integer.valueOf(226), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__73 = (Var)RT.var("zeph.cli", "ensure-array-size");
+      const__73 = RT.var("zeph.cli", "ensure-array-size");
       const__76 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "v"), Symbol.intern((String)null, "n"))})), RT.keyword((String)null, "doc"), "Ensure vector has at least n+1 elements, padding with nil.", RT.keyword((String)null, "line"), Integer.valueOf(260), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__77 = (Var)RT.var("zeph.cli", "assoc-in-path");
+      const__77 = RT.var("zeph.cli", "assoc-in-path");
       const__80 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "data"), Symbol.intern((String)null, "path"), Symbol.intern((String)null, "value"))})), RT.keyword((String)null, "doc"), "Associate a value at a nested path, creating intermediate structures.\n   Integer path segments create vectors, string segments create maps.", RT.keyword((String)null, "line"), Integer.valueOf(267), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__81 = (Var)RT.var("zeph.cli", "to-json");
+      const__81 = RT.var("zeph.cli", "to-json");
       const__84 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "data"))})), RT.keyword((String)null, "doc"), "Convert Clojure data to JSON string.", RT.keyword((String)null, "line"), Integer.valueOf(286), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__85 = (Var)RT.var("zeph.cli", "build-json-body");
+      const__85 = RT.var("zeph.cli", "build-json-body");
       const__88 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "data-items"), Symbol.intern((String)null, "json-items"))})), RT.keyword((String)null, "doc"), "Build JSON body from data items with nested path support.\n   Supports: a.b=value, a.0=value, a\\.b=value (escaped dot)", RT.keyword((String)null, "line"), Integer.valueOf(307), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__89 = (Var)RT.var("zeph.cli", "colors");
+      const__89 = RT.var("zeph.cli", "colors");
       const__91 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "line"), Integer.valueOf(334), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
    }
@@ -286,47 +284,47 @@ public class cli__init
    {
       const__102 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "bold"), "\033[1m", RT.keyword((String)null, "gray"), "\033[90m", RT.keyword((String)null, "white"), "\033[37m", RT.keyword((String)null, "reset"), "\033[0m", RT.keyword((String)null, "yellow"), "\033[33m", RT.keyword((String)null, "green"), "\033[32m", RT.keyword((String)null, "cyan"), "\033[36m", RT.keyword((String)null, "red"), "\033[31m", RT.keyword((String)null, "blue"), "\033[34m", RT.keyword((String)null, "magenta"), "\033[35m"});
-      const__103 = (Var)RT.var("zeph.cli", "colorize");
+      const__103 = RT.var("zeph.cli", "colorize");
       const__106 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "color"), Symbol.intern((String)null, "text"))})), RT.keyword((String)null, "line"), Integer.valueOf(346), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__107 = (Var)RT.var("zeph.cli", "format-status");
+      const__107 = RT.var("zeph.cli", "format-status");
       const__110 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "status"))})), RT.keyword((String)null, "line"), Integer.valueOf(349), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__111 = (Var)RT.var("zeph.cli", "format-header");
+      const__111 = RT.var("zeph.cli", "format-header");
       const__114 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "k"), Symbol.intern((String)null, "v"))})), RT.keyword((String)null, "line"), Integer.valueOf(360), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__115 = (Var)RT.var("zeph.cli", "unescape-json-string");
+      const__115 = RT.var("zeph.cli", "unescape-json-string");
       const__118 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern((String)null, "s")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "String")})))})), RT.keyword((String)null, "doc"), "Unescape JSON string for display (convert \\\" to \" etc).", RT.keyword((String)null, "line"), Integer.valueOf(363), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__119 = (Var)RT.var("zeph.cli", "json-indent");
+      const__119 = RT.var("zeph.cli", "json-indent");
       const__122 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern((String)null, "s")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "String")})), Symbol.intern((String)null, "indent"))})), RT.keyword((String)null, "doc"), "Indent JSON string properly with syntax highlighting.", RT.keyword((String)null, "line"), Integer.valueOf(374), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__123 = (Var)RT.var("zeph.cli", "try-format-json");
+      const__123 = RT.var("zeph.cli", "try-format-json");
       const__126 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "body"))})), RT.keyword((String)null, "doc"), "Try to pretty-print JSON body with syntax highlighting.", RT.keyword((String)null, "line"), Integer.valueOf(476), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__127 = (Var)RT.var("zeph.cli", "ssl-error?");
+      const__127 = RT.var("zeph.cli", "ssl-error?");
       const__130 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "error"))})), RT.keyword((String)null, "line"), Integer.valueOf(488), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__131 = (Var)RT.var("zeph.cli", "sse-content-type?");
+      const__131 = RT.var("zeph.cli", "sse-content-type?");
       const__134 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "headers"))})), RT.keyword((String)null, "line"), Integer.valueOf(499), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__135 = (Var)RT.var("zeph.cli", "print-sse-stream");
+      const__135 = RT.var("zeph.cli", "print-sse-stream");
       const__138 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern((String)null, "body-stream")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "java.io.InputStream")})))})), RT.keyword((String)null, "doc"), "Read SSE stream line by line and print incrementally.", RT.keyword((String)null, "line"), Integer.valueOf(503), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__139 = (Var)RT.var("zeph.cli", "print-response");
+      const__139 = RT.var("zeph.cli", "print-response");
       const__142 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(RT.map(new Object[]{RT.keyword((String)null, "keys"), Tuple.create(Symbol.intern((String)null, "status"), Symbol.intern((String)null, "headers"), Symbol.intern((String)null, "body"), Symbol.intern((String)null, "error"))}), RT.map(new Object[]{RT.keyword((String)null, "keys"), Tuple.create(Symbol.intern((String)null, "body-only"), Symbol.intern((String)null, "headers-only"), Symbol.intern((String)null, "url"))}))})), RT.keyword((String)null, "doc"), "Print HTTP response in HTTPie style.", RT.keyword((String)null, "line"), Integer.valueOf(513), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__143 = (Var)RT.var("zeph.cli", "client-usage");
+      const__143 = RT.var("zeph.cli", "client-usage");
       const__146 = (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "summary"))})), RT.keyword((String)null, "line"), Integer.valueOf(537), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__147 = (Var)RT.var("zeph.cli", "run-client-cmd");
+      const__147 = RT.var("zeph.cli", "run-client-cmd");
       const__150 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "args"))})), RT.keyword((String)null, "doc"), "Run the client command (HTTPie-style).", RT.keyword((String)null, "line"), Integer.valueOf(572), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__151 = (Var)RT.var("zeph.cli", "print-help");
+      const__151 = RT.var("zeph.cli", "print-help");
       const__154 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create()})), RT.keyword((String)null, "line"), Integer.valueOf(638), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__155 = (Var)RT.var("zeph.cli", "run-bench-cmd");
+      const__155 = RT.var("zeph.cli", "run-bench-cmd");
       const__158 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "args"))})), RT.keyword((String)null, "doc"), "Start a plaintext benchmark server.", RT.keyword((String)null, "line"), Integer.valueOf(665), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
-      const__159 = (Var)RT.var("zeph.cli", "-main");
+      const__159 = RT.var("zeph.cli", "-main");
       const__162 = 
       (AFn)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "&"), Symbol.intern((String)null, "args"))})), RT.keyword((String)null, "line"), Integer.valueOf(679), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/cli.clj"});
    }
