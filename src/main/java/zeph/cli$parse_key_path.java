@@ -33,6 +33,6 @@ public final class cli$parse_key_path extends AFunction {
 
     private static Object segment(StringBuilder segment) {
         String s = segment.toString();
-        return s.matches("\\d+") ? (Object) Long.valueOf(s) : s;
+        return s.matches("\\d+") ? Long.valueOf(s) : s;
     }
 }
