@@ -1,7 +1,6 @@
 package zeph;
 
 import clojure.lang.AFn;
-import clojure.lang.AReference;
 import clojure.lang.IFn;
 import clojure.lang.IObj;
 import clojure.lang.IPersistentMap;
@@ -15,7 +14,6 @@ import clojure.lang.Util;
 import clojure.lang.Var;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 public class client__init {
     public static Var inNsVar;
@@ -74,22 +72,18 @@ public class client__init {
 
     public static void load() {
         ((IFn)inNsVar.getRawRoot()).invoke(nsSymbol);
-        Namespace ns = (Namespace)Namespace.find((Symbol)nsSymbol);
-        ns.resetMeta((IPersistentMap)nsMeta);
+        Namespace.find((Symbol)nsSymbol).resetMeta((IPersistentMap)nsMeta);
 
-        IFn loadFn = (IFn)new client$loading__6812__auto____210();
-        loadFn.invoke();
+        new client$loading__6812__auto____210().invoke();
         if (!((Symbol)nsSymbol).equals(clojureCoreSymbol)) {
-            Callable callable = (Callable)new client$fn__212();
             try {
-                LockingTransaction.runInTransaction(callable);
+                LockingTransaction.runInTransaction(new client$fn__212());
             } catch (Exception e) {
                 throw Util.sneakyThrow(e);
             }
         }
 
-        IFn boundRunner = (IFn)new client$fn__214();
-        boundRunner.invoke();
+        new client$fn__214().invoke();
 
         Var forceHttp1Var = client__init.forceHttp1Var.setDynamic(true);
         forceHttp1Var.setMeta((IPersistentMap)forceHttp1Meta);
@@ -109,113 +103,110 @@ public class client__init {
 
         Var getClientVar = client__init.getClientVar;
         getClientVar.setMeta((IPersistentMap)getClientMeta);
-        getClientVar.bindRoot((IFn)new client$get_client());
+        getClientVar.bindRoot(new client$get_client());
 
         Var responseToMapVar = client__init.responseToMapVar;
         responseToMapVar.setMeta((IPersistentMap)responseToMapMeta);
-        responseToMapVar.bindRoot((IFn)new client$response__GT_map());
+        responseToMapVar.bindRoot(new client$response__GT_map());
 
-        IFn boundHelpers = (IFn)new client$fn__222();
-        boundHelpers.invoke();
+        new client$fn__222().invoke();
 
         Var buildRequestVar = client__init.buildRequestVar;
         buildRequestVar.setMeta((IPersistentMap)buildRequestMeta);
-        buildRequestVar.bindRoot((IFn)new client$build_request());
+        buildRequestVar.bindRoot(new client$build_request());
 
         Var requestVar = client__init.requestVar;
         requestVar.setMeta((IPersistentMap)requestMeta);
-        requestVar.bindRoot((IFn)new client$request());
+        requestVar.bindRoot(new client$request());
 
         Var getVar = client__init.getVar;
         getVar.setMeta((IPersistentMap)getMeta);
-        getVar.bindRoot((IFn)new client$get());
+        getVar.bindRoot(new client$get());
 
         Var postVar = client__init.postVar;
         postVar.setMeta((IPersistentMap)postMeta);
-        postVar.bindRoot((IFn)new client$post());
+        postVar.bindRoot(new client$post());
 
         Var putVar = client__init.putVar;
         putVar.setMeta((IPersistentMap)putMeta);
-        putVar.bindRoot((IFn)new client$put());
+        putVar.bindRoot(new client$put());
 
         Var deleteVar = client__init.deleteVar;
         deleteVar.setMeta((IPersistentMap)deleteMeta);
-        deleteVar.bindRoot((IFn)new client$delete());
+        deleteVar.bindRoot(new client$delete());
 
         Var patchVar = client__init.patchVar;
         patchVar.setMeta((IPersistentMap)patchMeta);
-        patchVar.bindRoot((IFn)new client$patch());
+        patchVar.bindRoot(new client$patch());
 
         Var headVar = client__init.headVar;
         headVar.setMeta((IPersistentMap)headMeta);
-        headVar.bindRoot((IFn)new client$head());
+        headVar.bindRoot(new client$head());
 
         Var executeVar = client__init.executeVar;
         executeVar.setMeta((IPersistentMap)executeMeta);
-        executeVar.bindRoot((IFn)new client$execute());
+        executeVar.bindRoot(new client$execute());
 
         Var createClientVar = client__init.createClientVar;
         createClientVar.setMeta((IPersistentMap)createClientMeta);
-        createClientVar.bindRoot((IFn)new client$create_client());
+        createClientVar.bindRoot(new client$create_client());
 
         Var closeClientVar = client__init.closeClientVar;
         closeClientVar.setMeta((IPersistentMap)closeClientMeta);
-        closeClientVar.bindRoot((IFn)new client$close_client());
+        closeClientVar.bindRoot(new client$close_client());
 
         Var poolStatsVar = client__init.poolStatsVar;
         poolStatsVar.setMeta((IPersistentMap)poolStatsMeta);
-        poolStatsVar.bindRoot((IFn)new client$pool_stats());
+        poolStatsVar.bindRoot(new client$pool_stats());
 
-        IFn boundFinal = (IFn)new client$fn__259();
-        boundFinal.invoke();
+        new client$fn__259().invoke();
 
-        IFn derefFn = (IFn)derefVar.getRawRoot();
-        derefFn.invoke(shutdownHookRegisteredVar.getRawRoot());
+        ((IFn)derefVar.getRawRoot()).invoke(shutdownHookRegisteredVar.getRawRoot());
     }
 
     public static void initConstants() {
-        inNsVar = (Var)RT.var("clojure.core", "in-ns");
-        nsSymbol = (AFn)((IObj)Symbol.intern((String)null, "zeph.client")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "doc"), "Cross-platform HTTP client using Java NIO.\n   API compatible with http-kit client."}));
-        nsMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "doc"), "Cross-platform HTTP client using Java NIO.\n   API compatible with http-kit client."});
-        clojureCoreSymbol = (AFn)(Object)Symbol.intern((String)null, "clojure.core");
-        forceHttp1Var = (Var)RT.var("zeph.client", "*force-http1*");
-        forceHttp1Meta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "dynamic"), Boolean.TRUE, RT.keyword((String)null, "line"), Integer.valueOf(16), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        traceVar = (Var)RT.var("zeph.client", "*trace*");
-        traceMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "dynamic"), Boolean.TRUE, RT.keyword((String)null, "line"), Integer.valueOf(17), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        traceDetailVar = (Var)RT.var("zeph.client", "*trace-detail*");
-        traceDetailMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "dynamic"), Boolean.TRUE, RT.keyword((String)null, "line"), Integer.valueOf(18), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        traceLimitVar = (Var)RT.var("zeph.client", "*trace-limit*");
-        traceLimitMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "dynamic"), Boolean.TRUE, RT.keyword((String)null, "line"), Integer.valueOf(19), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
+        inNsVar = RT.var("clojure.core", "in-ns");
+        nsSymbol = (AFn)((IObj)Symbol.intern(null, "zeph.client")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword(null, "doc"), "Cross-platform HTTP client using Java NIO.\n   API compatible with http-kit client."}));
+        nsMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "doc"), "Cross-platform HTTP client using Java NIO.\n   API compatible with http-kit client."});
+        clojureCoreSymbol = Symbol.intern(null, "clojure.core");
+        forceHttp1Var = RT.var("zeph.client", "*force-http1*");
+        forceHttp1Meta = (AFn)RT.map(new Object[]{RT.keyword(null, "dynamic"), Boolean.TRUE, RT.keyword(null, "line"), Integer.valueOf(16), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        traceVar = RT.var("zeph.client", "*trace*");
+        traceMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "dynamic"), Boolean.TRUE, RT.keyword(null, "line"), Integer.valueOf(17), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        traceDetailVar = RT.var("zeph.client", "*trace-detail*");
+        traceDetailMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "dynamic"), Boolean.TRUE, RT.keyword(null, "line"), Integer.valueOf(18), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        traceLimitVar = RT.var("zeph.client", "*trace-limit*");
+        traceLimitMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "dynamic"), Boolean.TRUE, RT.keyword(null, "line"), Integer.valueOf(19), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
         traceLimitDefault = Long.valueOf(2000L);
-        getClientVar = (Var)RT.var("zeph.client", "get-client");
-        getClientMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create()})), RT.keyword((String)null, "line"), Integer.valueOf(21), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        responseToMapVar = (Var)RT.var("zeph.client", "response->map");
-        responseToMapMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern((String)null, "response")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "HttpClientResponse")})))})), RT.keyword((String)null, "doc"), "Convert HttpClientResponse to Clojure map.\n   Supports :as option for body coercion:\n   - :text (default) - return body as String\n   - :byte-array - return body as byte[]\n   - :stream - return body as InputStream (streaming from server)", RT.keyword((String)null, "line"), Integer.valueOf(28), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        buildRequestVar = (Var)RT.var("zeph.client", "build-request");
-        buildRequestMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{((IObj)Tuple.create(RT.map(new Object[]{RT.keyword((String)null, "keys"), RT.vector(new Object[]{Symbol.intern((String)null, "url"), Symbol.intern((String)null, "method"), Symbol.intern((String)null, "headers"), Symbol.intern((String)null, "body"), Symbol.intern((String)null, "query-params"), Symbol.intern((String)null, "form-params"), Symbol.intern((String)null, "multipart"), Symbol.intern((String)null, "timeout"), Symbol.intern((String)null, "keepalive"), Symbol.intern((String)null, "follow-redirects"), Symbol.intern((String)null, "max-redirects"), Symbol.intern((String)null, "insecure?"), Symbol.intern((String)null, "basic-auth"), Symbol.intern((String)null, "trace"), Symbol.intern((String)null, "trace-detail"), Symbol.intern((String)null, "trace-limit"), Symbol.intern((String)null, "progress"), Symbol.intern((String)null, "as")}), RT.keyword((String)null, "or"), RT.map(new Object[]{Symbol.intern((String)null, "method"), RT.keyword((String)null, "get"), Symbol.intern((String)null, "timeout"), Long.valueOf(30000L), Symbol.intern((String)null, "keepalive"), Long.valueOf(120000L), Symbol.intern((String)null, "follow-redirects"), Boolean.TRUE, Symbol.intern((String)null, "max-redirects"), Long.valueOf(5L), Symbol.intern((String)null, "insecure?"), Boolean.FALSE, Symbol.intern((String)null, "progress"), Boolean.FALSE}), RT.keyword((String)null, "as"), Symbol.intern((String)null, "opts")}))).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "zeph.client.HttpClientRequest")}))})), RT.keyword((String)null, "doc"), "Build HttpClientRequest from options map.", RT.keyword((String)null, "line"), Integer.valueOf(105), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        requestVar = (Var)RT.var("zeph.client", "request");
-        requestMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "opts")), Tuple.create(Symbol.intern((String)null, "opts"), Symbol.intern((String)null, "callback"))})), RT.keyword((String)null, "doc"), "Send an HTTP request.\n\n   Options:\n     :url              - Request URL (required)\n     :method           - HTTP method (:get, :post, :put, :delete, :head)\n     :headers          - Request headers map\n     :body             - Request body (string or bytes)\n     :query-params     - Query parameters map\n     :form-params      - Form parameters map (sets Content-Type)\n     :multipart        - Multipart form data as vector of maps:\n                         [{:name \"field\" :content \"value\"}\n                          {:name \"file\" :content (io/file \"path\") :filename \"name.txt\"}]\n                         Each map supports :name, :content, :filename, :content-type\n     :timeout          - Request timeout in ms (default: 30000)\n     :keepalive        - Keep-alive time in ms (default: 120000, -1 to disable)\n     :follow-redirects - Follow redirects (default: true)\n     :max-redirects    - Maximum redirects to follow (default: 5)\n     :insecure?        - Skip SSL certificate validation (default: false)\n     :basic-auth       - Basic auth as [user password]\n     :trace            - Print request/response flow to stderr (default: false)\n     :trace-detail     - Print headers and body details to stderr (default: false)\n     :as               - Response body coercion (:text, :stream, :byte-array)\n\n   Returns a promise that can be:\n     - Dereferenced with @ for synchronous access\n     - Used with deref with timeout\n     - Called as a function with callback\n\n   Examples:\n     ;; Synchronous\n     @(request {:url \"https://example.com\" :method :get})\n\n     ;; With timeout\n     (deref (request {:url \"https://example.com\"}) 5000 :timeout)\n\n     ;; With callback\n     (request {:url \"https://example.com\"}\n              (fn [{:keys [status body error]}]\n                (println status body)))\n\n     ;; With trace\n     @(request {:url \"https://example.com\" :trace true})\n\n     ;; With detailed trace\n     @(request {:url \"https://example.com\" :trace-detail true})", RT.keyword((String)null, "line"), Integer.valueOf(155), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        getVar = (Var)RT.var("zeph.client", "get");
-        getMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "url")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts-or-callback")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts"), Symbol.intern((String)null, "callback"))})), RT.keyword((String)null, "doc"), "Send a GET request. Returns promise (http-kit compatible).\n\n   Usage:\n     @(get \"https://example.com\")\n     @(get \"https://example.com\" {:timeout 5000})\n     (get \"https://example.com\" {:timeout 5000} callback)", RT.keyword((String)null, "line"), Integer.valueOf(215), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        postVar = (Var)RT.var("zeph.client", "post");
-        postMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "url")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts-or-callback")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts"), Symbol.intern((String)null, "callback"))})), RT.keyword((String)null, "doc"), "Send a POST request. Returns promise (http-kit compatible).\n\n   Usage:\n     @(post \"https://example.com\" {:body \"data\"})\n     (post \"https://example.com\" {:body \"data\"} callback)", RT.keyword((String)null, "line"), Integer.valueOf(231), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        putVar = (Var)RT.var("zeph.client", "put");
-        putMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "url")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts-or-callback")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts"), Symbol.intern((String)null, "callback"))})), RT.keyword((String)null, "doc"), "Send a PUT request. Returns promise (http-kit compatible).", RT.keyword((String)null, "line"), Integer.valueOf(246), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        deleteVar = (Var)RT.var("zeph.client", "delete");
-        deleteMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "url")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts-or-callback")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts"), Symbol.intern((String)null, "callback"))})), RT.keyword((String)null, "doc"), "Send a DELETE request. Returns promise (http-kit compatible).", RT.keyword((String)null, "line"), Integer.valueOf(257), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        patchVar = (Var)RT.var("zeph.client", "patch");
-        patchMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "url")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts-or-callback")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts"), Symbol.intern((String)null, "callback"))})), RT.keyword((String)null, "doc"), "Send a PATCH request. Returns promise (http-kit compatible).", RT.keyword((String)null, "line"), Integer.valueOf(268), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        headVar = (Var)RT.var("zeph.client", "head");
-        headMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "url")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts-or-callback")), Tuple.create(Symbol.intern((String)null, "url"), Symbol.intern((String)null, "opts"), Symbol.intern((String)null, "callback"))})), RT.keyword((String)null, "doc"), "Send a HEAD request. Returns promise (http-kit compatible).", RT.keyword((String)null, "line"), Integer.valueOf(279), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        executeVar = (Var)RT.var("zeph.client", "execute");
-        executeMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern((String)null, "req")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "zeph.client.HttpClientRequest")}))), Tuple.create(((IObj)Symbol.intern((String)null, "req")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword((String)null, "tag"), Symbol.intern((String)null, "zeph.client.HttpClientRequest")})), Symbol.intern((String)null, "opts"))})), RT.keyword((String)null, "doc"), "Execute a raw HttpClientRequest object.\n\n   Usage:\n     @(execute req)\n     @(execute req {:timeout 30000})\n\n   The request object can be created via Java interop:\n     (-> (HttpClientRequest/post \"https://example.com/\")\n         (.multipart \"field\" \"value\")\n         (.multipartFile \"file\" (io/file \"path\") \"application/octet-stream\"))", RT.keyword((String)null, "line"), Integer.valueOf(290), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        createClientVar = (Var)RT.var("zeph.client", "create-client");
-        createClientMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(), Tuple.create(Symbol.intern((String)null, "opts"))})), RT.keyword((String)null, "doc"), "Create a new HTTP client with custom options.\n\n   Options:\n     :backend                - Backend to use (:auto, :io-uring, :nio)\n                               :auto selects io_uring on Linux, NIO on Windows/macOS\n     :workers                - Number of worker threads (default: CPU/2)\n     :ring-size              - io_uring ring size (default: 256, io_uring only)\n     :max-connections-per-host - Max connections per host (default: 20)\n     :max-total-connections  - Max total connections (default: 200)\n     :idle-timeout           - Idle connection timeout in ms (default: 60000)\n     :connection-timeout     - Connection timeout in ms (default: 30000)\n\n   Returns: HttpClientNio instance (call .close when done)", RT.keyword((String)null, "line"), Integer.valueOf(313), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        closeClientVar = (Var)RT.var("zeph.client", "close-client");
-        closeClientMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "client"))})), RT.keyword((String)null, "doc"), "Close an HTTP client.", RT.keyword((String)null, "line"), Integer.valueOf(343), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        poolStatsVar = (Var)RT.var("zeph.client", "pool-stats");
-        poolStatsMeta = (AFn)(Object)RT.map(new Object[]{RT.keyword((String)null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create()})), RT.keyword((String)null, "doc"), "Get connection pool statistics for the default client.", RT.keyword((String)null, "line"), Integer.valueOf(348), RT.keyword((String)null, "column"), Integer.valueOf(1), RT.keyword((String)null, "file"), "zeph/client.clj"});
-        derefVar = (Var)RT.var("clojure.core", "deref");
-        shutdownHookRegisteredVar = (Var)RT.var("zeph.client", "shutdown-hook-registered");
+        getClientVar = RT.var("zeph.client", "get-client");
+        getClientMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create()})), RT.keyword(null, "line"), Integer.valueOf(21), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        responseToMapVar = RT.var("zeph.client", "response->map");
+        responseToMapMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern(null, "response")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword(null, "tag"), Symbol.intern(null, "HttpClientResponse")})))})), RT.keyword(null, "doc"), "Convert HttpClientResponse to Clojure map.\n   Supports :as option for body coercion:\n   - :text (default) - return body as String\n   - :byte-array - return body as byte[]\n   - :stream - return body as InputStream (streaming from server)", RT.keyword(null, "line"), Integer.valueOf(28), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        buildRequestVar = RT.var("zeph.client", "build-request");
+        buildRequestMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{((IObj)Tuple.create(RT.map(new Object[]{RT.keyword(null, "keys"), RT.vector(new Object[]{Symbol.intern(null, "url"), Symbol.intern(null, "method"), Symbol.intern(null, "headers"), Symbol.intern(null, "body"), Symbol.intern(null, "query-params"), Symbol.intern(null, "form-params"), Symbol.intern(null, "multipart"), Symbol.intern(null, "timeout"), Symbol.intern(null, "keepalive"), Symbol.intern(null, "follow-redirects"), Symbol.intern(null, "max-redirects"), Symbol.intern(null, "insecure?"), Symbol.intern(null, "basic-auth"), Symbol.intern(null, "trace"), Symbol.intern(null, "trace-detail"), Symbol.intern(null, "trace-limit"), Symbol.intern(null, "progress"), Symbol.intern(null, "as")}), RT.keyword(null, "or"), RT.map(new Object[]{Symbol.intern(null, "method"), RT.keyword(null, "get"), Symbol.intern(null, "timeout"), Long.valueOf(30000L), Symbol.intern(null, "keepalive"), Long.valueOf(120000L), Symbol.intern(null, "follow-redirects"), Boolean.TRUE, Symbol.intern(null, "max-redirects"), Long.valueOf(5L), Symbol.intern(null, "insecure?"), Boolean.FALSE, Symbol.intern(null, "progress"), Boolean.FALSE}), RT.keyword(null, "as"), Symbol.intern(null, "opts")}))).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword(null, "tag"), Symbol.intern(null, "zeph.client.HttpClientRequest")}))})), RT.keyword(null, "doc"), "Build HttpClientRequest from options map.", RT.keyword(null, "line"), Integer.valueOf(105), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        requestVar = RT.var("zeph.client", "request");
+        requestMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "opts")), Tuple.create(Symbol.intern(null, "opts"), Symbol.intern(null, "callback"))})), RT.keyword(null, "doc"), "Send an HTTP request.\n\n   Options:\n     :url              - Request URL (required)\n     :method           - HTTP method (:get, :post, :put, :delete, :head)\n     :headers          - Request headers map\n     :body             - Request body (string or bytes)\n     :query-params     - Query parameters map\n     :form-params      - Form parameters map (sets Content-Type)\n     :multipart        - Multipart form data as vector of maps:\n                         [{:name \"field\" :content \"value\"}\n                          {:name \"file\" :content (io/file \"path\") :filename \"name.txt\"}]\n                         Each map supports :name, :content, :filename, :content-type\n     :timeout          - Request timeout in ms (default: 30000)\n     :keepalive        - Keep-alive time in ms (default: 120000, -1 to disable)\n     :follow-redirects - Follow redirects (default: true)\n     :max-redirects    - Maximum redirects to follow (default: 5)\n     :insecure?        - Skip SSL certificate validation (default: false)\n     :basic-auth       - Basic auth as [user password]\n     :trace            - Print request/response flow to stderr (default: false)\n     :trace-detail     - Print headers and body details to stderr (default: false)\n     :as               - Response body coercion (:text, :stream, :byte-array)\n\n   Returns a promise that can be:\n     - Dereferenced with @ for synchronous access\n     - Used with deref with timeout\n     - Called as a function with callback\n\n   Examples:\n     ;; Synchronous\n     @(request {:url \"https://example.com\" :method :get})\n\n     ;; With timeout\n     (deref (request {:url \"https://example.com\"}) 5000 :timeout)\n\n     ;; With callback\n     (request {:url \"https://example.com\"}\n              (fn [{:keys [status body error]}]\n                (println status body)))\n\n     ;; With trace\n     @(request {:url \"https://example.com\" :trace true})\n\n     ;; With detailed trace\n     @(request {:url \"https://example.com\" :trace-detail true})", RT.keyword(null, "line"), Integer.valueOf(155), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        getVar = RT.var("zeph.client", "get");
+        getMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "url")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts-or-callback")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts"), Symbol.intern(null, "callback"))})), RT.keyword(null, "doc"), "Send a GET request. Returns promise (http-kit compatible).\n\n   Usage:\n     @(get \"https://example.com\")\n     @(get \"https://example.com\" {:timeout 5000})\n     (get \"https://example.com\" {:timeout 5000} callback)", RT.keyword(null, "line"), Integer.valueOf(215), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        postVar = RT.var("zeph.client", "post");
+        postMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "url")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts-or-callback")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts"), Symbol.intern(null, "callback"))})), RT.keyword(null, "doc"), "Send a POST request. Returns promise (http-kit compatible).\n\n   Usage:\n     @(post \"https://example.com\" {:body \"data\"})\n     (post \"https://example.com\" {:body \"data\"} callback)", RT.keyword(null, "line"), Integer.valueOf(231), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        putVar = RT.var("zeph.client", "put");
+        putMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "url")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts-or-callback")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts"), Symbol.intern(null, "callback"))})), RT.keyword(null, "doc"), "Send a PUT request. Returns promise (http-kit compatible).", RT.keyword(null, "line"), Integer.valueOf(246), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        deleteVar = RT.var("zeph.client", "delete");
+        deleteMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "url")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts-or-callback")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts"), Symbol.intern(null, "callback"))})), RT.keyword(null, "doc"), "Send a DELETE request. Returns promise (http-kit compatible).", RT.keyword(null, "line"), Integer.valueOf(257), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        patchVar = RT.var("zeph.client", "patch");
+        patchMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "url")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts-or-callback")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts"), Symbol.intern(null, "callback"))})), RT.keyword(null, "doc"), "Send a PATCH request. Returns promise (http-kit compatible).", RT.keyword(null, "line"), Integer.valueOf(268), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        headVar = RT.var("zeph.client", "head");
+        headMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "url")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts-or-callback")), Tuple.create(Symbol.intern(null, "url"), Symbol.intern(null, "opts"), Symbol.intern(null, "callback"))})), RT.keyword(null, "doc"), "Send a HEAD request. Returns promise (http-kit compatible).", RT.keyword(null, "line"), Integer.valueOf(279), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        executeVar = RT.var("zeph.client", "execute");
+        executeMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(((IObj)Symbol.intern(null, "req")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword(null, "tag"), Symbol.intern(null, "zeph.client.HttpClientRequest")}))), Tuple.create(((IObj)Symbol.intern(null, "req")).withMeta((IPersistentMap)RT.map(new Object[]{RT.keyword(null, "tag"), Symbol.intern(null, "zeph.client.HttpClientRequest")})), Symbol.intern(null, "opts"))})), RT.keyword(null, "doc"), "Execute a raw HttpClientRequest object.\n\n   Usage:\n     @(execute req)\n     @(execute req {:timeout 30000})\n\n   The request object can be created via Java interop:\n     (-> (HttpClientRequest/post \"https://example.com/\")\n         (.multipart \"field\" \"value\")\n         (.multipartFile \"file\" (io/file \"path\") \"application/octet-stream\"))", RT.keyword(null, "line"), Integer.valueOf(290), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        createClientVar = RT.var("zeph.client", "create-client");
+        createClientMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(), Tuple.create(Symbol.intern(null, "opts"))})), RT.keyword(null, "doc"), "Create a new HTTP client with custom options.\n\n   Options:\n     :backend                - Backend to use (:auto, :io-uring, :nio)\n                               :auto selects io_uring on Linux, NIO on Windows/macOS\n     :workers                - Number of worker threads (default: CPU/2)\n     :ring-size              - io_uring ring size (default: 256, io_uring only)\n     :max-connections-per-host - Max connections per host (default: 20)\n     :max-total-connections  - Max total connections (default: 200)\n     :idle-timeout           - Idle connection timeout in ms (default: 60000)\n     :connection-timeout     - Connection timeout in ms (default: 30000)\n\n   Returns: HttpClientNio instance (call .close when done)", RT.keyword(null, "line"), Integer.valueOf(313), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        closeClientVar = RT.var("zeph.client", "close-client");
+        closeClientMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "client"))})), RT.keyword(null, "doc"), "Close an HTTP client.", RT.keyword(null, "line"), Integer.valueOf(343), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        poolStatsVar = RT.var("zeph.client", "pool-stats");
+        poolStatsMeta = (AFn)RT.map(new Object[]{RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[]{Tuple.create()})), RT.keyword(null, "doc"), "Get connection pool statistics for the default client.", RT.keyword(null, "line"), Integer.valueOf(348), RT.keyword(null, "column"), Integer.valueOf(1), RT.keyword(null, "file"), "zeph/client.clj"});
+        derefVar = RT.var("clojure.core", "deref");
+        shutdownHookRegisteredVar = RT.var("zeph.client", "shutdown-hook-registered");
     }
 }
